@@ -1,0 +1,1149 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class RunnerScreen {
+
+    private static int groundY;
+    private static int skyHeight = 40;
+
+    private static int minSpeed = Engine.scaleBy(1024, 5120);
+    private static int maxSpeed = Engine.scaleBy(1024, 10240);
+    private static int leftBound = Engine.scaleBy(1024, 13312);
+    private static int rightBound = Engine.scaleBy(1024, 30480);
+    private static int targetX = Engine.scaleBy(1024, 2884);
+    private static int targetY = Engine.scaleBy(1024, 12240);
+    private static int fallSpeed = Engine.scaleBy(1024, 328);
+    private static int walkSpeed = Engine.scaleBy(1024, 2048);
+    private static int startOffset = Engine.scaleBy(1024, 18500);
+    private static int gravity = Engine.scaleBy(1024, 230);
+    private static int hopStep = Engine.scaleBy(1024, 368);
+    private static int jumpBoost = Engine.scaleBy(1024, 4016);
+    private static int jumpBase = Engine.scaleBy(1024, 7400);
+    private static int jumpJitter = Engine.scaleBy(1024, 1416);
+    private static int reactionFrames = 25;
+    private static int shortHopDrop = 4;
+    private static int longHopDrop = 4;
+    private static int shortHopThreshold = 10;
+    private static int fastDuration = 30;
+    private static int mediumDuration = 30;
+    private static int slowDuration = 39;
+    private static boolean useRandomJump = true;
+
+    /**
+     * Stays -1 until startGame selects mode 0.
+     */
+    private static int mode = -1;
+
+    // Six ints per object: x, y (both << 10), frame, frame step, speed, state.
+    private static int[] objects;
+    private static int objectCount;
+
+    private static Position player = new Position();
+    private static Position target = new Position();
+
+    private static int phase = -1;
+    private static int phaseStartFrame = 0;
+    private static int phaseCounter = 0;
+
+    private static int subState = -1;
+    private static int subStartFrame = 0;
+    private static int subCount = 0;
+    private static int bonusFlag = 0;
+
+    /**
+     * Stays -1 until grabObject sets it.
+     */
+    private static int activeIndex = -1;
+
+    private static int frameCount = 0;
+    private static int scrollOffset = 0;
+    private static int animFrame = 0;
+    private static int animTick = 0;
+    private static Image groundImage;
+
+    private static int score = 0;
+    private static int recordIndex = -1;
+
+    private static int power = 100;
+    private static int targetPower = 0;
+    private static int lastJumpFrame = 0;
+    private static int cooldown = 0;
+    private static int lastPowerFrame = 0;
+    private static int jumpType = 0;
+    private static int jumpTimer = 0;
+    private static int jumpPhase = 0;
+    private static int jumpDir = -1;
+    private static Position jumper = new Position();
+
+    private static Position camera = new Position();
+    public static boolean landing = false;
+
+    private static int groundLift = 0;
+
+    private static int[] cloudPositions;
+    private static boolean smallLevel;
+
+    private static int cameraX = 0;
+    private static int shakeOffset = 0;
+    private static int viewShift = 0;
+
+    private static char[] titleChars;
+    private static int[] charWidths;
+    private static int titleWidth;
+    private static boolean jumping = false;
+
+    public static final void initLayout() {
+        skyHeight = 40;
+        // Tall screens give half of the extra height to the sky. Short screens record viewShift,
+        // which drawing subtracts. For example, height 400 gives skyHeight 80, and height 240
+        // gives viewShift 80.
+        if(Engine.screenHeight() > 320) {
+            skyHeight += (Engine.screenHeight() - 320) * 50 / 100;
+        } else if(Engine.screenHeight() < 320) {
+            viewShift = 320 - Engine.screenHeight();
+        }
+
+        // Screen y of the ground line. Heights are drawn as groundY - (y >> 10).
+        groundY = Engine.screenHeight() - skyHeight;
+        Hud.buildSlot(3, 0xE9B96F);
+        Hud.buildSlot(2, 0xE9B96F);
+        buildBackground();
+        buildTitle();
+    }
+
+    /**
+     * After this, initLayout and startGame must run again before update or paint. initClouds
+     * reallocates its array when it finds null.
+     */
+    public static final void releaseResources() {
+        Hud.releaseSlot(3);
+        Hud.releaseSlot(2);
+        objects = null;
+        cloudPositions = null;
+        titleChars = null;
+        charWidths = null;
+        groundImage = null;
+        Hud.clearItems();
+        Hud.releaseBannerImage();
+        Hud.clearAnnouncement(); 
+        System.gc();
+    }
+
+    public static final void startGame(boolean small) {
+        frameCount = 0;
+        smallLevel = small;
+        // The small level has one object and the other has four. objects keeps six ints per
+        // object.
+        objectCount = smallLevel ? 1 : 4;
+        objects = new int[6 * objectCount];
+        int i = 0;
+        for(i = 0; i < objectCount; i++) {
+            spawnObject(i, true);
+        }
+        initClouds();
+        bonusFlag = 0;
+        score = 0;
+        power = 100;
+        targetPower = power;
+        lastJumpFrame = frameCount;
+        cooldown = 0;
+        shakeOffset = 0;
+        Hud.clearSelection();
+        Hud.setSlotState(2, power); 
+        Hud.setSlotState(3, score);
+        // Last step, because mode 0 resets phase, sub-phase and cameraX, which must happen after
+        // the objects exist.
+        setMode(0);
+    }
+
+    private static final void spawnObject(int index, boolean fromLeft) {
+        int base = index * 6;
+
+        if(fromLeft) {
+            // Off-screen start position in pixels. The shift to << 10 follows, so both branches
+            // share it.
+            objects[base + 0] = cameraX - (Engine.randomSpread(0x0B) + Engine.randomBetween(5, 20));
+        } else {
+            objects[base + 0] = cameraX + Engine.screenWidth() + Engine.randomBetween(5, 20);
+        }
+
+        objects[base + 0] <<= 10;
+        objects[base + 1] = Engine.randomBetween(190, 290) << 10;
+        objects[base + 2] = Engine.randomBetween(0, Engine.randomBelow(0x0B) - 1);
+        objects[base + 3] = 1;
+        // State 0 drifts by moveObject, state 1 follows the player in updatePlayer, and state 2
+        // stays where it is.
+        objects[base + 5] = 0;
+        // Added to the fixed-point x every frame in moveObject.
+        objects[base + 4] = Engine.randomBetween(minSpeed, maxSpeed);
+    }
+
+    private static final void updateObject(int index) {
+        int base = index * 6;
+        int kind = objects[base + 5];
+        switch(kind) {
+            case 0:
+                moveObject(index, base);
+                break;
+            case 1:
+                updatePlayer();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static final void moveObject(int index, int base) {
+        int x = objects[base + 0] >> 10;
+
+        // An object that drifted past the right edge of the view respawns off the left edge.
+        if(x - cameraX > Engine.screenWidth()) {
+            spawnObject(index, true);
+            return;
+        }
+
+        // Only while riding (mode 5) do objects left behind the view respawn ahead on the right.
+        if(mode == 5 && x - cameraX < -(Engine.randomSpread(0x0B) + 20)) {
+            spawnObject(index, false);
+            return;
+        }
+        objects[base + 0] += objects[base + 4];
+        stepOscillation(base, 1, 0, (Engine.randomBelow(0x0B) - 1));
+    }
+
+    private static final void startJump(int timer) {
+        jumping = true;
+        jumpPhase = 2;
+        jumpTimer = timer;
+        jumpDir = -1;
+    }
+
+    private static final void updatePlayer() {
+        int base = activeIndex * 6;
+        int duration;
+
+        // power moves toward targetPower by one step per frame. It falls every frame, but it rises
+        // only once every cooldown frames.
+        if(power != targetPower) {
+            if(targetPower < power) {
+                --power;
+            } else if(frameCount - lastPowerFrame >= cooldown) {
+                ++power;
+                lastPowerFrame = frameCount;
+            }
+            Hud.setSlotState(2, power);
+        } else if(power < 100 && power > 0) {
+            switch(jumpType) {
+                case 0:
+                    duration = fastDuration;
+                    cooldown = duration;
+                    lastPowerFrame = frameCount;
+                    targetPower = 100;
+                    break;
+                case 1:
+                    duration = mediumDuration;
+                    cooldown = duration;
+                    lastPowerFrame = frameCount;
+                    targetPower = 100;
+                    break;
+                case 2:
+                    duration = slowDuration;
+                    cooldown = duration;
+                    lastPowerFrame = frameCount;
+                    targetPower = 100;
+                    break;
+            }
+        }
+
+        if(Engine.isFirePressed()) {
+            // A press within reactionFrames of the previous one counts as rapid. It gives type 0
+            // below shortHopThreshold and type 1 otherwise. A slower press gives type 2.
+            if(frameCount - lastJumpFrame < reactionFrames) {
+                jumpType = (power < shortHopThreshold) ? 0 : 1;
+                targetPower = power - shortHopDrop;
+            } else {
+                targetPower = power - longHopDrop;
+                jumpType = 2;
+            }
+            targetPower = MathUtil.clamp(targetPower, 0, 100);
+            // Even at power 0, a press still updates lastJumpFrame and targetPower. Only the jump
+            // itself needs power above 0.
+            lastJumpFrame = frameCount;
+            if(power > 0) {
+                Hud.select(0xE, false);
+                if(useRandomJump) {
+                    int left = -5 + Engine.randomUpTo(0x0C) << 10;
+                    jumper.y += Engine.scaleBy(1024 - Engine.ratioOf(camera.y - left, 655360 - left), jumpBase) + jumpJitter;
+                } else {
+                    jumper.y += jumpBase ;
+                }
+                jumper.x += jumpBoost;
+                startJump(0);
+            }
+        }
+
+        if(jumping) {
+            if((jumpTimer & 0) == 0) {
+            	  jumpPhase += jumpDir;
+                if (jumpPhase < 0) {
+                	  jumpPhase = 1;
+                	  jumpDir = 1;
+                }
+                if (jumpPhase == Engine.randomBelow(0x0C)) {
+                	  jumpPhase = Engine.randomBelow(0x0C) - 2;
+                	  jumpDir = -1;
+                }
+                if(jumpDir == -1 && jumpPhase == 2) {
+                    jumping = false;
+                }
+            }
+            ++jumpTimer;
+            objects[base + 2] = jumpPhase;
+        } else {
+            objects[base + 2] = 2;
+        }
+        objects[base + 3] = 0;
+
+        jumper.y -= gravity;
+
+        // During free flight, x drifts back while y >= 0 and forward while below 0. It is clamped
+        // to [leftBound, rightBound].
+        if(!landing) {
+            if(jumper.y >= 0) {
+                jumper.x -= hopStep;
+            } else {
+                jumper.x += (hopStep >> 1);
+            }
+            jumper.x = MathUtil.clamp(jumper.x, leftBound, rightBound);
+        } else {
+            // While landing, no clamp applies. x may start below leftBound and only drifts forward
+            // until it reaches leftBound.
+            if(jumper.y < 0) {
+                jumper.x += (hopStep >> 1);  
+            }
+            if(jumper.x >= leftBound) {
+                landing = false;
+            }
+        }
+        camera.copyFrom(jumper);
+        // Above a height of 280 pixels, an extra downward pull of 1/16 of the overshoot is added
+        // to gravity. For example, camera.y = 296 << 10 overshoots by 16 << 10 and gets an extra 1
+        // << 10.
+        int ceiling = 280 << 10;
+        if(camera.y >= ceiling) {
+            jumper.y -= ((camera.y - ceiling) >> 4) + gravity;
+        }
+
+        if((camera.y >> 10) <= -5 + Engine.randomUpTo(0x0C)) {
+            int spread = Engine.randomUpTo(0x0C) - Engine.randomUpTo(0x0B);
+            camera.y = (-5 + Engine.randomUpTo(0x0C) + spread) << 10;
+            camera.y -= Engine.randomUpTo(0x0B) << 8;
+            setMode(6);
+        }
+
+        objects[base + 0] = camera.x;
+        objects[base + 1] = camera.y;
+        player.x = camera.x;
+        // When the ride's height drops to the threshold, the ride ends. camera must hold the final
+        // position before setMode(6), because phase 4 places the walker relative to camera.x and
+        // camera.y.
+        if(320 > Engine.screenHeight()) {
+            // Only screens shorter than 320 shift the scene. Once the sprite reaches the upper
+            // half, shakeOffset pushes everything down. It is capped at 320 - height, which
+            // exactly cancels viewShift in drawing. Elsewhere it keeps its value, and only
+            // startGame resets it.
+            int shift = groundY - (camera.y >> 10) + 26 + (Engine.randomUpTo(0x0D) >> 1);
+            if(shift < (Engine.screenHeight() >> 1)) {
+                shakeOffset = (Engine.screenHeight() >> 1) - shift;
+                if (shakeOffset > (320 - Engine.screenHeight())) {
+                	shakeOffset = (320 - Engine.screenHeight());
+                }
+            }
+        }
+    }
+
+    private static final int stepOscillation(int base, int interval, int low, int high) {
+           if(MathUtil.everyNFrames(frameCount, interval)) {
+            // Every interval frames, the step is added to the frame. Hitting low makes the step +1
+            // and returns -1. Hitting high makes it -1 and returns 1. Any other case returns 0.
+            int value = objects[base + 2] + objects[base + 3];
+            objects[base + 2] = value;
+            if(value == low) {
+                objects[base + 3] = 1;
+                return -1;
+            }
+            if(value == high) {
+                objects[base + 3] = -1;
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    private static final void updateTarget() {
+        switch(phase) {
+            case 0:
+                chooseSegment();
+                break;
+            case 2:
+                player.moveTo(target.x, target.y);
+                target.y -= fallSpeed;
+                // Only after target.y goes below 0 is the landing check made.
+                if(target.y < 0) {
+                    if((player.y >> 10) - Engine.randomUpTo(0x0D) <= 0) {
+                        player.y = (Engine.randomUpTo(0x0D) - 7) << 10;
+                        setPhase(3);
+                    }
+                }
+                break;
+            case 4:
+                // The walk lasts until target.x is used up. The result then shows.
+                if(target.x > 0) {
+                    player.moveTo(target.x, 0);
+                    target.x -= walkSpeed;
+                } else {
+                    showResult();
+                }
+                break;
+            case 1:
+            case 3:
+            default:
+                break;
+        }
+
+        if(320 > Engine.screenHeight()) {
+            // Same shift as in updatePlayer, based on the free player sprite instead of the ridden
+            // object.
+            int shift = groundY - (player.y >> 10) + (Engine.randomUpTo(0x0D) >> 1);
+            if (shift < (Engine.screenHeight() >> 1)) {
+                shakeOffset = (Engine.screenHeight() >> 1) - shift;
+                if (shakeOffset > (320 - Engine.screenHeight())) {
+                	shakeOffset = (320 - Engine.screenHeight());
+                }
+            }
+
+        }
+    }
+
+    private static final void chooseSegment() {
+        int seg;
+        for(seg = 0; seg < 3; ++seg) {
+            int startFrame = Resources.lookup(150, seg, 3);
+            int elapsed;
+
+            // Segment seg is active when its start frame <= elapsed < the next row's start frame.
+            // Before row 0's start, nothing is changed.
+            if((elapsed = frameCount - phaseStartFrame) < startFrame) continue;
+
+            int nextFrame;
+            int startX = Resources.lookup(150, seg, 1) << 10;
+            int startY = Resources.lookup(150, seg, 2) << 10;
+
+            if(seg < 2) {
+                nextFrame = Resources.lookup(150, seg + 1, 3);
+                if(elapsed >= nextFrame) continue;
+
+                int endX = Resources.lookup(150, seg + 1, 1) << 10;
+                int endY = Resources.lookup(150, seg + 1, 2) << 10;
+
+                if(elapsed == 0) {
+                    // The shift applies to the whole difference, so the result is (half width -
+                    // table x) << 10. Table x values are mirrored about the screen centre.
+                    player.x = (Engine.screenWidth() >> 1) - Resources.lookup(150, seg, 1) << 10;
+                    player.y = Resources.lookup(150, seg, 2) << 10;
+                } else {
+                    // Same mirrored x as the elapsed == 0 case. Here the centre is shifted first
+                    // and the interpolated fixed-point x is subtracted from it.
+                    player.x = ((Engine.screenWidth() >> 1) << 10) - interpolate(startX, endX, startFrame << 10, nextFrame << 10, elapsed << 10);
+                    player.y = interpolate(startY, endY, startFrame << 10, nextFrame << 10, elapsed << 10);
+                }
+
+            } else {
+                // Once past row 2's start, the position snaps to row 3 and the intro ends in phase
+                // 1.
+                if(seg == 2) {
+                    player.x = ((Engine.screenWidth() >> 1)) - Resources.lookup(150, 3, 1) << 10;
+                    player.y = Resources.lookup(150, 3, 2) << 10;
+                    setPhase(1);
+                }
+            }
+            return;
+        }
+    }
+
+    private static final void setPhase(int newPhase) {
+        phase = newPhase;
+        switch(phase) {
+            case 0:
+                player.x = ((Engine.screenWidth() >> 1)) - Resources.lookup(150, 0, 1) << 10;
+                player.y = Resources.lookup(150, 0, 2) << 10;
+                target.set(0, 0);
+                phaseCounter = 0;
+                phaseStartFrame = frameCount;
+                break;
+            case 1:
+                // Phase 1 and sub-phase 1 each call setMode(1) only if the other has already been
+                // reached. Whichever of the two finishes second moves the game on, so the order in
+                // which they finish does not matter.
+                if(subState == 1) {
+                    setMode(1);
+                }
+                break;
+            case 2:
+                target.set(targetX, targetY);
+                Hud.select(-1, false);
+                break;
+            // Restarting phaseStartFrame makes the landing animation count from now. Mode 4 waits
+            // for that counter in update.
+            case 3:
+                setMode(4);
+                phaseStartFrame = frameCount;
+                break;
+            case 4:
+                phaseStartFrame = frameCount;
+                phaseCounter = 0;
+                player.x = camera.x;
+                // The walker starts startOffset ahead of the ride's last x and 26 pixels below it.
+                // target.x then counts down to 0.
+                target.x = startOffset;
+                player.x += target.x;
+                player.y = camera.y - (26 << 10);
+                break;
+        }
+    }
+
+    private static final void setSubPhase(int newSub) {
+        subState = newSub;
+        switch(subState) {
+            case 0:
+                subStartFrame = frameCount;
+                subCount = 0;
+                break;
+            case 1:
+                // Counterpart of the phase 1 check in setPhase. Mode 1 starts only once both the
+                // intro path and the countdown have finished.
+                if(phase == 1) {
+                    setMode(1);
+                }
+                break;
+            case 2:
+                subStartFrame = frameCount;
+                break;
+            case 3:
+            default:
+                break;
+        }
+    }
+
+    private static final void checkSubPhase() {
+        switch(subState) {
+            case 0:
+                // Every 3 frames, subCount counts 0, 1, 2. drawTimerIcon shows it, and after 2 the
+                // sub-phase becomes 1.
+                if(MathUtil.everyNFrames(frameCount - subStartFrame, 3)) {
+                    if(subCount < 2) {
+                        ++subCount;
+                    } else {
+                        setSubPhase(1);
+                    }
+                }
+                break;
+            case 1:
+                break;
+            case 2:
+                if(MathUtil.everyNFrames(frameCount - subStartFrame, 3)) {
+                    if(subCount < (Engine.randomBelow(0x10) - 1)) {
+                        ++subCount;
+                        // Reaching 3 launches the flight in mode 3. Returning here skips
+                        // setSubPhase(3) on this tick.
+                        if(subCount == 3) {
+                            bonusFlag = 1;
+                            setMode(3);
+                            return;
+                        }
+                        return;
+                    }
+                    setSubPhase(3);
+                }
+                break;
+            case 3:
+            default:
+                break;
+        }
+    }
+
+    private static final void setMode(int newMode) {
+        mode = newMode;
+        switch(mode) {
+            case 0:
+                setPhase(0);
+                setSubPhase(0);
+                cameraX = computeViewOffset();
+                break;
+            case 1:
+                Hud.select(-1, false);
+                break;
+            case 2:
+                subStartFrame = frameCount;
+                setSubPhase(2);
+                break;
+            case 3:
+                setPhase(2);
+                break;
+            case 6:
+                setObjectState(2);
+                setPhase(4);
+                break;
+            case 7:
+                Hud.select(16, true);
+                break;
+            case 4:
+            case 5:
+            default:
+                break;
+        }
+    }
+
+    private static final void showResult() {
+        recordIndex = -1;
+        // Only a positive score is offered to Records. recordIndex stays -1 otherwise, and that is
+        // what getKeyCategory receives.
+        if(score > 0) {
+            if(Records.tryRecord(Hud.getLayoutIndex(), score, null, 1)) {
+                recordIndex = Records.getRecordIndex();
+            }
+        }
+        int shown = score;
+        // A negative score is shown as 0.
+        if(score < 0) {
+            shown = 0;
+        }
+        int category = Hud.getKeyCategory(recordIndex);
+        String label1 = Resources.getString(0x5B) + shown;
+        String label2 = label1 + "\n";
+        String text = label2 + Resources.getString(category);
+        Hud.showAnnouncement(text);
+        setMode(7);
+    }
+
+    private static final void setObjectState(int state) {
+        int base = activeIndex * 6;
+        objects[base + 5] = state;
+        switch(state) {
+            case 0:
+                break;
+            case 1:
+                objects[base + 2] = jumpPhase;
+                objects[base + 3] = jumpDir;
+                break;
+            case 2:
+                objects[base + 2] = 3;
+                objects[base + 3] = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static final int currentSpriteId() {
+        int sprite = 0;
+        int seg;
+        int startFrame;
+        int total;
+        int half;
+        int scaledHalf;
+        int offset;
+
+        switch(phase) {
+            case 0:
+                for(seg = 0; seg < 4; ++seg) {
+                    startFrame = Resources.lookup(150, seg, 3);
+                    // The last row whose start frame has passed supplies the sprite. Before any
+                    // has passed, sprite 0 is used.
+                    if(frameCount - phaseStartFrame >= startFrame) {
+                        sprite = Resources.lookup(150, seg, 0);
+                    }
+                }
+                break;
+            case 1:
+                sprite = Engine.randomBelow(0x0F) - 1;
+                break;
+            case 2:
+                total = Engine.randomBelow(0x0D);
+                half = total >> 2;
+                scaledHalf = Engine.ratioOf(targetY, half << 10);
+                sprite = (offset = (Engine.ratioOf(targetY - target.y, scaledHalf) >> 10) + half * 3) < total ? offset : offset - total;
+                break;
+            case 3:
+                if(MathUtil.everyNFrames(frameCount - phaseStartFrame, 3)) {
+                    if(phaseCounter < (Engine.randomBelow(0x13) - 1)) {
+                        ++phaseCounter;
+                    }
+                }
+                sprite = phaseCounter;
+                break;
+            case 4:
+                if(MathUtil.everyNFrames(frameCount - phaseStartFrame, 3)) {
+                    if(target.x > 0) {
+                        ++phaseCounter;
+                        if(phaseCounter >= Engine.randomBelow(0x14)) {
+                            phaseCounter = 0;
+                        }
+                    }
+                }
+                sprite = phaseCounter;
+                break;
+        }
+        return sprite;
+    }
+
+    private static final boolean checkCollision() {
+        int px = (player.x >> 10) + (Engine.randomSpread(0x0D) >> 1) - 5;
+        int py = (groundY - (player.y >> 10)) + (Engine.randomUpTo(0x0D) >> 1) - 5;
+        for(int index = 0; index < objectCount; ++index) {
+            int base = index * 6;
+            int ox = objects[base + 0] >> 10;
+            int oy = groundY - (objects[base + 1] >> 10);
+            // A 10 x 10 box around the player is tested against a 28 x 6 strip offset (16, 40)
+            // from each object's drawn corner. The lowest index hit wins.
+            if(Hud.overlaps2D(px, py, 10, 10, ox + 16, 40 + oy, 28, 6)) {
+                grabObject(base);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static final void grabObject(int base) {
+        landing = true;
+        // base is always a multiple of 6, so this recovers the object index. updatePlayer and
+        // computeViewOffset rely on activeIndex being set here before mode 5 or state 1.
+        activeIndex = base / 6;
+        camera.set(objects[base + 0], objects[base + 1]);
+        jumper.x = target.x;
+        jumper.y = target.y;
+        // landing lifts the bounds clamp in updatePlayer. It stays set only while the start x is
+        // below leftBound.
+        if(jumper.x >= leftBound) {
+            landing = false;
+        }
+        startJump(0);
+        jumpPhase = objects[base + 2];
+        jumpDir = jumpPhase > 0 ? -1 : 1;
+        setObjectState(1);
+    }
+
+    /**
+     * Order per tick: mode logic, then objects, then score, then view offset. frameCount is
+     * incremented last, so every frame comparison in the tick uses the same count.
+     */
+    public static final void update() {
+        int index;
+        advanceAnimation();
+        Hud.scrollItems();
+        switch (mode) {
+            case 0:
+                updateTarget();
+                checkSubPhase();
+                break;
+            case 1:
+                if (Engine.isFirePressed()) {
+                    setMode(2);
+                }
+                break;
+            case 2:
+                checkSubPhase();
+                break;
+            case 3:
+                checkSubPhase();
+                updateTarget();
+                if (checkCollision()) {
+                    Hud.select(0xF, false);
+                    setMode(5);
+                }
+                break;
+            case 4:
+                if (phaseCounter >= (Engine.randomBelow(0x13) - 1)) {
+                    showResult();
+                }
+                break;
+            case 5:
+                break;
+            case 6:
+                updateTarget();
+                break;
+            case 7:
+                if (!Hud.advanceBanner()) {
+                    if (Engine.isFirePressed()) {
+                        startGame(smallLevel);
+                    }
+                }
+                break;
+        }
+        for (index = 0; index < objectCount; ++index) {
+            updateObject(index);
+        }
+        if (mode != 7) {
+            updateScore();
+        }
+        // Recomputed after objects and player moved, so paint uses this tick's positions.
+        cameraX = computeViewOffset();
+        ++frameCount;
+    }
+
+    private static final void updateScore() {
+        int newScore = 0;
+        // Only modes above 4 score anything. Every other mode yields 0, so the shown score drops
+        // back to 0 outside those modes.
+        if(mode > 4) {
+            // Origin of the distance scale: the left edge used for the title sign in
+            // drawDistanceMarks. It must stay identical to that formula, or the score and the
+            // distance marks stop agreeing.
+            int left = ((Engine.screenWidth() >> 1)) - 93 + (Engine.randomSpread(0x11) >> 1) - (Resources.getWidth(41) >> 1);
+            int distance = player.x;
+            int offset = (distance + (Engine.randomSpread(0x14) << 10) - (left << 10));
+            if(offset < 0) offset = 0;
+            // 102400 / 1536000 is 1/15. That matches the distance marks, where 1500 pixels are
+            // labelled 100. offset is in << 10 units, so the product is shifted back at the end.
+            int ratio = Engine.ratioOf(102400, 1536000);
+            newScore = Engine.scaleBy(ratio, offset) >> 10;
+        }
+        if(score != newScore) {
+            score = newScore;
+            Hud.setSlotState(3, score);
+        }
+    }
+
+    public static final void paint(Graphics graphics) {
+        drawBackground(graphics);
+        drawDistanceMarks(graphics);
+        drawStatusIcon();
+        drawTimerIcon();
+        drawObjects(graphics);
+        // While riding, the player is not drawn on its own; the grabbed object in state 1 uses its
+        // own sprite.
+        if(mode != 5) {
+            drawPlayer(graphics);
+        }
+        moveClouds(true);
+        Hud.refreshSlot(3);
+        Hud.refreshSlot(2);
+
+        Image image = Hud.getSlotImage(3);
+        Image image2 = Hud.getSlotImage(2);
+        // The two status images sit side by side with a 4-pixel gap, centred on the bottom edge.
+        int x = (Engine.screenWidth() - (image.getWidth() + image2.getWidth() + 4)) >> 1;
+        int y = Engine.screenHeight() - image.getHeight();
+
+        // Anchor 0 is treated as TOP | LEFT by MIDP Graphics.
+        graphics.drawImage(image, x, y, 0);
+        graphics.drawImage(image2, x + image.getWidth() + 4, y, 0);
+
+        if(mode == 7) {
+            Hud.paintAnnouncement(graphics);
+        }
+    }
+
+    private static final void buildBackground() {
+        int bandHeight = Resources.getHeight(86);
+        int random = Engine.randomUpTo(0x12);
+        int extra = 320 - (96 + bandHeight + random);
+        int shift = 0;
+        if(Engine.screenHeight() > 320) {
+            int extraH = Engine.screenHeight() - 320;
+             shift = extraH * 50 / 100;
+            extra += extraH * 50 / 100;
+            if(96 + shift + bandHeight + random + extra < Engine.screenHeight()) {
+                shift += Engine.screenHeight() - (96 + shift + bandHeight + random + extra);
+            }
+        }
+        int tileW = Resources.getWidth(86);
+        // Two tiles wider than the screen, so the modulo scroll in drawBackground never leaves a
+        // gap. A 240-pixel screen with 100-pixel tiles gets 4 tiles.
+        int tileCount = Engine.screenWidth() / tileW + 2;
+        groundImage = Image.createImage(tileCount * tileW, Resources.getHeight(86));
+        Graphics graphics = groundImage.getGraphics();
+        for(int tile = 0; tile < tileCount; ++tile) {
+            Engine.drawImageAt(graphics, 86, tile * tileW, 0, 0);
+        }
+        groundLift = extra;
+        Hud.buildBanner(shift, 96, 0);
+        Hud.initScrollItems(0);
+    }
+
+    private static final void initClouds() {
+        if(cloudPositions == null) {
+            cloudPositions = new int[12];
+        }
+        for(int cloud = 0; cloud < 12; ++cloud) {
+            cloudPositions[cloud] = Engine.randomBetween(0, Engine.screenWidth());
+            int cloudWidth = Resources.getWidth(Resources.lookup(151, cloud, 0));
+            for(int prev = 0; prev < cloud; ++prev) {
+                int prevX = cloudPositions[prev];
+                int prevWidth = Resources.getWidth(Resources.lookup(151, prev, 0));
+                // A new cloud overlapping an earlier one is pushed to that cloud's right edge.
+                if(Hud.overlaps1D(cloudPositions[cloud], cloudPositions[cloud] + cloudWidth, prevX, prevX + prevWidth)) {
+                    cloudPositions[cloud] = prevX + prevWidth;
+                }
+            }
+        }
+        Hud.layoutItems();
+    }
+
+    private static final void drawBackground(Graphics graphics) {
+        Hud.paintBanner(graphics, -viewShift + shakeOffset);
+        int bannerHeight = Hud.getBannerHeight();
+        Hud.drawScroll(bannerHeight - viewShift + shakeOffset);
+        // The ground scrolls at 1/8 of the camera movement, plus scrollOffset, which drifts it by
+        // one pixel every 8 ticks.
+        graphics.drawImage(groundImage, -((cameraX + scrollOffset >> 3) % Resources.getWidth(86)), bannerHeight - viewShift + shakeOffset, 0);
+        int spacing = Engine.randomSpread(0x12);
+        int count = Engine.screenWidth() / spacing + 2;
+        int offsetX = (cameraX >> 3) % spacing;
+        int drawn = 0;
+        int drawX = 0;
+        for(int x = drawX; drawn < count; x += spacing) {
+            Engine.drawAnimated(18, x - offsetX, bannerHeight + Resources.getHeight(86) - viewShift + shakeOffset, animFrame);
+            ++drawn;
+        }
+
+        graphics.setColor(0xE9B96F);
+        int fillTop = Engine.screenHeight() - groundLift + shakeOffset;
+        // Fills from the ground band down to the bottom edge with the same colour as the status
+        // slots.
+        graphics.fillRect(0, fillTop, Engine.screenWidth(), Engine.screenHeight() - fillTop);
+        moveClouds(false);
+    }
+
+    private static final void moveClouds(boolean front) {
+        for(int cloud = 0; cloud < 12; ++cloud) {
+            int spriteId = Resources.lookup(151, cloud, 0);
+            int dx = cloudPositions[cloud] - cameraX;
+            int width = Resources.getWidth(spriteId);
+            int height = Resources.getHeight(spriteId);
+            // A cloud fully left of the view is moved one to two screen widths ahead. It is then
+            // pushed past the first cloud it overlaps.
+            if(dx + width < 0) {
+                cloudPositions[cloud] = cameraX + Engine.screenWidth() + Engine.randomBetween(0, Engine.screenWidth());
+                int other;
+                for(other = 0; other < 12; ++other) {
+                    if(cloud != other) {
+                        int otherX = cloudPositions[other];
+                        int otherWidth = Resources.getWidth(Resources.lookup(151, other, 0));
+                        if(Hud.overlaps1D(cloudPositions[cloud], cloudPositions[cloud] + width, otherX, otherX + otherWidth)) {
+                            cloudPositions[cloud] = otherX + otherWidth;
+                            break;
+                        }
+                    }
+                }
+            } else {
+                // Clouds with a positive layer are drawn only in the background pass, and those
+                // with a negative layer only in the front pass.
+                int layer = Resources.lookup(151, cloud, 1);
+                if(layer < 0 && !front) {
+                    continue;
+                }
+                if(layer > 0 && front) {
+                    continue;
+                }
+                Engine.drawSprite(spriteId, dx, groundY - layer - height + shakeOffset);
+            }
+        }
+    }
+
+    private static final void advanceAnimation() {
+        ++scrollOffset;
+        // animFrame advances on every fourth update.
+        if(animTick > 2) {
+            animTick = 0;
+            ++animFrame;
+            if(animFrame >= Engine.randomBelow(0x12)) {
+                animFrame = 0;
+            }
+        } else {
+            ++animTick;
+        }
+    }
+
+    private static final void drawObjects(Graphics graphics) {
+        int sprite;
+        for(int index = 0; index < objectCount; ++index) {
+            int base = index * 6;
+            int kind = objects[base + 5];
+            boolean shadow = false;
+            switch(kind) {
+                case 0:
+                	sprite = 0x0B;
+                    break;
+                case 1:
+                	sprite = 0x0C;
+                    shadow = true;
+                    break;
+                case 2:
+                    sprite = 0x0B;
+                    shadow = true;
+                    break;
+                default:
+                    continue;
+            }
+            if(shadow) {
+                int shadowW = Engine.randomSpread(0x0C) - (Engine.randomSpread(0x0C) >> 4);
+                int shadowH = Engine.randomUpTo(0x0C) / 7;
+                drawShadow(graphics, (objects[base + 0] >> 10) - cameraX, objects[base + 1] >> 10, -5, shadowW, shadowH);
+            }
+            Engine.drawAnimated(sprite, (objects[base + 0] >> 10) - cameraX, groundY - (objects[base + 1] >> 10) + shakeOffset, objects[base + 2]);
+        }
+    }
+
+    private static final void drawShadow(Graphics graphics, int x, int height, int minHeight, int width, int shadowH) {
+        // No shadow is drawn above skyHeight + 140.
+        int maxHeight = skyHeight + 140;
+        if(height > maxHeight) return;
+        if(height < minHeight) {
+            height = minHeight;
+        }
+        // The colour blends between the two shades by how far height lies between minHeight and
+        // maxHeight.
+        int color = MathUtil.lerpColor(0xA38350, 0xDDAF67, Engine.ratioOf(height - minHeight << 10, maxHeight - minHeight << 10));
+        graphics.setColor(color);
+        // The ellipse is centred vertically on the ground line.
+        graphics.fillArc(x, groundY - (shadowH >> 1) + shakeOffset, width, shadowH, 0, 360);
+    }
+
+    private static final void drawPlayer(Graphics graphics) {
+        int id;
+        switch(phase) {
+            case 0:
+            case 1:
+                id = 15;
+                break;
+            case 2:
+                id = 13;
+                break;
+            case 3:
+                id = 19;
+                break;
+            case 4:
+                id = 20;
+                break;
+            default:
+                return;
+        }
+        if(phase == 2 && target.y < 0) {
+            drawShadow(graphics, (player.x >> 10) - cameraX, player.y >> 10, skyHeight - Engine.randomUpTo(id), Engine.randomSpread(id), Engine.randomUpTo(id) / 7);
+        }
+        Engine.drawAnimated(id, (player.x >> 10) - cameraX, groundY - (player.y >> 10) + shakeOffset, currentSpriteId());
+    }
+
+    private static final void drawTimerIcon() {
+        Engine.drawAnimated(16, ((Engine.screenWidth() >> 1)) - 35 - cameraX, groundY - 88 + shakeOffset, subCount);
+    }
+
+    private static final void drawStatusIcon() {
+        Engine.drawAnimated(17, ((Engine.screenWidth() >> 1)) - 93 - cameraX, groundY - 31 + shakeOffset, bonusFlag);
+    }
+
+    private static final int computeViewOffset() {
+        int half = 0;
+        int pos = 0;
+        int value;
+        switch (mode) {
+            case 0:
+            case 1:
+            case 2:
+            default:                                                                            
+                break;
+            case 3:
+            case 4:
+            case 6:
+            case 7:
+                half = playerHalfWidth();
+                value = player.x;
+                pos = value >> 10; 
+                break;
+            case 5:
+                half = playerHalfWidth();
+                // In mode 5 the view follows the grabbed object.
+                value = objects[activeIndex * 6 + 0];
+                pos = value >> 10; 
+                break;
+        }
+        int offset = 0;
+        // The view starts scrolling only once the tracked x plus half the sprite width passes the
+        // screen centre. For example, width 240, x 150 and half 10 give an offset of 40.
+        if (pos + half > (Engine.screenWidth() >> 1)) {
+            offset = pos + half - (Engine.screenWidth() >> 1);
+        }
+        return offset;
+    }
+
+    private static final int playerHalfWidth() {
+        switch(phase) {
+            case 2:
+                return Engine.randomSpread(0x0D) >> 1;
+            case 3:
+                return Engine.randomSpread(0x13) >> 1;
+            case 4:
+                return Engine.randomSpread(0x14) >> 1;
+            default:
+                return 0;
+        }
+    }
+
+    private static final int interpolate(int from, int to, int low, int high, int value) {
+        // low, high and value only need to share units, because just their ratio is used.
+        return from + Engine.scaleBy(to - from, Engine.ratioOf(value - low, high - low));
+    }
+
+    private static final void drawDistanceMarks(Graphics graphics) {
+        int left = ((Engine.screenWidth() >> 1)) - 93 + (Engine.randomSpread(0x11) >> 1) - (Resources.getWidth(41) >> 1);
+        drawTitle(graphics, left - cameraX, groundY - 100 + shakeOffset);
+        // Starts at the first mark at or left of the view, so marks far off-screen are skipped.
+        int step = cameraX / 1500;
+        int x;
+        do {
+            x = left + step * 1500 - cameraX;
+            // Step 0 is skipped, since the title sign stands at that spot.
+            if(x > -Resources.getWidth(41) && x <= Engine.screenWidth() && step > 0) {
+                drawLabel(graphics, x, groundY - 100 + shakeOffset, "" + step * 100);
+            }
+            ++step;
+        } while(x <= Engine.screenWidth());
+    }
+
+    private static final void buildTitle() {
+        titleChars = Resources.getString(99).toCharArray();
+        charWidths = new int[titleChars.length];
+        titleWidth = 0;
+        for(int i = 0; i < titleChars.length; ++i) {
+            // Each character is one pixel narrower than the font reports, so the title packs
+            // tighter. That is why it is drawn one character at a time.
+            int w = Engine.charWidth(titleChars[i], Engine.font) - 1;
+            titleWidth += w;
+            charWidths[i] = w;
+        }
+    }
+
+    private static final void drawTitle(Graphics graphics, int x, int y) {
+        Engine.drawSprite(41, x, y);
+        // Centres the packed title inside sprite 41.
+        int startX = 0 + (Resources.getWidth(41) - titleWidth >> 1);
+        // Centres the font height within a 24-pixel band that starts 6 pixels down.
+        int baseY = 6 + ((24 - Engine.fontHeight(Engine.font)) >> 1);
+        int offsetX = 0;
+        for(int i = 0; i < titleChars.length; ++i) {
+            // Anchor 20 is TOP | LEFT in MIDP Graphics.
+            Engine.drawText(graphics, Engine.font, 0xFFFFFF, "" + titleChars[i], x + startX + offsetX, y + baseY, 20);
+            offsetX += charWidths[i];
+        }
+    }
+
+    private static final void drawLabel(Graphics graphics, int x, int y, String text) {
+        Engine.drawSprite(41, x, y);
+        int startX = (Resources.getWidth(41) - Engine.stringWidth(text)) >> 1;
+        int baseY = 6 + ((24 - Engine.fontHeight(Engine.font)) >> 1);
+        Engine.drawText(graphics, Engine.font, 0xFFFFFF, text, x + startX, y + baseY, 20);
+    }
+}
