@@ -72,8 +72,8 @@ public final class GameMenuScreen
     public final void paintFrame(Graphics g)
     {
         paintMode(g);
-        if (!GameState.isPaused()) {Screen.drawSprite(11, 1, Screen.getHeight() - Resources.spriteHeight(11) - 1); if (showFrame) {
-                int fy=Screen.getHeight()-Resources.spriteHeight(11)-1; GameState.addSoftKeyArea(0,fy,0+Resources.spriteWidth(11),fy+Resources.spriteHeight(11),0x1000000,1,36);
+        if (!GameState.isPaused()) {Screen.drawSprite(11, 1, Screen.getHeight() - Resources.imageHeight(11) - 1); if (showFrame) {
+                int fy=Screen.getHeight()-Resources.imageHeight(11)-1; GameState.addSoftKeyArea(0,fy,0+Resources.imageWidth(11),fy+Resources.imageHeight(11),0x1000000,1,36);
                 if (mode==2&&ModeTwo.getPhase()==3){GameState.addTouchArea(0,0,Screen.getWidth()>>1,fy-15,0x3000000,8);GameState.addTouchArea(Screen.getWidth()>>1,0,Screen.getWidth(),fy-15,0x3000000,2);}GameState.addTouchArea(0,0,Screen.getWidth(),fy-15,0x3000000,16);}}
         // update sends a pending refresh only after a frame has been painted.
         rendered = true;
@@ -118,7 +118,7 @@ public final class GameMenuScreen
             {
                 int typeIndex;
                 // Nothing changes when findTypeIndex finds no entry for the table 38 value.
-                if((typeIndex=findTypeIndex(Resources.getTableValue(38,GameState.getSelection(),keyId)))!=-1)
+                if((typeIndex=findTypeIndex(Resources.tableValue(38,GameState.getSelection(),keyId)))!=-1)
                 {
                     int page=GameState.getCurrentPage();
                     GameState.setSelection(page,typeIndex);
@@ -126,7 +126,7 @@ public final class GameMenuScreen
 
                     // The scroll area is the screen width less frame edge and cap on each side; a
                     // wider title scrolls.
-                    layoutScroll(Screen.stringWidth(Resources.getText(GameState.getTextId((arr=GameState.getMenuData(page))[typeIndex])),Screen.menuFont),Screen.getWidth()-(0+Resources.spriteWidth(10)+Resources.spriteWidth(50))-(0+Resources.spriteWidth(10)+Resources.spriteWidth(48)));
+                    layoutScroll(Screen.stringWidth(Resources.getText(GameState.getTextId((arr=GameState.getMenuData(page))[typeIndex])),Screen.menuFont),Screen.getWidth()-(0+Resources.imageWidth(10)+Resources.imageWidth(50))-(0+Resources.imageWidth(10)+Resources.imageWidth(48)));
                 }
             }
         }
@@ -142,7 +142,7 @@ public final class GameMenuScreen
 
         byte[][] arr=GameState.getMenuData(1);
 
-        for(int i=0;i<arr[1].length;i++)
+        for(int i=0;i<arr.length;i++)
         {
             if((kind==3)&&(9==arr[i][1]))
             {
@@ -175,7 +175,7 @@ public final class GameMenuScreen
     public static void initItems()
     {
         int i;
-        for (i=0;i<4;i++) {Resources.load(Resources.getTableValue(37,i,1));Resources.load(Resources.getTableValue(37,i,0));}
+        for (i=0;i<4;i++) {Resources.load(Resources.tableValue(37,i,1));Resources.load(Resources.tableValue(37,i,0));}
         // scrollState is allocated once and kept.
         if (scrollState == null) {scrollState=new int[6];}
     }
@@ -184,7 +184,7 @@ public final class GameMenuScreen
     {
         Resources.unload(34);
         Resources.unload(35);
-        for (int i=0;i<4;i++){for (int j=0;j<2;j++){int id;if((id=Resources.getTableValue(37,i,j))!=-1)Resources.unload(id);}}
+        for (int i=0;i<4;i++){for (int j=0;j<2;j++){int id;if((id=Resources.tableValue(37,i,j))!=-1)Resources.unload(id);}}
         System.gc();
     }
 
@@ -374,7 +374,7 @@ public final class GameMenuScreen
         }
         else{fill=1;}
 
-        if(fill==1)Screen.fillGradient(g,0,0,Screen.getWidth(),Screen.getHeight(),-2910905,-9055);
+        if(fill==1)fillGradient(g,-2910905,-9055,0,0,Screen.getWidth(),Screen.getHeight());
         if(tile==1){paintFrame(g);paintGrid(g);}
     }
 
@@ -437,15 +437,15 @@ public final class GameMenuScreen
             // startX and startY get the same value, a quarter of the drop from the screen bottom
             // (fromX) to the row's text line (baseY). scrollX carries the incoming title's y and
             // scrollY the outgoing one's, so both titles rise together.
-            startX=Screen.fixedDiv(baseY-fromX,STEP_COUNT)>>10;
+            startX=Screen.divFixed(baseY-fromX,STEP_COUNT)>>10;
             fromY=(rowY+((rowH-lineH)>>1))<<10;
-            startY=Screen.fixedDiv(baseY-fromX,STEP_COUNT)>>10;
+            startY=Screen.divFixed(baseY-fromX,STEP_COUNT)>>10;
             lastSelectedIndex=selectedIndex;
             stepIndex=0;
             scrollX=fromX;
             scrollY=fromY;
-            cursorX=((Resources.getTableValue(36,selectedIndex,0)-0)<<10)-getCenterX();
-            cursorY=((Resources.getTableValue(36,selectedIndex,1)-11)<<10)-getCenterY(selectedIndex);
+            cursorX=((Resources.tableValue(36,selectedIndex,0)-0)<<10)-getCenterX();
+            cursorY=((Resources.tableValue(36,selectedIndex,1)-11)<<10)-getCenterY(selectedIndex);
         }
         // slide the titles over STEP_COUNT frames, accelerating then decelerating
         if(stepIndex<STEP_COUNT)
@@ -457,13 +457,13 @@ public final class GameMenuScreen
                 // Each step adds startX plus a percentage of it. Step 0 adds 0%, step 1 adds 50%
                 // (stepDistance 50 times stepIndex 1), the else branch gives 0% at step 2 and
                 // takes 50% away at step 3. So the four steps move 1, 1.5, 1 and 0.5 times startX.
-                dx=startX+(Screen.fixedDiv(stepDistance*stepIndex*startX,100)>>10);
-                dy=startY+(Screen.fixedDiv(stepDistance*stepIndex*startY,100)>>10);
+                dx=startX+(Screen.divFixed(stepDistance*stepIndex*startX,100)>>10);
+                dy=startY+(Screen.divFixed(stepDistance*stepIndex*startY,100)>>10);
             }
             else
             {
-                dx=startX-(Screen.fixedDiv(stepDistance*((STEP_COUNT>>1)-(STEP_COUNT-stepIndex))*startX,100)>>10);
-                dy=startY-(Screen.fixedDiv(stepDistance*((STEP_COUNT>>1)-(STEP_COUNT-stepIndex))*startY,100)>>10);
+                dx=startX-(Screen.divFixed(stepDistance*((STEP_COUNT>>1)-(STEP_COUNT-stepIndex))*startX,100)>>10);
+                dy=startY-(Screen.divFixed(stepDistance*((STEP_COUNT>>1)-(STEP_COUNT-stepIndex))*startY,100)>>10);
             }
             scrollX+=dx;
             scrollY+=dy;
@@ -478,24 +478,24 @@ public final class GameMenuScreen
         for(int i=0;i<4;i++)
         {
             // A slot uses table 37 column 0 when selected and column 1 otherwise.
-            int f=(i==cols)?1:0,col=(f!=0)?0:1,x=Resources.getTableValue(36,i,0)-0,y=Resources.getTableValue(36,i,1)-11,slot=Resources.getTableValue(37,i,col);
+            int f=(i==cols)?1:0,col=(f!=0)?0:1,x=Resources.tableValue(36,i,0)-0,y=Resources.tableValue(36,i,1)-11,slot=Resources.tableValue(37,i,col);
             Screen.drawSpriteAnchored(slot,x,y,0);
             int typeIndex=findTypeIndex(i);
-            GameState.addItemTouchArea(g,x,y,x+Resources.spriteWidth(slot),y+Resources.spriteHeight(slot),0x4000000,typeIndex);
+            GameState.addItemTouchArea(g,x,y,x+Resources.imageWidth(slot),y+Resources.imageHeight(slot),0x4000000,typeIndex);
         }
-        int ci=Resources.getTableValue(37,cols,0);
+        int ci=Resources.tableValue(37,cols,0);
         // Sprite 35 is centred over the selected slot and sits one pixel above it. cursorX and
         // cursorY already subtract half its width, and the slot's half height plus its own height
         // plus one; the half slot size added here cancels the slot part. frame<<6 gives one bob
         // cycle every 16 frames.
-        Screen.drawSprite(35,(cursorX>>10)+(Resources.spriteWidth(ci)>>1),(cursorY>>10)+(Resources.spriteHeight(ci)>>1)-(5+sine(Screen.getFrameCount()<<6,5)));
+        Screen.drawSprite(35,(cursorX>>10)+(Resources.imageWidth(ci)>>1),(cursorY>>10)+(Resources.imageHeight(ci)>>1)-(5+sine(Screen.getFrameCount()<<6,5)));
         paintSlotRow(g,leftX,rowY,Screen.getWidth()-0-Resources.getImage(10).getWidth()-(0+Resources.getImage(10).getWidth()));
         int px=(Screen.getWidth()-titleWidth)>>1,bpx=(Screen.getWidth()-pageTitleWidth)>>1;
         Screen.saveClip();
         g.clipRect(leftX+leftCapW,rowY+3,rightStartX-leftX-leftCapW,rowH-4);
         if(scrollState[0]!=0){px=Screen.getWidth()-GameState.getScrollOffset(scrollState);}
-        GameState.drawText(g,Screen.menuFont,-16443260,cursorTitle,px,scrollX>>10,20);
-        if(stepIndex<STEP_COUNT){GameState.drawText(g,Screen.menuFont,-16443260,pageTitle,bpx,scrollY>>10,20);}
+        Screen.drawText(g,Screen.menuFont,-16443260,cursorTitle,px,scrollX>>10,20);
+        if(stepIndex<STEP_COUNT){Screen.drawText(g,Screen.menuFont,-16443260,pageTitle,bpx,scrollY>>10,20);}
         Screen.restoreClip();
     }
 
@@ -524,7 +524,7 @@ public final class GameMenuScreen
 
     private static int getCenterY(int slot)
     {
-        int ih=Resources.spriteHeight(Resources.getTableValue(37,slot,0))>>1;
+        int ih=Resources.imageHeight(Resources.tableValue(37,slot,0))>>1;
         ih=ih+(Resources.getImage(35).getHeight()+1);
         return ih<<10;
     }
@@ -594,9 +594,9 @@ public final class GameMenuScreen
     {
         switch(mode)
         {
-            case 1:GlCanvas.saveState();break;
+            case 1:RunnerScreen.releaseResources();break;
             case 2:ModeTwo.saveState();break;
-            case 3:ModeThree.saveState();break;
+            case 3:PenguinSlide.release();break;
             case 4:ModeFour.saveState();break;
             default:break;
         }
@@ -613,7 +613,7 @@ public final class GameMenuScreen
         {
             g.setFont(Screen.systemFont);
             g.setColor(0);
-            g.fillRect(0,0,Screen.textWidth("Game-Designer")+2,Screen.systemFont.getHeight());
+            g.fillRect(0,0,Screen.stringWidth("Game-Designer")+2,Screen.systemFont.getHeight());
             g.setColor(0xffffffff);
             g.drawString("Game-Designer",1,0,0);
         }
@@ -654,8 +654,8 @@ public final class GameMenuScreen
             // Offsets are built in pixels. The first lands in the left quarter; each next one
             // follows the previous sprite's width plus a quarter-screen gap. The second loop turns
             // them into fixed point.
-            if(i==0){itemOffsets[i]=Screen.randomInt(0,Screen.getWidth()>>2);}
-            else{itemOffsets[i]=itemOffsets[i-1]+Resources.spriteWidth(Resources.getTableValue(47,i-1,0))+(Screen.getWidth()>>2);}
+            if(i==0){itemOffsets[i]=Screen.random(0,Screen.getWidth()>>2);}
+            else{itemOffsets[i]=itemOffsets[i-1]+Resources.imageWidth(Resources.tableValue(47,i-1,0))+(Screen.getWidth()>>2);}
         }
         for(int i=0;i<5;i++){itemOffsets[i]=itemOffsets[i]<<10;}
     }
@@ -663,7 +663,7 @@ public final class GameMenuScreen
     public static final void clearItems()
     {
         itemOffsets=null;
-        for(int i=0;i<5;i++){Resources.unload(Resources.getTableValue(47,i,0));}
+        for(int i=0;i<5;i++){Resources.unload(Resources.tableValue(47,i,0));}
         System.gc();
     }
 
@@ -672,13 +672,13 @@ public final class GameMenuScreen
         int area=Screen.getWidth()<<10;
         for(int i=0;i<5;i++)
         {
-            itemOffsets[i]-=Resources.getTableValue(47,i,2);
+            itemOffsets[i]-=Resources.tableValue(47,i,2);
             // An item is recycled only once its right edge has passed x=0.
-            if(itemOffsets[i]+(Resources.spriteWidth(Resources.getTableValue(47,i,0))<<10)<0)
+            if(itemOffsets[i]+(Resources.imageWidth(Resources.tableValue(47,i,0))<<10)<0)
             {
                 int n=findLowestIndex(i);
-                int rightmost=itemOffsets[n]+(Resources.spriteWidth(Resources.getTableValue(47,n,0))<<10);
-                int nx=rightmost+Screen.randomInt(0,area>>1);
+                int rightmost=itemOffsets[n]+(Resources.imageWidth(Resources.tableValue(47,n,0))<<10);
+                int nx=rightmost+Screen.random(0,area>>1);
                 // The respawn point is never left of the right screen edge. Example: area 240<<10,
                 // rightmost ends at 100<<10, gap 50<<10, so nx 150<<10 becomes 240<<10.
                 if(nx<=area){nx+=(area-nx);}
@@ -694,11 +694,11 @@ public final class GameMenuScreen
      */
     private static int findLowestIndex(int index)
     {
-        int velocity=Resources.getTableValue(47,index,2),maxX=Integer.MIN_VALUE,idx=-1;
+        int velocity=Resources.tableValue(47,index,2),maxX=Integer.MIN_VALUE,idx=-1;
 
         for(int i=0;i<5;i++)
         {
-            if((velocity==Resources.getTableValue(47,i,2))&&(itemOffsets[i]>=maxX))
+            if((velocity==Resources.tableValue(47,i,2))&&(itemOffsets[i]>=maxX))
             {
                 maxX=itemOffsets[i];
                 idx=i;
@@ -714,8 +714,8 @@ public final class GameMenuScreen
         {
             // Adding 512, half of 1024, rounds x to the nearest pixel. Table 47 column 1 lifts the
             // sprite above bottomY.
-            int slot=Resources.getTableValue(47,i,0),h=Resources.spriteHeight(slot),x=(itemOffsets[i]+512)>>10,y=(bottomY-h-(Resources.getTableValue(47,i,1)+listTop));
-            if((x+Resources.spriteWidth(slot)>0)&&(x<Screen.getWidth())&&(y+h>0)){Screen.drawSprite(slot,x,y);}
+            int slot=Resources.tableValue(47,i,0),h=Resources.imageHeight(slot),x=(itemOffsets[i]+512)>>10,y=(bottomY-h-(Resources.tableValue(47,i,1)+listTop));
+            if((x+Resources.imageWidth(slot)>0)&&(x<Screen.getWidth())&&(y+h>0)){Screen.drawSprite(slot,x,y);}
         }
     }
 
@@ -768,13 +768,13 @@ public final class GameMenuScreen
         // another color.
         if(itemImages[index]!=null){return;}
 
-        int leftW=Resources.spriteWidth(48),midW=Resources.spriteWidth(49),rightW=Resources.spriteWidth(50),cw=Resources.getTableValue(39,index,0),w=0,h=Resources.spriteHeight(48);
+        int leftW=Resources.imageWidth(48),midW=Resources.imageWidth(49),rightW=Resources.imageWidth(50),cw=Resources.tableValue(39,index,0),w=0,h=Resources.imageHeight(48);
 
         // Table 39 per slot: column 0 counts middle pieces, column 1 picks the painter in
         // paintSlot, column 2 is a fixed width for bar slots with no middle pieces and the star
         // capacity for star slots.
-        if(Resources.getTableValue(39,index,1)==1&&cw==0)
-            w=Resources.getTableValue(39,index,2);
+        if(Resources.tableValue(39,index,1)==1&&cw==0)
+            w=Resources.tableValue(39,index,2);
         else
             w=leftW+midW*cw+rightW;
 
@@ -799,22 +799,22 @@ public final class GameMenuScreen
 
     public static void paintSlotRow(Graphics g,int x,int y,int width)
     {
-        int lx=x,mx=(x+Resources.spriteWidth(48)),rx=(x+width-Resources.spriteWidth(50));
+        int lx=x,mx=(x+Resources.imageWidth(48)),rx=(x+width-Resources.imageWidth(50));
         Screen.drawSpriteOn(g,48,lx,y,0);Screen.drawSpriteOn(g,50,rx,y,0);
         // n rounds up so the gap is fully covered; the clip stops the last middle piece from
         // drawing over the right cap.
-        int midW=Resources.spriteWidth(49),n=(rx-mx)/midW+1,cx=mx;
-        Screen.pushClip(g);
-        Screen.clipRect(g,mx,y,rx-mx,Resources.spriteHeight(49));
+        int midW=Resources.imageWidth(49),n=(rx-mx)/midW+1,cx=mx;
+        Screen.saveClip(g);
+        Screen.clipRect(g,mx,y,rx-mx,Resources.imageHeight(49));
         for(int i=0;i<n;i++){Screen.drawSpriteOn(g,49,cx,y,0);cx+=midW;}
-        Screen.popClip(g);
+        Screen.restoreClip(g);
     }
 
-    private static final void paintSlotFrame(Graphics g,int slot) { paintSlotBody(g,0,0,Resources.getTableValue(39,slot,0)); }
+    private static final void paintSlotFrame(Graphics g,int slot) { paintSlotBody(g,0,0,Resources.tableValue(39,slot,0)); }
 
     private static void paintSlotBody(Graphics g,int x,int y,int cw)
     {
-        int leftW=Resources.spriteWidth(48),midW=Resources.spriteWidth(49);
+        int leftW=Resources.imageWidth(48),midW=Resources.imageWidth(49);
         Screen.drawSpriteOn(g,48,x,y,0);
         int cx=x+leftW;
         for(int i=0;i<cw;i++){Screen.drawSpriteOn(g,49,cx,y,0);cx+=midW;}
@@ -823,13 +823,13 @@ public final class GameMenuScreen
 
     private static final void paintSlot(int slot,int value)
     {
-        switch(Resources.getTableValue(39,slot,1))
+        switch(Resources.tableValue(39,slot,1))
         {
             case 0:paintSlotNumber(slot,value);break;
             case 1:paintSlotBar(slot,value);break;
             case 2:paintSlotProgress(slot,value);break;
             case 3:paintSlotFrame(itemImages[slot].getGraphics(),slot);break;
-            case 4:paintSlotStars(slot,value,Resources.getTableValue(39,slot,2));break;
+            case 4:paintSlotStars(slot,value,Resources.tableValue(39,slot,2));break;
             default:break;
         }
     }
@@ -837,38 +837,38 @@ public final class GameMenuScreen
     private static final void paintSlotProgress(int slot,int value)
     {
         // 102400 is 100<<10, so value is read as a percentage: 50 fills half of sprite 84's width.
-        int ratio=Screen.fixedDiv(value<<10,102400);
-        int barWidth=Screen.fixedMul(Resources.getImage(84).getWidth()<<10,ratio)>>10;
+        int ratio=Screen.divFixed(value<<10,102400);
+        int barWidth=Screen.mulFixed(Resources.getImage(84).getWidth()<<10,ratio)>>10;
         Graphics g=itemImages[slot].getGraphics();
         paintSlotFrame(g,slot);
-        Screen.pushClip(g);
+        Screen.saveClip(g);
         g.setClip(7,4,barWidth,Resources.getImage(84).getHeight());
         Screen.drawSpriteOn(g,84,7,4,0);
-        Screen.popClip(g);
+        Screen.restoreClip(g);
     }
 
     private static final void paintSlotBar(int slot,int value)
     {
-        int ratio=Screen.fixedDiv(value<<10,102400);
+        int ratio=Screen.divFixed(value<<10,102400);
         // Unlike paintSlotProgress, this width is rounded to the nearest pixel with +512.
-        int barWidth=(Screen.fixedMul(Resources.getImage(84).getWidth()<<10,ratio)+512)>>10;
-        int leftW=Resources.spriteWidth(48);
+        int barWidth=(Screen.mulFixed(Resources.getImage(84).getWidth()<<10,ratio)+512)>>10;
+        int leftW=Resources.imageWidth(48);
         Graphics g=itemImages[slot].getGraphics();
-        int cw=Resources.getTableValue(39,slot,0);
+        int cw=Resources.tableValue(39,slot,0);
 
         if(cw!=0){paintSlotBody(g,0,0,cw);}
-        else{paintSlotRow(g,0,0,Resources.getTableValue(39,slot,2));}
+        else{paintSlotRow(g,0,0,Resources.tableValue(39,slot,2));}
 
-        Screen.pushClip(g);
+        Screen.saveClip(g);
         // Both sides add leftW, so sprite 85 appears only while barWidth is under 29 plus its
         // width.
-        if(leftW+barWidth<leftW+29+Resources.spriteWidth(85))
+        if(leftW+barWidth<leftW+29+Resources.imageWidth(85))
         {
             Screen.drawSpriteOn(g,85,36,6,0);
         }
         g.setClip(7,4,barWidth,Resources.getImage(84).getHeight());
         Screen.drawSpriteOn(g,84,7,4,0);
-        Screen.popClip(g);
+        Screen.restoreClip(g);
     }
 
     private static final void paintSlotNumber(int slot,int value)
@@ -880,7 +880,7 @@ public final class GameMenuScreen
         if(value>=0) text=String.valueOf(value); else text="TEE";
 
         int tx=(itemImages[slot].getWidth()-Screen.stringWidth(text,Screen.menuFont))>>1;
-        int ty=0+((Resources.spriteHeight(49)-Screen.fontHeight(Screen.menuFont))>>1);
+        int ty=0+((Resources.imageHeight(49)-Screen.fontHeight(Screen.menuFont))>>1);
         Screen.drawText(g,Screen.menuFont,0xffffff,text,tx,ty,20);
     }
 
@@ -890,7 +890,7 @@ public final class GameMenuScreen
         paintSlotFrame(g,slot);
         // starType star widths are centred in the slot, and count stars fill leftward from their
         // right end. Example: w 100, star 10, starType 3 gives startX 65 and stars at 55, 45, 35.
-        int starW=Resources.spriteWidth(51),w=itemImages[slot].getWidth(),startX=w-((w-starW*starType)>>1);
+        int starW=Resources.imageWidth(51),w=itemImages[slot].getWidth(),startX=w-((w-starW*starType)>>1);
         for(int i=0;i<count;i++){Screen.drawSpriteOn(g,51,startX-(starW*(i+1)),4,0);}
     }
 
@@ -902,9 +902,9 @@ public final class GameMenuScreen
     {
         switch(mode)
         {
-            case 1:GlCanvas.start(GameState.getLevel());break;
+            case 1:RunnerScreen.startGame(GameState.getLevel());break;
             case 2:ModeTwo.start(GameState.getLevel());break;
-            case 3:ModeThree.start(GameState.getLevel());break;
+            case 3:PenguinSlide.startLevel(GameState.getLevel());break;
             case 4:ModeFour.advance(GameState.getLevel());break;
             default:break;
         }
@@ -914,9 +914,9 @@ public final class GameMenuScreen
     {
         switch(mode)
         {
-            case 1:GlCanvas.stop();break;
+            case 1:RunnerScreen.initLayout();break;
             case 2:ModeTwo.stop();break;
-            case 3:ModeThree.stop();break;
+            case 3:PenguinSlide.setupLevel();break;
             case 4:ModeFour.stop();break;
             default:break;
         }
@@ -926,9 +926,9 @@ public final class GameMenuScreen
     {
         switch(mode)
         {
-            case 1:GlCanvas.tick();break;
+            case 1:RunnerScreen.update();break;
             case 2:ModeTwo.tick();break;
-            case 3:ModeThree.tick();break;
+            case 3:PenguinSlide.update();break;
             case 4:ModeFour.advance(tickCount);break;
             default:break;
         }
@@ -994,8 +994,8 @@ public final class GameMenuScreen
             }
         }
 
-        // An s of 1024 returns the raw table value; any other s scales it through Screen.fixedMul.
-        if(s!=1024){r=Screen.fixedMul(r,s);}
+        // An s of 1024 returns the raw table value; any other s scales it through Screen.mulFixed.
+        if(s!=1024){r=Screen.mulFixed(r,s);}
 
         return r;
     }
@@ -1004,9 +1004,9 @@ public final class GameMenuScreen
     {
         switch(mode)
         {
-            case 1:GlCanvas.paint(g);break;
+            case 1:RunnerScreen.paint(g);break;
             case 2:ModeTwo.paint(g);break;
-            case 3:ModeThree.paint(g);break;
+            case 3:PenguinSlide.paint(g);break;
             case 4:ModeFour.paint(g);break;
             default:break;
         }
@@ -1021,7 +1021,7 @@ public final class GameMenuScreen
         int space=32,oy=(titleBanner.getHeight()-space-Screen.fontHeight(Screen.menuFont)*bannerLines.length)>>1;
         for(int i=0;i<bannerLines.length;i++)
         {
-            int ox=(titleBanner.getWidth()-Screen.textWidth(bannerLines[i]))>>1;
+            int ox=(titleBanner.getWidth()-Screen.stringWidth(bannerLines[i]))>>1;
             Screen.drawText(g,Screen.menuFont,0xffffff,bannerLines[i],bx+ox,by+(space>>1)+oy,20);
             oy+=Screen.fontHeight(Screen.menuFont);
         }

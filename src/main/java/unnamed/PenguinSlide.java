@@ -185,7 +185,7 @@ public final class PenguinSlide {
 			progressBarImage = Image.createImage(imageWidth, Resources.imageHeight('\u008a'));
 			Graphics graphics = progressBarImage.getGraphics();
 			for (int i = 0; i < slotCount; i++)
-				Screen.drawImage(graphics, '\u008a', i * Resources.imageWidth('\u008a'), 0, 0);
+				Screen.drawSpriteOn(graphics, '\u008a', i * Resources.imageWidth('\u008a'), 0, 0);
 		}
 		buildGround();
 		int spare = 0;
@@ -452,7 +452,7 @@ public final class PenguinSlide {
 	private static final void drawTiled(Graphics g, int sprite, int count, int xStart, int yStart) {
 		int tileW = Resources.imageWidth(sprite);
 		for (int i = 0; i < count; i++)
-			Screen.drawImage(g, sprite, xStart + i * tileW, yStart, 0);
+			Screen.drawSpriteOn(g, sprite, xStart + i * tileW, yStart, 0);
 	}
 
 	private static final void drawBackground(Graphics g) {
@@ -489,7 +489,7 @@ public final class PenguinSlide {
 		
 		int preScrollInset = (Screen.getWidth() - Resources.imageWidth(s)) >> 1;
 		int preScrollY =  bannerH - Resources.imageHeight(s)- extraOffset + cameraOffsetY;
-		Screen.drawImage(g, s, preScrollInset, preScrollY, 0);
+		Screen.drawSpriteOn(g, s, preScrollInset, preScrollY, 0);
 		
 		drawLayer(g, 121, 88, 11 - extraOffset + cameraOffsetY, 4);
 		drawLayer(g, 122, 20, 19 - extraOffset + cameraOffsetY, 3);
@@ -503,7 +503,7 @@ public final class PenguinSlide {
 		int x = baseX - (cameraX / scrollDiv) % (Screen.getWidth() + w);
 		if (x + w <= 0)
 			x += Screen.getWidth() + w;
-		Screen.drawImage(g, sprite, x, GameMenuScreen.getBannerHeight() + yOff, 0);
+		Screen.drawSpriteOn(g, sprite, x, GameMenuScreen.getBannerHeight() + yOff, 0);
 	}
 
 	private static final void drawGauge(Graphics g) {
@@ -515,13 +515,13 @@ public final class PenguinSlide {
 		int filled = ((power - 15) * h) / 55; // power scaled to the bar height
 		Screen.saveClip(g);
 		g.setClip(x, (y + h) - filled, w, filled);
-		Screen.drawImageAnchored('\u0089', x, y, 20); // power bar
+		Screen.drawSpriteAnchored('\u0089', x, y, 20); // power bar
 		Screen.restoreClip(g);
 		g.setColor(8947712);
 		g.drawRect(x, y, w, h);
 		int arcX = (gaugePos.x + 68) - cameraX; // angle indicator
 		int arcY = (launchLimitX - gaugePos.y) - Screen.frameHeight(39) + 42 + cameraOffsetY;
-		Screen.drawImageAnchored('\u0088', arcX, arcY, 20);
+		Screen.drawSpriteAnchored('\u0088', arcX, arcY, 20);
 		int arcW = Resources.imageWidth('\u0088');
 		int arcH = Resources.imageHeight('\u0088');
 		g.setColor(0);
@@ -541,7 +541,7 @@ public final class PenguinSlide {
 		do {
 			x = (n * levelLength) - dist;
 			if (x > -arrowSpriteWidth && x <= Screen.getWidth() && n > 0) {
-				Screen.drawImageAt('\u0029', x, launchLimitX - 75 + cameraOffsetY);
+				Screen.drawSprite('\u0029', x, launchLimitX - 75 + cameraOffsetY);
 				drawCenteredFont(g, x, launchLimitX
 						- 75 + cameraOffsetY, n * 100);
 			}
@@ -554,8 +554,8 @@ public final class PenguinSlide {
 		String text = String.valueOf(value);
 		// Shift binds looser than minus, so this is (image width - text width) / 2.
 		int tx = Resources.imageWidth('\u0029') - Screen.stringWidth(text) >> 1;
-		int ty = 6 + (24 - Screen.fontHeight(Screen.font) >> 1);
-		Screen.drawText(g, Screen.font, 16777215, text, cellX + tx, cellY + ty, 20);
+		int ty = 6 + (24 - Screen.fontHeight(Screen.menuFont) >> 1);
+		Screen.drawText(g, Screen.menuFont, 16777215, text, cellX + tx, cellY + ty, 20);
 	}
 
 	private static final int computeCameraX() {
@@ -1389,7 +1389,7 @@ public final class PenguinSlide {
 				continue;
 			int sy = barY + 4
 					+ (Resources.imageHeight('\u008a') - Resources.imageHeight(spriteID));
-			Screen.drawImage(g, spriteID, barX + 8 + px, sy, 0);
+			Screen.drawSpriteOn(g, spriteID, barX + 8 + px, sy, 0);
 		}
 		Screen.restoreClip(g);
 		g.setColor(16777215);

@@ -8,20 +8,20 @@ public final class RunnerScreen {
     private static int groundY;
     private static int skyHeight = 40;
 
-    private static int minSpeed = Engine.scaleBy(1024, 5120);
-    private static int maxSpeed = Engine.scaleBy(1024, 10240);
-    private static int leftBound = Engine.scaleBy(1024, 13312);
-    private static int rightBound = Engine.scaleBy(1024, 30480);
-    private static int targetX = Engine.scaleBy(1024, 2884);
-    private static int targetY = Engine.scaleBy(1024, 12240);
-    private static int fallSpeed = Engine.scaleBy(1024, 328);
-    private static int walkSpeed = Engine.scaleBy(1024, 2048);
-    private static int startOffset = Engine.scaleBy(1024, 18500);
-    private static int gravity = Engine.scaleBy(1024, 230);
-    private static int hopStep = Engine.scaleBy(1024, 368);
-    private static int jumpBoost = Engine.scaleBy(1024, 4016);
-    private static int jumpBase = Engine.scaleBy(1024, 7400);
-    private static int jumpJitter = Engine.scaleBy(1024, 1416);
+    private static int minSpeed = Screen.mulFixed(1024, 5120);
+    private static int maxSpeed = Screen.mulFixed(1024, 10240);
+    private static int leftBound = Screen.mulFixed(1024, 13312);
+    private static int rightBound = Screen.mulFixed(1024, 30480);
+    private static int targetX = Screen.mulFixed(1024, 2884);
+    private static int targetY = Screen.mulFixed(1024, 12240);
+    private static int fallSpeed = Screen.mulFixed(1024, 328);
+    private static int walkSpeed = Screen.mulFixed(1024, 2048);
+    private static int startOffset = Screen.mulFixed(1024, 18500);
+    private static int gravity = Screen.mulFixed(1024, 230);
+    private static int hopStep = Screen.mulFixed(1024, 368);
+    private static int jumpBoost = Screen.mulFixed(1024, 4016);
+    private static int jumpBase = Screen.mulFixed(1024, 7400);
+    private static int jumpJitter = Screen.mulFixed(1024, 1416);
     private static int reactionFrames = 25;
     private static int shortHopDrop = 4;
     private static int longHopDrop = 4;
@@ -99,16 +99,16 @@ public final class RunnerScreen {
         // Tall screens give half of the extra height to the sky. Short screens record viewShift,
         // which drawing subtracts. For example, height 400 gives skyHeight 80, and height 240
         // gives viewShift 80.
-        if(Engine.screenHeight() > 320) {
-            skyHeight += (Engine.screenHeight() - 320) * 50 / 100;
-        } else if(Engine.screenHeight() < 320) {
-            viewShift = 320 - Engine.screenHeight();
+        if(Screen.getHeight() > 320) {
+            skyHeight += (Screen.getHeight() - 320) * 50 / 100;
+        } else if(Screen.getHeight() < 320) {
+            viewShift = 320 - Screen.getHeight();
         }
 
         // Screen y of the ground line. Heights are drawn as groundY - (y >> 10).
-        groundY = Engine.screenHeight() - skyHeight;
-        Hud.buildSlot(3, 0xE9B96F);
-        Hud.buildSlot(2, 0xE9B96F);
+        groundY = Screen.getHeight() - skyHeight;
+        GameMenuScreen.buildSlot(3, 0xE9B96F);
+        GameMenuScreen.buildSlot(2, 0xE9B96F);
         buildBackground();
         buildTitle();
     }
@@ -118,16 +118,16 @@ public final class RunnerScreen {
      * reallocates its array when it finds null.
      */
     public static final void releaseResources() {
-        Hud.releaseSlot(3);
-        Hud.releaseSlot(2);
+        GameMenuScreen.releaseSlot(3);
+        GameMenuScreen.releaseSlot(2);
         objects = null;
         cloudPositions = null;
         titleChars = null;
         charWidths = null;
         groundImage = null;
-        Hud.clearItems();
-        Hud.releaseBannerImage();
-        Hud.clearAnnouncement(); 
+        GameMenuScreen.clearItems();
+        GameMenuScreen.releaseBannerImage();
+        GameMenuScreen.clearAnnouncement(); 
         System.gc();
     }
 
@@ -150,9 +150,9 @@ public final class RunnerScreen {
         lastJumpFrame = frameCount;
         cooldown = 0;
         shakeOffset = 0;
-        Hud.clearSelection();
-        Hud.setSlotState(2, power); 
-        Hud.setSlotState(3, score);
+        GameMenuScreen.clearSelection();
+        GameMenuScreen.setSlotState(2, power); 
+        GameMenuScreen.setSlotState(3, score);
         // Last step, because mode 0 resets phase, sub-phase and cameraX, which must happen after
         // the objects exist.
         setMode(0);
@@ -164,20 +164,20 @@ public final class RunnerScreen {
         if(fromLeft) {
             // Off-screen start position in pixels. The shift to << 10 follows, so both branches
             // share it.
-            objects[base + 0] = cameraX - (Engine.randomSpread(0x0B) + Engine.randomBetween(5, 20));
+            objects[base + 0] = cameraX - (Screen.frameWidth(0x0B) + Screen.random(5, 20));
         } else {
-            objects[base + 0] = cameraX + Engine.screenWidth() + Engine.randomBetween(5, 20);
+            objects[base + 0] = cameraX + Screen.getWidth() + Screen.random(5, 20);
         }
 
         objects[base + 0] <<= 10;
-        objects[base + 1] = Engine.randomBetween(190, 290) << 10;
-        objects[base + 2] = Engine.randomBetween(0, Engine.randomBelow(0x0B) - 1);
+        objects[base + 1] = Screen.random(190, 290) << 10;
+        objects[base + 2] = Screen.random(0, Screen.frameCount(0x0B) - 1);
         objects[base + 3] = 1;
         // State 0 drifts by moveObject, state 1 follows the player in updatePlayer, and state 2
         // stays where it is.
         objects[base + 5] = 0;
         // Added to the fixed-point x every frame in moveObject.
-        objects[base + 4] = Engine.randomBetween(minSpeed, maxSpeed);
+        objects[base + 4] = Screen.random(minSpeed, maxSpeed);
     }
 
     private static final void updateObject(int index) {
@@ -199,18 +199,18 @@ public final class RunnerScreen {
         int x = objects[base + 0] >> 10;
 
         // An object that drifted past the right edge of the view respawns off the left edge.
-        if(x - cameraX > Engine.screenWidth()) {
+        if(x - cameraX > Screen.getWidth()) {
             spawnObject(index, true);
             return;
         }
 
         // Only while riding (mode 5) do objects left behind the view respawn ahead on the right.
-        if(mode == 5 && x - cameraX < -(Engine.randomSpread(0x0B) + 20)) {
+        if(mode == 5 && x - cameraX < -(Screen.frameWidth(0x0B) + 20)) {
             spawnObject(index, false);
             return;
         }
         objects[base + 0] += objects[base + 4];
-        stepOscillation(base, 1, 0, (Engine.randomBelow(0x0B) - 1));
+        stepOscillation(base, 1, 0, (Screen.frameCount(0x0B) - 1));
     }
 
     private static final void startJump(int timer) {
@@ -233,7 +233,7 @@ public final class RunnerScreen {
                 ++power;
                 lastPowerFrame = frameCount;
             }
-            Hud.setSlotState(2, power);
+            GameMenuScreen.setSlotState(2, power);
         } else if(power < 100 && power > 0) {
             switch(jumpType) {
                 case 0:
@@ -257,7 +257,7 @@ public final class RunnerScreen {
             }
         }
 
-        if(Engine.isFirePressed()) {
+        if(Screen.keyPressed()) {
             // A press within reactionFrames of the previous one counts as rapid. It gives type 0
             // below shortHopThreshold and type 1 otherwise. A slower press gives type 2.
             if(frameCount - lastJumpFrame < reactionFrames) {
@@ -267,15 +267,15 @@ public final class RunnerScreen {
                 targetPower = power - longHopDrop;
                 jumpType = 2;
             }
-            targetPower = MathUtil.clamp(targetPower, 0, 100);
+            targetPower = Easing.clamp(targetPower, 0, 100);
             // Even at power 0, a press still updates lastJumpFrame and targetPower. Only the jump
             // itself needs power above 0.
             lastJumpFrame = frameCount;
             if(power > 0) {
-                Hud.select(0xE, false);
+                GameMenuScreen.select(0xE, false);
                 if(useRandomJump) {
-                    int left = -5 + Engine.randomUpTo(0x0C) << 10;
-                    jumper.y += Engine.scaleBy(1024 - Engine.ratioOf(camera.y - left, 655360 - left), jumpBase) + jumpJitter;
+                    int left = -5 + Screen.frameHeight(0x0C) << 10;
+                    jumper.y += Screen.mulFixed(1024 - Screen.divFixed(camera.y - left, 655360 - left), jumpBase) + jumpJitter;
                 } else {
                     jumper.y += jumpBase ;
                 }
@@ -291,8 +291,8 @@ public final class RunnerScreen {
                 	  jumpPhase = 1;
                 	  jumpDir = 1;
                 }
-                if (jumpPhase == Engine.randomBelow(0x0C)) {
-                	  jumpPhase = Engine.randomBelow(0x0C) - 2;
+                if (jumpPhase == Screen.frameCount(0x0C)) {
+                	  jumpPhase = Screen.frameCount(0x0C) - 2;
                 	  jumpDir = -1;
                 }
                 if(jumpDir == -1 && jumpPhase == 2) {
@@ -316,7 +316,7 @@ public final class RunnerScreen {
             } else {
                 jumper.x += (hopStep >> 1);
             }
-            jumper.x = MathUtil.clamp(jumper.x, leftBound, rightBound);
+            jumper.x = Easing.clamp(jumper.x, leftBound, rightBound);
         } else {
             // While landing, no clamp applies. x may start below leftBound and only drifts forward
             // until it reaches leftBound.
@@ -336,10 +336,10 @@ public final class RunnerScreen {
             jumper.y -= ((camera.y - ceiling) >> 4) + gravity;
         }
 
-        if((camera.y >> 10) <= -5 + Engine.randomUpTo(0x0C)) {
-            int spread = Engine.randomUpTo(0x0C) - Engine.randomUpTo(0x0B);
-            camera.y = (-5 + Engine.randomUpTo(0x0C) + spread) << 10;
-            camera.y -= Engine.randomUpTo(0x0B) << 8;
+        if((camera.y >> 10) <= -5 + Screen.frameHeight(0x0C)) {
+            int spread = Screen.frameHeight(0x0C) - Screen.frameHeight(0x0B);
+            camera.y = (-5 + Screen.frameHeight(0x0C) + spread) << 10;
+            camera.y -= Screen.frameHeight(0x0B) << 8;
             setMode(6);
         }
 
@@ -349,23 +349,23 @@ public final class RunnerScreen {
         // When the ride's height drops to the threshold, the ride ends. camera must hold the final
         // position before setMode(6), because phase 4 places the walker relative to camera.x and
         // camera.y.
-        if(320 > Engine.screenHeight()) {
+        if(320 > Screen.getHeight()) {
             // Only screens shorter than 320 shift the scene. Once the sprite reaches the upper
             // half, shakeOffset pushes everything down. It is capped at 320 - height, which
             // exactly cancels viewShift in drawing. Elsewhere it keeps its value, and only
             // startGame resets it.
-            int shift = groundY - (camera.y >> 10) + 26 + (Engine.randomUpTo(0x0D) >> 1);
-            if(shift < (Engine.screenHeight() >> 1)) {
-                shakeOffset = (Engine.screenHeight() >> 1) - shift;
-                if (shakeOffset > (320 - Engine.screenHeight())) {
-                	shakeOffset = (320 - Engine.screenHeight());
+            int shift = groundY - (camera.y >> 10) + 26 + (Screen.frameHeight(0x0D) >> 1);
+            if(shift < (Screen.getHeight() >> 1)) {
+                shakeOffset = (Screen.getHeight() >> 1) - shift;
+                if (shakeOffset > (320 - Screen.getHeight())) {
+                	shakeOffset = (320 - Screen.getHeight());
                 }
             }
         }
     }
 
     private static final int stepOscillation(int base, int interval, int low, int high) {
-           if(MathUtil.everyNFrames(frameCount, interval)) {
+           if(Easing.periodElapsed(frameCount, interval)) {
             // Every interval frames, the step is added to the frame. Hitting low makes the step +1
             // and returns -1. Hitting high makes it -1 and returns 1. Any other case returns 0.
             int value = objects[base + 2] + objects[base + 3];
@@ -388,12 +388,12 @@ public final class RunnerScreen {
                 chooseSegment();
                 break;
             case 2:
-                player.moveTo(target.x, target.y);
+                player.translate(target.x, target.y);
                 target.y -= fallSpeed;
                 // Only after target.y goes below 0 is the landing check made.
                 if(target.y < 0) {
-                    if((player.y >> 10) - Engine.randomUpTo(0x0D) <= 0) {
-                        player.y = (Engine.randomUpTo(0x0D) - 7) << 10;
+                    if((player.y >> 10) - Screen.frameHeight(0x0D) <= 0) {
+                        player.y = (Screen.frameHeight(0x0D) - 7) << 10;
                         setPhase(3);
                     }
                 }
@@ -401,7 +401,7 @@ public final class RunnerScreen {
             case 4:
                 // The walk lasts until target.x is used up. The result then shows.
                 if(target.x > 0) {
-                    player.moveTo(target.x, 0);
+                    player.translate(target.x, 0);
                     target.x -= walkSpeed;
                 } else {
                     showResult();
@@ -413,14 +413,14 @@ public final class RunnerScreen {
                 break;
         }
 
-        if(320 > Engine.screenHeight()) {
+        if(320 > Screen.getHeight()) {
             // Same shift as in updatePlayer, based on the free player sprite instead of the ridden
             // object.
-            int shift = groundY - (player.y >> 10) + (Engine.randomUpTo(0x0D) >> 1);
-            if (shift < (Engine.screenHeight() >> 1)) {
-                shakeOffset = (Engine.screenHeight() >> 1) - shift;
-                if (shakeOffset > (320 - Engine.screenHeight())) {
-                	shakeOffset = (320 - Engine.screenHeight());
+            int shift = groundY - (player.y >> 10) + (Screen.frameHeight(0x0D) >> 1);
+            if (shift < (Screen.getHeight() >> 1)) {
+                shakeOffset = (Screen.getHeight() >> 1) - shift;
+                if (shakeOffset > (320 - Screen.getHeight())) {
+                	shakeOffset = (320 - Screen.getHeight());
                 }
             }
 
@@ -430,7 +430,7 @@ public final class RunnerScreen {
     private static final void chooseSegment() {
         int seg;
         for(seg = 0; seg < 3; ++seg) {
-            int startFrame = Resources.lookup(150, seg, 3);
+            int startFrame = Resources.tableValue(150, seg, 3);
             int elapsed;
 
             // Segment seg is active when its start frame <= elapsed < the next row's start frame.
@@ -438,25 +438,25 @@ public final class RunnerScreen {
             if((elapsed = frameCount - phaseStartFrame) < startFrame) continue;
 
             int nextFrame;
-            int startX = Resources.lookup(150, seg, 1) << 10;
-            int startY = Resources.lookup(150, seg, 2) << 10;
+            int startX = Resources.tableValue(150, seg, 1) << 10;
+            int startY = Resources.tableValue(150, seg, 2) << 10;
 
             if(seg < 2) {
-                nextFrame = Resources.lookup(150, seg + 1, 3);
+                nextFrame = Resources.tableValue(150, seg + 1, 3);
                 if(elapsed >= nextFrame) continue;
 
-                int endX = Resources.lookup(150, seg + 1, 1) << 10;
-                int endY = Resources.lookup(150, seg + 1, 2) << 10;
+                int endX = Resources.tableValue(150, seg + 1, 1) << 10;
+                int endY = Resources.tableValue(150, seg + 1, 2) << 10;
 
                 if(elapsed == 0) {
                     // The shift applies to the whole difference, so the result is (half width -
                     // table x) << 10. Table x values are mirrored about the screen centre.
-                    player.x = (Engine.screenWidth() >> 1) - Resources.lookup(150, seg, 1) << 10;
-                    player.y = Resources.lookup(150, seg, 2) << 10;
+                    player.x = (Screen.getWidth() >> 1) - Resources.tableValue(150, seg, 1) << 10;
+                    player.y = Resources.tableValue(150, seg, 2) << 10;
                 } else {
                     // Same mirrored x as the elapsed == 0 case. Here the centre is shifted first
                     // and the interpolated fixed-point x is subtracted from it.
-                    player.x = ((Engine.screenWidth() >> 1) << 10) - interpolate(startX, endX, startFrame << 10, nextFrame << 10, elapsed << 10);
+                    player.x = ((Screen.getWidth() >> 1) << 10) - interpolate(startX, endX, startFrame << 10, nextFrame << 10, elapsed << 10);
                     player.y = interpolate(startY, endY, startFrame << 10, nextFrame << 10, elapsed << 10);
                 }
 
@@ -464,8 +464,8 @@ public final class RunnerScreen {
                 // Once past row 2's start, the position snaps to row 3 and the intro ends in phase
                 // 1.
                 if(seg == 2) {
-                    player.x = ((Engine.screenWidth() >> 1)) - Resources.lookup(150, 3, 1) << 10;
-                    player.y = Resources.lookup(150, 3, 2) << 10;
+                    player.x = ((Screen.getWidth() >> 1)) - Resources.tableValue(150, 3, 1) << 10;
+                    player.y = Resources.tableValue(150, 3, 2) << 10;
                     setPhase(1);
                 }
             }
@@ -477,8 +477,8 @@ public final class RunnerScreen {
         phase = newPhase;
         switch(phase) {
             case 0:
-                player.x = ((Engine.screenWidth() >> 1)) - Resources.lookup(150, 0, 1) << 10;
-                player.y = Resources.lookup(150, 0, 2) << 10;
+                player.x = ((Screen.getWidth() >> 1)) - Resources.tableValue(150, 0, 1) << 10;
+                player.y = Resources.tableValue(150, 0, 2) << 10;
                 target.set(0, 0);
                 phaseCounter = 0;
                 phaseStartFrame = frameCount;
@@ -493,7 +493,7 @@ public final class RunnerScreen {
                 break;
             case 2:
                 target.set(targetX, targetY);
-                Hud.select(-1, false);
+                GameMenuScreen.select(-1, false);
                 break;
             // Restarting phaseStartFrame makes the landing animation count from now. Mode 4 waits
             // for that counter in update.
@@ -542,7 +542,7 @@ public final class RunnerScreen {
             case 0:
                 // Every 3 frames, subCount counts 0, 1, 2. drawTimerIcon shows it, and after 2 the
                 // sub-phase becomes 1.
-                if(MathUtil.everyNFrames(frameCount - subStartFrame, 3)) {
+                if(Easing.periodElapsed(frameCount - subStartFrame, 3)) {
                     if(subCount < 2) {
                         ++subCount;
                     } else {
@@ -553,8 +553,8 @@ public final class RunnerScreen {
             case 1:
                 break;
             case 2:
-                if(MathUtil.everyNFrames(frameCount - subStartFrame, 3)) {
-                    if(subCount < (Engine.randomBelow(0x10) - 1)) {
+                if(Easing.periodElapsed(frameCount - subStartFrame, 3)) {
+                    if(subCount < (Screen.frameCount(0x10) - 1)) {
                         ++subCount;
                         // Reaching 3 launches the flight in mode 3. Returning here skips
                         // setSubPhase(3) on this tick.
@@ -583,7 +583,7 @@ public final class RunnerScreen {
                 cameraX = computeViewOffset();
                 break;
             case 1:
-                Hud.select(-1, false);
+                GameMenuScreen.select(-1, false);
                 break;
             case 2:
                 subStartFrame = frameCount;
@@ -597,7 +597,7 @@ public final class RunnerScreen {
                 setPhase(4);
                 break;
             case 7:
-                Hud.select(16, true);
+                GameMenuScreen.select(16, true);
                 break;
             case 4:
             case 5:
@@ -611,8 +611,8 @@ public final class RunnerScreen {
         // Only a positive score is offered to Records. recordIndex stays -1 otherwise, and that is
         // what getKeyCategory receives.
         if(score > 0) {
-            if(Records.tryRecord(Hud.getLayoutIndex(), score, null, 1)) {
-                recordIndex = Records.getRecordIndex();
+            if(GameState.submitScore(GameMenuScreen.getLayoutIndex(), score, null, 1)) {
+                recordIndex = GameState.getRank();
             }
         }
         int shown = score;
@@ -620,11 +620,11 @@ public final class RunnerScreen {
         if(score < 0) {
             shown = 0;
         }
-        int category = Hud.getKeyCategory(recordIndex);
-        String label1 = Resources.getString(0x5B) + shown;
+        int category = GameMenuScreen.getKeyCategory(recordIndex);
+        String label1 = Resources.getText(0x5B) + shown;
         String label2 = label1 + "\n";
-        String text = label2 + Resources.getString(category);
-        Hud.showAnnouncement(text);
+        String text = label2 + Resources.getText(category);
+        GameMenuScreen.showAnnouncement(text);
         setMode(7);
     }
 
@@ -659,36 +659,36 @@ public final class RunnerScreen {
         switch(phase) {
             case 0:
                 for(seg = 0; seg < 4; ++seg) {
-                    startFrame = Resources.lookup(150, seg, 3);
+                    startFrame = Resources.tableValue(150, seg, 3);
                     // The last row whose start frame has passed supplies the sprite. Before any
                     // has passed, sprite 0 is used.
                     if(frameCount - phaseStartFrame >= startFrame) {
-                        sprite = Resources.lookup(150, seg, 0);
+                        sprite = Resources.tableValue(150, seg, 0);
                     }
                 }
                 break;
             case 1:
-                sprite = Engine.randomBelow(0x0F) - 1;
+                sprite = Screen.frameCount(0x0F) - 1;
                 break;
             case 2:
-                total = Engine.randomBelow(0x0D);
+                total = Screen.frameCount(0x0D);
                 half = total >> 2;
-                scaledHalf = Engine.ratioOf(targetY, half << 10);
-                sprite = (offset = (Engine.ratioOf(targetY - target.y, scaledHalf) >> 10) + half * 3) < total ? offset : offset - total;
+                scaledHalf = Screen.divFixed(targetY, half << 10);
+                sprite = (offset = (Screen.divFixed(targetY - target.y, scaledHalf) >> 10) + half * 3) < total ? offset : offset - total;
                 break;
             case 3:
-                if(MathUtil.everyNFrames(frameCount - phaseStartFrame, 3)) {
-                    if(phaseCounter < (Engine.randomBelow(0x13) - 1)) {
+                if(Easing.periodElapsed(frameCount - phaseStartFrame, 3)) {
+                    if(phaseCounter < (Screen.frameCount(0x13) - 1)) {
                         ++phaseCounter;
                     }
                 }
                 sprite = phaseCounter;
                 break;
             case 4:
-                if(MathUtil.everyNFrames(frameCount - phaseStartFrame, 3)) {
+                if(Easing.periodElapsed(frameCount - phaseStartFrame, 3)) {
                     if(target.x > 0) {
                         ++phaseCounter;
-                        if(phaseCounter >= Engine.randomBelow(0x14)) {
+                        if(phaseCounter >= Screen.frameCount(0x14)) {
                             phaseCounter = 0;
                         }
                     }
@@ -700,15 +700,15 @@ public final class RunnerScreen {
     }
 
     private static final boolean checkCollision() {
-        int px = (player.x >> 10) + (Engine.randomSpread(0x0D) >> 1) - 5;
-        int py = (groundY - (player.y >> 10)) + (Engine.randomUpTo(0x0D) >> 1) - 5;
+        int px = (player.x >> 10) + (Screen.frameWidth(0x0D) >> 1) - 5;
+        int py = (groundY - (player.y >> 10)) + (Screen.frameHeight(0x0D) >> 1) - 5;
         for(int index = 0; index < objectCount; ++index) {
             int base = index * 6;
             int ox = objects[base + 0] >> 10;
             int oy = groundY - (objects[base + 1] >> 10);
             // A 10 x 10 box around the player is tested against a 28 x 6 strip offset (16, 40)
             // from each object's drawn corner. The lowest index hit wins.
-            if(Hud.overlaps2D(px, py, 10, 10, ox + 16, 40 + oy, 28, 6)) {
+            if(GameMenuScreen.overlaps2D(px, py, 10, 10, ox + 16, 40 + oy, 28, 6)) {
                 grabObject(base);
                 return true;
             }
@@ -742,14 +742,14 @@ public final class RunnerScreen {
     public static final void update() {
         int index;
         advanceAnimation();
-        Hud.scrollItems();
+        GameMenuScreen.scrollItems();
         switch (mode) {
             case 0:
                 updateTarget();
                 checkSubPhase();
                 break;
             case 1:
-                if (Engine.isFirePressed()) {
+                if (Screen.keyPressed()) {
                     setMode(2);
                 }
                 break;
@@ -760,12 +760,12 @@ public final class RunnerScreen {
                 checkSubPhase();
                 updateTarget();
                 if (checkCollision()) {
-                    Hud.select(0xF, false);
+                    GameMenuScreen.select(0xF, false);
                     setMode(5);
                 }
                 break;
             case 4:
-                if (phaseCounter >= (Engine.randomBelow(0x13) - 1)) {
+                if (phaseCounter >= (Screen.frameCount(0x13) - 1)) {
                     showResult();
                 }
                 break;
@@ -775,8 +775,8 @@ public final class RunnerScreen {
                 updateTarget();
                 break;
             case 7:
-                if (!Hud.advanceBanner()) {
-                    if (Engine.isFirePressed()) {
+                if (!GameMenuScreen.advanceBanner()) {
+                    if (Screen.keyPressed()) {
                         startGame(smallLevel);
                     }
                 }
@@ -801,18 +801,18 @@ public final class RunnerScreen {
             // Origin of the distance scale: the left edge used for the title sign in
             // drawDistanceMarks. It must stay identical to that formula, or the score and the
             // distance marks stop agreeing.
-            int left = ((Engine.screenWidth() >> 1)) - 93 + (Engine.randomSpread(0x11) >> 1) - (Resources.getWidth(41) >> 1);
+            int left = ((Screen.getWidth() >> 1)) - 93 + (Screen.frameWidth(0x11) >> 1) - (Resources.imageWidth(41) >> 1);
             int distance = player.x;
-            int offset = (distance + (Engine.randomSpread(0x14) << 10) - (left << 10));
+            int offset = (distance + (Screen.frameWidth(0x14) << 10) - (left << 10));
             if(offset < 0) offset = 0;
             // 102400 / 1536000 is 1/15. That matches the distance marks, where 1500 pixels are
             // labelled 100. offset is in << 10 units, so the product is shifted back at the end.
-            int ratio = Engine.ratioOf(102400, 1536000);
-            newScore = Engine.scaleBy(ratio, offset) >> 10;
+            int ratio = Screen.divFixed(102400, 1536000);
+            newScore = Screen.mulFixed(ratio, offset) >> 10;
         }
         if(score != newScore) {
             score = newScore;
-            Hud.setSlotState(3, score);
+            GameMenuScreen.setSlotState(3, score);
         }
     }
 
@@ -828,49 +828,49 @@ public final class RunnerScreen {
             drawPlayer(graphics);
         }
         moveClouds(true);
-        Hud.refreshSlot(3);
-        Hud.refreshSlot(2);
+        GameMenuScreen.refreshSlot(3);
+        GameMenuScreen.refreshSlot(2);
 
-        Image image = Hud.getSlotImage(3);
-        Image image2 = Hud.getSlotImage(2);
+        Image image = GameMenuScreen.getSlotImage(3);
+        Image image2 = GameMenuScreen.getSlotImage(2);
         // The two status images sit side by side with a 4-pixel gap, centred on the bottom edge.
-        int x = (Engine.screenWidth() - (image.getWidth() + image2.getWidth() + 4)) >> 1;
-        int y = Engine.screenHeight() - image.getHeight();
+        int x = (Screen.getWidth() - (image.getWidth() + image2.getWidth() + 4)) >> 1;
+        int y = Screen.getHeight() - image.getHeight();
 
         // Anchor 0 is treated as TOP | LEFT by MIDP Graphics.
         graphics.drawImage(image, x, y, 0);
         graphics.drawImage(image2, x + image.getWidth() + 4, y, 0);
 
         if(mode == 7) {
-            Hud.paintAnnouncement(graphics);
+            GameMenuScreen.paintAnnouncement(graphics);
         }
     }
 
     private static final void buildBackground() {
-        int bandHeight = Resources.getHeight(86);
-        int random = Engine.randomUpTo(0x12);
+        int bandHeight = Resources.imageHeight(86);
+        int random = Screen.frameHeight(0x12);
         int extra = 320 - (96 + bandHeight + random);
         int shift = 0;
-        if(Engine.screenHeight() > 320) {
-            int extraH = Engine.screenHeight() - 320;
+        if(Screen.getHeight() > 320) {
+            int extraH = Screen.getHeight() - 320;
              shift = extraH * 50 / 100;
             extra += extraH * 50 / 100;
-            if(96 + shift + bandHeight + random + extra < Engine.screenHeight()) {
-                shift += Engine.screenHeight() - (96 + shift + bandHeight + random + extra);
+            if(96 + shift + bandHeight + random + extra < Screen.getHeight()) {
+                shift += Screen.getHeight() - (96 + shift + bandHeight + random + extra);
             }
         }
-        int tileW = Resources.getWidth(86);
+        int tileW = Resources.imageWidth(86);
         // Two tiles wider than the screen, so the modulo scroll in drawBackground never leaves a
         // gap. A 240-pixel screen with 100-pixel tiles gets 4 tiles.
-        int tileCount = Engine.screenWidth() / tileW + 2;
-        groundImage = Image.createImage(tileCount * tileW, Resources.getHeight(86));
+        int tileCount = Screen.getWidth() / tileW + 2;
+        groundImage = Image.createImage(tileCount * tileW, Resources.imageHeight(86));
         Graphics graphics = groundImage.getGraphics();
         for(int tile = 0; tile < tileCount; ++tile) {
-            Engine.drawImageAt(graphics, 86, tile * tileW, 0, 0);
+            Screen.drawSpriteOn(graphics, 86, tile * tileW, 0, 0);
         }
         groundLift = extra;
-        Hud.buildBanner(shift, 96, 0);
-        Hud.initScrollItems(0);
+        GameMenuScreen.buildBanner(shift, 96, 0);
+        GameMenuScreen.initScrollItems(0);
     }
 
     private static final void initClouds() {
@@ -878,61 +878,61 @@ public final class RunnerScreen {
             cloudPositions = new int[12];
         }
         for(int cloud = 0; cloud < 12; ++cloud) {
-            cloudPositions[cloud] = Engine.randomBetween(0, Engine.screenWidth());
-            int cloudWidth = Resources.getWidth(Resources.lookup(151, cloud, 0));
+            cloudPositions[cloud] = Screen.random(0, Screen.getWidth());
+            int cloudWidth = Resources.imageWidth(Resources.tableValue(151, cloud, 0));
             for(int prev = 0; prev < cloud; ++prev) {
                 int prevX = cloudPositions[prev];
-                int prevWidth = Resources.getWidth(Resources.lookup(151, prev, 0));
+                int prevWidth = Resources.imageWidth(Resources.tableValue(151, prev, 0));
                 // A new cloud overlapping an earlier one is pushed to that cloud's right edge.
-                if(Hud.overlaps1D(cloudPositions[cloud], cloudPositions[cloud] + cloudWidth, prevX, prevX + prevWidth)) {
+                if(GameMenuScreen.overlaps1D(cloudPositions[cloud], cloudPositions[cloud] + cloudWidth, prevX, prevX + prevWidth)) {
                     cloudPositions[cloud] = prevX + prevWidth;
                 }
             }
         }
-        Hud.layoutItems();
+        GameMenuScreen.layoutItems();
     }
 
     private static final void drawBackground(Graphics graphics) {
-        Hud.paintBanner(graphics, -viewShift + shakeOffset);
-        int bannerHeight = Hud.getBannerHeight();
-        Hud.drawScroll(bannerHeight - viewShift + shakeOffset);
+        GameMenuScreen.paintBanner(graphics, -viewShift + shakeOffset);
+        int bannerHeight = GameMenuScreen.getBannerHeight();
+        GameMenuScreen.drawScroll(bannerHeight - viewShift + shakeOffset);
         // The ground scrolls at 1/8 of the camera movement, plus scrollOffset, which drifts it by
         // one pixel every 8 ticks.
-        graphics.drawImage(groundImage, -((cameraX + scrollOffset >> 3) % Resources.getWidth(86)), bannerHeight - viewShift + shakeOffset, 0);
-        int spacing = Engine.randomSpread(0x12);
-        int count = Engine.screenWidth() / spacing + 2;
+        graphics.drawImage(groundImage, -((cameraX + scrollOffset >> 3) % Resources.imageWidth(86)), bannerHeight - viewShift + shakeOffset, 0);
+        int spacing = Screen.frameWidth(0x12);
+        int count = Screen.getWidth() / spacing + 2;
         int offsetX = (cameraX >> 3) % spacing;
         int drawn = 0;
         int drawX = 0;
         for(int x = drawX; drawn < count; x += spacing) {
-            Engine.drawAnimated(18, x - offsetX, bannerHeight + Resources.getHeight(86) - viewShift + shakeOffset, animFrame);
+            Screen.drawFrame(18, x - offsetX, bannerHeight + Resources.imageHeight(86) - viewShift + shakeOffset, animFrame);
             ++drawn;
         }
 
         graphics.setColor(0xE9B96F);
-        int fillTop = Engine.screenHeight() - groundLift + shakeOffset;
+        int fillTop = Screen.getHeight() - groundLift + shakeOffset;
         // Fills from the ground band down to the bottom edge with the same colour as the status
         // slots.
-        graphics.fillRect(0, fillTop, Engine.screenWidth(), Engine.screenHeight() - fillTop);
+        graphics.fillRect(0, fillTop, Screen.getWidth(), Screen.getHeight() - fillTop);
         moveClouds(false);
     }
 
     private static final void moveClouds(boolean front) {
         for(int cloud = 0; cloud < 12; ++cloud) {
-            int spriteId = Resources.lookup(151, cloud, 0);
+            int spriteId = Resources.tableValue(151, cloud, 0);
             int dx = cloudPositions[cloud] - cameraX;
-            int width = Resources.getWidth(spriteId);
-            int height = Resources.getHeight(spriteId);
+            int width = Resources.imageWidth(spriteId);
+            int height = Resources.imageHeight(spriteId);
             // A cloud fully left of the view is moved one to two screen widths ahead. It is then
             // pushed past the first cloud it overlaps.
             if(dx + width < 0) {
-                cloudPositions[cloud] = cameraX + Engine.screenWidth() + Engine.randomBetween(0, Engine.screenWidth());
+                cloudPositions[cloud] = cameraX + Screen.getWidth() + Screen.random(0, Screen.getWidth());
                 int other;
                 for(other = 0; other < 12; ++other) {
                     if(cloud != other) {
                         int otherX = cloudPositions[other];
-                        int otherWidth = Resources.getWidth(Resources.lookup(151, other, 0));
-                        if(Hud.overlaps1D(cloudPositions[cloud], cloudPositions[cloud] + width, otherX, otherX + otherWidth)) {
+                        int otherWidth = Resources.imageWidth(Resources.tableValue(151, other, 0));
+                        if(GameMenuScreen.overlaps1D(cloudPositions[cloud], cloudPositions[cloud] + width, otherX, otherX + otherWidth)) {
                             cloudPositions[cloud] = otherX + otherWidth;
                             break;
                         }
@@ -941,14 +941,14 @@ public final class RunnerScreen {
             } else {
                 // Clouds with a positive layer are drawn only in the background pass, and those
                 // with a negative layer only in the front pass.
-                int layer = Resources.lookup(151, cloud, 1);
+                int layer = Resources.tableValue(151, cloud, 1);
                 if(layer < 0 && !front) {
                     continue;
                 }
                 if(layer > 0 && front) {
                     continue;
                 }
-                Engine.drawSprite(spriteId, dx, groundY - layer - height + shakeOffset);
+                Screen.drawSprite(spriteId, dx, groundY - layer - height + shakeOffset);
             }
         }
     }
@@ -959,7 +959,7 @@ public final class RunnerScreen {
         if(animTick > 2) {
             animTick = 0;
             ++animFrame;
-            if(animFrame >= Engine.randomBelow(0x12)) {
+            if(animFrame >= Screen.frameCount(0x12)) {
                 animFrame = 0;
             }
         } else {
@@ -989,11 +989,11 @@ public final class RunnerScreen {
                     continue;
             }
             if(shadow) {
-                int shadowW = Engine.randomSpread(0x0C) - (Engine.randomSpread(0x0C) >> 4);
-                int shadowH = Engine.randomUpTo(0x0C) / 7;
+                int shadowW = Screen.frameWidth(0x0C) - (Screen.frameWidth(0x0C) >> 4);
+                int shadowH = Screen.frameHeight(0x0C) / 7;
                 drawShadow(graphics, (objects[base + 0] >> 10) - cameraX, objects[base + 1] >> 10, -5, shadowW, shadowH);
             }
-            Engine.drawAnimated(sprite, (objects[base + 0] >> 10) - cameraX, groundY - (objects[base + 1] >> 10) + shakeOffset, objects[base + 2]);
+            Screen.drawFrame(sprite, (objects[base + 0] >> 10) - cameraX, groundY - (objects[base + 1] >> 10) + shakeOffset, objects[base + 2]);
         }
     }
 
@@ -1006,7 +1006,7 @@ public final class RunnerScreen {
         }
         // The colour blends between the two shades by how far height lies between minHeight and
         // maxHeight.
-        int color = MathUtil.lerpColor(0xA38350, 0xDDAF67, Engine.ratioOf(height - minHeight << 10, maxHeight - minHeight << 10));
+        int color = Easing.lerpColor(0xA38350, 0xDDAF67, Screen.divFixed(height - minHeight << 10, maxHeight - minHeight << 10));
         graphics.setColor(color);
         // The ellipse is centred vertically on the ground line.
         graphics.fillArc(x, groundY - (shadowH >> 1) + shakeOffset, width, shadowH, 0, 360);
@@ -1032,17 +1032,17 @@ public final class RunnerScreen {
                 return;
         }
         if(phase == 2 && target.y < 0) {
-            drawShadow(graphics, (player.x >> 10) - cameraX, player.y >> 10, skyHeight - Engine.randomUpTo(id), Engine.randomSpread(id), Engine.randomUpTo(id) / 7);
+            drawShadow(graphics, (player.x >> 10) - cameraX, player.y >> 10, skyHeight - Screen.frameHeight(id), Screen.frameWidth(id), Screen.frameHeight(id) / 7);
         }
-        Engine.drawAnimated(id, (player.x >> 10) - cameraX, groundY - (player.y >> 10) + shakeOffset, currentSpriteId());
+        Screen.drawFrame(id, (player.x >> 10) - cameraX, groundY - (player.y >> 10) + shakeOffset, currentSpriteId());
     }
 
     private static final void drawTimerIcon() {
-        Engine.drawAnimated(16, ((Engine.screenWidth() >> 1)) - 35 - cameraX, groundY - 88 + shakeOffset, subCount);
+        Screen.drawFrame(16, ((Screen.getWidth() >> 1)) - 35 - cameraX, groundY - 88 + shakeOffset, subCount);
     }
 
     private static final void drawStatusIcon() {
-        Engine.drawAnimated(17, ((Engine.screenWidth() >> 1)) - 93 - cameraX, groundY - 31 + shakeOffset, bonusFlag);
+        Screen.drawFrame(17, ((Screen.getWidth() >> 1)) - 93 - cameraX, groundY - 31 + shakeOffset, bonusFlag);
     }
 
     private static final int computeViewOffset() {
@@ -1073,8 +1073,8 @@ public final class RunnerScreen {
         int offset = 0;
         // The view starts scrolling only once the tracked x plus half the sprite width passes the
         // screen centre. For example, width 240, x 150 and half 10 give an offset of 40.
-        if (pos + half > (Engine.screenWidth() >> 1)) {
-            offset = pos + half - (Engine.screenWidth() >> 1);
+        if (pos + half > (Screen.getWidth() >> 1)) {
+            offset = pos + half - (Screen.getWidth() >> 1);
         }
         return offset;
     }
@@ -1082,11 +1082,11 @@ public final class RunnerScreen {
     private static final int playerHalfWidth() {
         switch(phase) {
             case 2:
-                return Engine.randomSpread(0x0D) >> 1;
+                return Screen.frameWidth(0x0D) >> 1;
             case 3:
-                return Engine.randomSpread(0x13) >> 1;
+                return Screen.frameWidth(0x13) >> 1;
             case 4:
-                return Engine.randomSpread(0x14) >> 1;
+                return Screen.frameWidth(0x14) >> 1;
             default:
                 return 0;
         }
@@ -1094,11 +1094,11 @@ public final class RunnerScreen {
 
     private static final int interpolate(int from, int to, int low, int high, int value) {
         // low, high and value only need to share units, because just their ratio is used.
-        return from + Engine.scaleBy(to - from, Engine.ratioOf(value - low, high - low));
+        return from + Screen.mulFixed(to - from, Screen.divFixed(value - low, high - low));
     }
 
     private static final void drawDistanceMarks(Graphics graphics) {
-        int left = ((Engine.screenWidth() >> 1)) - 93 + (Engine.randomSpread(0x11) >> 1) - (Resources.getWidth(41) >> 1);
+        int left = ((Screen.getWidth() >> 1)) - 93 + (Screen.frameWidth(0x11) >> 1) - (Resources.imageWidth(41) >> 1);
         drawTitle(graphics, left - cameraX, groundY - 100 + shakeOffset);
         // Starts at the first mark at or left of the view, so marks far off-screen are skipped.
         int step = cameraX / 1500;
@@ -1106,44 +1106,44 @@ public final class RunnerScreen {
         do {
             x = left + step * 1500 - cameraX;
             // Step 0 is skipped, since the title sign stands at that spot.
-            if(x > -Resources.getWidth(41) && x <= Engine.screenWidth() && step > 0) {
+            if(x > -Resources.imageWidth(41) && x <= Screen.getWidth() && step > 0) {
                 drawLabel(graphics, x, groundY - 100 + shakeOffset, "" + step * 100);
             }
             ++step;
-        } while(x <= Engine.screenWidth());
+        } while(x <= Screen.getWidth());
     }
 
     private static final void buildTitle() {
-        titleChars = Resources.getString(99).toCharArray();
+        titleChars = Resources.getText(99).toCharArray();
         charWidths = new int[titleChars.length];
         titleWidth = 0;
         for(int i = 0; i < titleChars.length; ++i) {
             // Each character is one pixel narrower than the font reports, so the title packs
             // tighter. That is why it is drawn one character at a time.
-            int w = Engine.charWidth(titleChars[i], Engine.font) - 1;
+            int w = Screen.charWidth(titleChars[i], Screen.menuFont) - 1;
             titleWidth += w;
             charWidths[i] = w;
         }
     }
 
     private static final void drawTitle(Graphics graphics, int x, int y) {
-        Engine.drawSprite(41, x, y);
+        Screen.drawSprite(41, x, y);
         // Centres the packed title inside sprite 41.
-        int startX = 0 + (Resources.getWidth(41) - titleWidth >> 1);
+        int startX = 0 + (Resources.imageWidth(41) - titleWidth >> 1);
         // Centres the font height within a 24-pixel band that starts 6 pixels down.
-        int baseY = 6 + ((24 - Engine.fontHeight(Engine.font)) >> 1);
+        int baseY = 6 + ((24 - Screen.fontHeight(Screen.menuFont)) >> 1);
         int offsetX = 0;
         for(int i = 0; i < titleChars.length; ++i) {
             // Anchor 20 is TOP | LEFT in MIDP Graphics.
-            Engine.drawText(graphics, Engine.font, 0xFFFFFF, "" + titleChars[i], x + startX + offsetX, y + baseY, 20);
+            Screen.drawText(graphics, Screen.menuFont, 0xFFFFFF, "" + titleChars[i], x + startX + offsetX, y + baseY, 20);
             offsetX += charWidths[i];
         }
     }
 
     private static final void drawLabel(Graphics graphics, int x, int y, String text) {
-        Engine.drawSprite(41, x, y);
-        int startX = (Resources.getWidth(41) - Engine.stringWidth(text)) >> 1;
-        int baseY = 6 + ((24 - Engine.fontHeight(Engine.font)) >> 1);
-        Engine.drawText(graphics, Engine.font, 0xFFFFFF, text, x + startX, y + baseY, 20);
+        Screen.drawSprite(41, x, y);
+        int startX = (Resources.imageWidth(41) - Screen.stringWidth(text)) >> 1;
+        int baseY = 6 + ((24 - Screen.fontHeight(Screen.menuFont)) >> 1);
+        Screen.drawText(graphics, Screen.menuFont, 0xFFFFFF, text, x + startX, y + baseY, 20);
     }
 }
