@@ -327,7 +327,7 @@ public final class RunnerScreen {
                 landing = false;
             }
         }
-        camera.copyFrom(jumper);
+        camera.add(jumper);
         // Above a height of 280 pixels, an extra downward pull of 1/16 of the overshoot is added
         // to gravity. For example, camera.y = 296 << 10 overshoots by 16 << 10 and gets an extra 1
         // << 10.
