@@ -77,9 +77,7 @@ public class EventsTest
     public void theHardSlideStepsAimByTenAndHasNoCarry()
     {
         Play.freshInstall();
-        Play.key(Canvas.DOWN);
-        Play.fire();
-        Play.key(Canvas.UP);
+        Play.toggleLevel();
         Play.openMap();
         Play.playEvent(2);
         while(Play.intField(PenguinSlide.class,"phase")!=1){Play.frames(1);}

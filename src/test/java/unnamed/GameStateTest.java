@@ -160,7 +160,12 @@ public class GameStateTest
         assertEquals("restarted",0,GameState.getGame().tickCount);
         Play.frames(1);
         assertNotNull(GameMenuScreen.getSlotImage(4));
-        Play.pauseMenu(2);
+        Play.canvas.hideNotify();
+        Play.frames(1);
+        assertTrue("hidden",GameState.isPaused());
+        Play.key(Canvas.DOWN);
+        Play.key(Canvas.DOWN);
+        Play.fire();
         assertEquals(1,GameState.getCurrentPage());
         assertNull("released",GameMenuScreen.getSlotImage(4));
     }

@@ -49,9 +49,7 @@ public class ModeFourTest
         assertEquals("Score: 300",Play.banner()[0]);
         assertEquals(0,GameState.getRank());
         Play.restart();
-        Play.key(javax.microedition.lcdui.Canvas.DOWN);
-        Play.fire();
-        Play.key(javax.microedition.lcdui.Canvas.UP);
+        Play.toggleLevel();
         Play.openMap();
         Play.playEvent(0);
         play(16);

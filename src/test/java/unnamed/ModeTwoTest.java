@@ -57,9 +57,7 @@ public class ModeTwoTest
         int sameSide=run(new int[]{Canvas.LEFT,Canvas.LEFT});
         assertTrue(sameSide<alternating/20);
         Play.restart();
-        Play.key(Canvas.DOWN);
-        Play.fire();
-        Play.key(Canvas.UP);
+        Play.toggleLevel();
         Play.openMap();
         Play.playEvent(1);
         countDown();

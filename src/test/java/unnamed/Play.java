@@ -83,6 +83,14 @@ final class Play
         frames(1);
     }
 
+    /** On the main menu, toggles the level with its row, then selects Play again. */
+    static void toggleLevel()
+    {
+        key(Canvas.DOWN);
+        fire();
+        key(Canvas.UP);
+    }
+
     /** From the main menu to the event map, its title slide over. */
     static void openMap()
     {
