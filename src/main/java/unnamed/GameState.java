@@ -237,7 +237,7 @@ public final class GameState
 
     private static void addArea(int x1,int y1,int x2,int y2,int type,int value)
     {
-        synchronized(areas){areas.addElement(new int[]{x1,y1,x2,y2,type,value});}
+        areas.addElement(new int[]{x1,y1,x2,y2,type,value});
     }
 
     public static void addTouchArea(int x1,int y1,int x2,int y2,int kind,int keyBits) { addArea(x1,y1,x2,y2,AREA_KEYS,keyBits); }
@@ -260,7 +260,7 @@ public final class GameState
 
     static void paint(Graphics g)
     {
-        synchronized(areas){areas.removeAllElements();}
+        areas.removeAllElements();
         int w=Screen.getWidth(),h=Screen.getHeight();
         if(message!=-1)
         {

@@ -1,8 +1,10 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
@@ -86,25 +88,25 @@ public final class Resources
 
     private static String[] readLines(String name)
     {
-        StringBuffer all=new StringBuffer();
+        String all;
         InputStream in=open(name);
         try
         {
             byte[] buf=new byte[4096];
             int n;
-            java.io.ByteArrayOutputStream out=new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out=new ByteArrayOutputStream();
             while((n=in.read(buf))>0){out.write(buf,0,n);}
             in.close();
-            all.append(new String(out.toByteArray(),"UTF-8"));
+            all=new String(out.toByteArray(),"UTF-8");
         }
         catch(IOException e){throw new IllegalArgumentException("cannot read "+name);}
-        java.util.Vector lines=new java.util.Vector();
+        Vector lines=new Vector();
         int start=0;
         for(int i=0;i<=all.length();i++)
         {
             if(i==all.length()||all.charAt(i)=='\n')
             {
-                String line=all.toString().substring(start,i);
+                String line=all.substring(start,i);
                 if(line.endsWith("\r")){line=line.substring(0,line.length()-1);}
                 if(line.trim().length()>0&&line.charAt(0)!='#'){lines.addElement(line);}
                 start=i+1;
@@ -161,7 +163,7 @@ public final class Resources
 
     private static String[] split(String line)
     {
-        java.util.Vector cells=new java.util.Vector();
+        Vector cells=new Vector();
         int start=-1;
         for(int i=0;i<=line.length();i++)
         {
