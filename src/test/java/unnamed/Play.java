@@ -25,6 +25,11 @@ final class Play
         if(midlet!=null)return;
         Headless.main(new String[]{"--resizableDevice","240","320","--propertiesjad","game.jad","--appclassloader","system","unnamed.GameMidlet"});
         midlet=(GameMidlet)MIDletBridge.getCurrentMIDlet();
+        // startApp runs on the emulator's own thread; its last step starts the loop, which paints.
+        for(int i=0;i<1000&&(GameMidlet.getCanvas()==null||GameMidlet.getCanvas().getBuffer()==null);i++)
+        {
+            try{Thread.sleep(10);}catch(InterruptedException e){}
+        }
         canvas=GameMidlet.getCanvas();
         shownAtStart=Display.getDisplay(midlet).getCurrent()==canvas;
         midlet.pauseApp();
