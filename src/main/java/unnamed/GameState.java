@@ -22,8 +22,8 @@ public final class GameState
     public static final int PAGE_GAME=8;
     /** Codes of GameState's own menu rows; GameMenuScreen.handleKey takes 9 to 12 and 17. */
     private static final int PLAY=1,LEVEL=2,EXIT=3,CONTINUE=4,QUIT=5;
-    /** Touch area kinds: key bits, a soft key, a menu row. */
-    private static final int AREA_KEYS=0,AREA_SOFT_KEY=1,AREA_ROW=2;
+    /** Touch area kinds: key bits (a soft key is one), a menu row. */
+    private static final int AREA_KEYS=0,AREA_ROW=1;
     /** Rows {text id, code}; the map's rows are kinds 0 to 3. */
     private static final byte[][][] MENUS={
         {{1,PLAY},{2,LEVEL},{4,EXIT}},
@@ -134,12 +134,27 @@ public final class GameState
     public static void resetInput()
     {
         Screen.clearKeys();
-        synchronized(areas){pointerDown=false;}
+        takePointer();
     }
 
-    static void pointer(int x,int y)
+    /**
+     * Notes a touch from the canvas; the next frame takes it.
+     */
+    static synchronized void pointer(int x,int y)
     {
-        synchronized(areas){pointerX=x;pointerY=y;pointerDown=true;}
+        pointerX=x;
+        pointerY=y;
+        pointerDown=true;
+    }
+
+    /**
+     * The touch noted since the last frame as {x, y}, or null; it is then forgotten.
+     */
+    private static synchronized int[] takePointer()
+    {
+        if(!pointerDown)return null;
+        pointerDown=false;
+        return new int[]{pointerX,pointerY};
     }
 
     /**
@@ -217,19 +232,14 @@ public final class GameState
 
     private static void applyTouch()
     {
-        int x,y;
-        synchronized(areas)
-        {
-            if(!pointerDown)return;
-            pointerDown=false;
-            x=pointerX;
-            y=pointerY;
-        }
+        int[] touch=takePointer();
+        if(touch==null)return;
+        int x=touch[0],y=touch[1];
         for(int i=0;i<areas.size();i++)
         {
             int[] a=(int[])areas.elementAt(i);
             if(x<a[0]||y<a[1]||x>=a[2]||y>=a[3])continue;
-            if(a[4]==AREA_KEYS||a[4]==AREA_SOFT_KEY){Screen.press(a[5]);}
+            if(a[4]==AREA_KEYS){Screen.press(a[5]);}
             else if(selection[page]==a[5]){activate(a[5]);return;}
             else{selection[page]=a[5];}
         }
@@ -247,7 +257,7 @@ public final class GameState
      */
     public static void addSoftKeyArea(int x1,int y1,int x2,int y2,int kind,int softKey,int code)
     {
-        addArea(x1,y1,x2,y2,AREA_SOFT_KEY,softKey==1?Screen.KEY_SOFT_LEFT:0);
+        addArea(x1,y1,x2,y2,AREA_KEYS,softKey==1?Screen.KEY_SOFT_LEFT:0);
     }
 
     /**

@@ -101,7 +101,7 @@ public final class ModeFour {
         g.drawLine(Screen.getWidth() >> 1, barY - 4, Screen.getWidth() >> 1, barY + Resources.imageHeight(144) + 4);
         Screen.drawSprite(145, (Screen.getWidth() >> 1) + markerX - (Resources.imageWidth(145) >> 1),
                 barY + ((Resources.imageHeight(144) - Resources.imageHeight(145)) >> 1));
-        String text = Resources.getText(phase == 0 ? 34 : 35) + (phase == 0 ? "" : String.valueOf(total));
+        String text = phase == 0 ? Resources.getText(34) : Resources.getText(35) + total;
         Screen.drawText(g, Screen.menuFont, 0xffffff, text,
                 (Screen.getWidth() - Screen.stringWidth(text)) >> 1, 80, 20);
         GameMenuScreen.refreshSlot(4);
