@@ -846,7 +846,7 @@ public final class PenguinSlide {
 				stepPower();
 				if (Screen.keyPressed()) {
 					// Power shifts by up to half a step either way and is kept in 15..70.
-					power += Screen.random(-powerStep >> 1, powerStep >> 1);
+					power += Screen.random(-Easing.abs(powerStep) >> 1, Easing.abs(powerStep) >> 1);
 					power = Easing.clamp(power, 15, 70);
 					powerSet = true;
 				}

@@ -102,6 +102,21 @@ public class EventsTest
     }
 
     @Test
+    public void theSlidePowerLockedOnTheWayDownShiftsByHalfAStepEitherWay()
+    {
+        Play.freshInstall();
+        Play.openMap();
+        Play.playEvent(2);
+        while(Play.intField(PenguinSlide.class,"phase")!=1){Play.frames(1);}
+        Play.fire();
+        while(Play.intField(PenguinSlide.class,"powerStep")>0||Play.intField(PenguinSlide.class,"power")>50){Play.frames(1);}
+        int stepped=Play.intField(PenguinSlide.class,"power")+Play.intField(PenguinSlide.class,"powerStep");
+        Play.fire();
+        int shift=Play.intField(PenguinSlide.class,"power")-stepped;
+        assertTrue("shift "+shift,shift>=-3&&shift<=1);
+    }
+
+    @Test
     public void eventsAreSetUpBeforeTheyStartAndReleasedBeforeTheNext()
     {
         Play.freshInstall();
