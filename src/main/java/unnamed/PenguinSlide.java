@@ -1003,7 +1003,7 @@ public final class PenguinSlide {
 			if (Easing.abs(velocity.x) <= stopSpeed)
 				velocity.x = stopSpeed;
 			else
-				velocity.x = velocity.x - velocity.x;
+				velocity.x = -velocity.x;
 		}
 		updateAnim();
 		// prevPlayer must be saved before the move, because resolveCollisions compares the old and
