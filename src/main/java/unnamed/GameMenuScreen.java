@@ -220,7 +220,7 @@ public final class GameMenuScreen
     public final void refreshIfNeeded(boolean refresh)
     {
         if(!refresh)return;
-        if(!pendingRefresh) {Screen.sendEvent(8,-1);}
+        if(rendered) {Screen.sendEvent(8,-1);} else {pendingRefresh=true;}
     }
 
     public final void clearSlots()
