@@ -1501,8 +1501,7 @@ public final class PenguinSlide {
 	private static final int maxSlotHeight() {
 		int highest = 0;
 		for (int type = 0; type < 4; type++) {
-			int e = Resources.tableValue(149, type, 1);
-			e += maxSlotBottom(type);
+			int e = maxSlotBottom(type);
 			if (e > highest)
 				highest = e;
 		}
