@@ -179,17 +179,17 @@ public final class PenguinSlide {
 		GameMenuScreen.buildSlot(6, 15317359);
 		GameMenuScreen.buildSlot(7, 15317359);
 		int slotCount = Resources.tableValue(39, 7, 2);
-		int imageWidth = slotCount * Resources.imageWidth('\u008a');
+		int imageWidth = slotCount * Resources.imageWidth(138);
 		// Built once. release() clears it, so the next setupLevel rebuilds it.
 		if (progressBarImage == null) {
-			progressBarImage = Image.createImage(imageWidth, Resources.imageHeight('\u008a'));
+			progressBarImage = Image.createImage(imageWidth, Resources.imageHeight(138));
 			Graphics graphics = progressBarImage.getGraphics();
 			for (int i = 0; i < slotCount; i++)
-				Screen.drawSpriteOn(graphics, '\u008a', i * Resources.imageWidth('\u008a'), 0, 0);
+				Screen.drawSpriteOn(graphics, 138, i * Resources.imageWidth(138), 0, 0);
 		}
 		buildGround();
 		int spare = 0;
-		GameMenuScreen.initScrollItems(Resources.imageHeight('{'));
+		GameMenuScreen.initScrollItems(Resources.imageHeight(123));
 	}
 
 	public static final void release() {
@@ -399,7 +399,7 @@ public final class PenguinSlide {
 	}
 
 	private static final void buildGround() {
-		int h = Resources.imageHeight('w') + Resources.imageHeight('v') + Resources.imageHeight('u');
+		int h = Resources.imageHeight(119) + Resources.imageHeight(118) + Resources.imageHeight(117);
 		int bannerY = 320 - h;
 		int topExtra = 0;
 		int fillHeight = 0;
@@ -414,36 +414,36 @@ public final class PenguinSlide {
 				topExtra += Screen.getHeight() - (bannerY + topExtra + h + fillHeight);
 		}
 		int spare = 0;
-		int scrollHeight = Resources.imageHeight('{');
+		int scrollHeight = Resources.imageHeight(123);
 		GameMenuScreen.buildBanner(topExtra, bannerY - scrollHeight, scrollHeight);
 
-		int tileW = Resources.imageWidth('w');
+		int tileW = Resources.imageWidth(119);
 		// The layers are two tiles wider than the screen, so a shift of up to one tile still
 		// covers it.
 		int tiles = Screen.getWidth() / tileW + 2;
 
-		groundTop = Image.createImage(tiles * tileW, Resources.imageHeight('u'));
+		groundTop = Image.createImage(tiles * tileW, Resources.imageHeight(117));
 		Graphics g1 = groundTop.getGraphics();
-		drawTiled(g1, 'u', tiles, 0, 0);
+		drawTiled(g1, 117, tiles, 0, 0);
 
-		groundMid = Image.createImage(tiles * tileW, Resources.imageHeight('v'));
+		groundMid = Image.createImage(tiles * tileW, Resources.imageHeight(118));
 		Graphics g2 = groundMid.getGraphics();
-		drawTiled(g2, 'v', tiles, 0, 0);
+		drawTiled(g2, 118, tiles, 0, 0);
 
-		groundBottom = Image.createImage(tiles * tileW, Resources.imageHeight('w'));
+		groundBottom = Image.createImage(tiles * tileW, Resources.imageHeight(119));
 		Graphics g3 = groundBottom.getGraphics();
-		drawTiled(g3, 'w', tiles, 0, 0);
+		drawTiled(g3, 119, tiles, 0, 0);
 
 		if (fillHeight > 0) {
 			groundFill = Image.createImage(tiles * tileW, fillHeight);
 			Graphics g4 = groundFill.getGraphics();
-			// The fill is built from 16 px rows, each showing the bottom 16 px of tile 'w' clipped
+			// The fill is built from 16 px rows, each showing the bottom 16 px of tile 119 clipped
 			// to its row. The +1 covers a partial last row.
 			int rows = (fillHeight / 16) + 1;
 			for (int r = 0; r < rows; r++) {
 				Screen.saveClip(g4);
-				g4.setClip(0, r * 16, tiles * tileW, '\u0010');
-				drawTiled(g4, 'w', tiles, 0, -Resources.imageHeight('w') + ((r + 1) * 16));
+				g4.setClip(0, r * 16, tiles * tileW, 16);
+				drawTiled(g4, 119, tiles, 0, -Resources.imageHeight(119) + ((r + 1) * 16));
 				Screen.restoreClip(g4);
 			}
 		}
@@ -515,15 +515,15 @@ public final class PenguinSlide {
 		int filled = ((power - 15) * h) / 55; // power scaled to the bar height
 		Screen.saveClip(g);
 		g.setClip(x, (y + h) - filled, w, filled);
-		Screen.drawSpriteAnchored('\u0089', x, y, 20); // power bar
+		Screen.drawSpriteAnchored(137, x, y, 20); // power bar
 		Screen.restoreClip(g);
 		g.setColor(8947712);
 		g.drawRect(x, y, w, h);
 		int arcX = (gaugePos.x + 68) - cameraX; // angle indicator
 		int arcY = (launchLimitX - gaugePos.y) - Screen.frameHeight(39) + 42 + cameraOffsetY;
-		Screen.drawSpriteAnchored('\u0088', arcX, arcY, 20);
-		int arcW = Resources.imageWidth('\u0088');
-		int arcH = Resources.imageHeight('\u0088');
+		Screen.drawSpriteAnchored(136, arcX, arcY, 20);
+		int arcW = Resources.imageWidth(136);
+		int arcH = Resources.imageHeight(136);
 		g.setColor(0);
 		// A 5 degree wedge at launchAngle, counterclockwise from 3 o'clock, pivoting on the
 		// bottom-left corner of the arc image.
@@ -537,11 +537,11 @@ public final class PenguinSlide {
 		// Starts at the marker left of the camera. n > 0 skips the start line, and each marker is
 		// labelled n * 100.
 		n = dist / levelLength;
-		int arrowSpriteWidth = Resources.imageWidth('\u0029');
+		int arrowSpriteWidth = Resources.imageWidth(41);
 		do {
 			x = (n * levelLength) - dist;
 			if (x > -arrowSpriteWidth && x <= Screen.getWidth() && n > 0) {
-				Screen.drawSprite('\u0029', x, launchLimitX - 75 + cameraOffsetY);
+				Screen.drawSprite(41, x, launchLimitX - 75 + cameraOffsetY);
 				drawCenteredFont(g, x, launchLimitX
 						- 75 + cameraOffsetY, n * 100);
 			}
@@ -553,7 +553,7 @@ public final class PenguinSlide {
 			int cellY, int value) {
 		String text = String.valueOf(value);
 		// Shift binds looser than minus, so this is (image width - text width) / 2.
-		int tx = Resources.imageWidth('\u0029') - Screen.stringWidth(text) >> 1;
+		int tx = Resources.imageWidth(41) - Screen.stringWidth(text) >> 1;
 		int ty = 6 + (24 - Screen.fontHeight(Screen.menuFont) >> 1);
 		Screen.drawText(g, Screen.menuFont, 16777215, text, cellX + tx, cellY + ty, 20);
 	}
@@ -615,7 +615,7 @@ public final class PenguinSlide {
 			animTarget = player.y;
 			return;
 		case 3:
-			sprite = '\u0029';
+			sprite = 41;
 			break;
 		default:
 			return;
@@ -774,7 +774,7 @@ public final class PenguinSlide {
 		int lastObstacleEnd = (slotTable[(prev * 7)
 				+ 0] - cameraX);
 		int count = Resources.tableValue(39, 7, 2);
-		int progressBarWidth = count * Resources.imageWidth('\u008a');
+		int progressBarWidth = count * Resources.imageWidth(138);
 		if (lastObstacleEnd > Screen.getWidth()
 				&& (lastObstacleEnd / 10) > progressBarWidth)
 			return;
@@ -856,7 +856,7 @@ public final class PenguinSlide {
 			return;
 		case 2:
 			if (Easing.periodElapsed(frameTick - phaseStart, 3)) {
-				if (phaseTimer < Screen.frameCount('\'') - 1) {
+				if (phaseTimer < Screen.frameCount(39) - 1) {
 					phaseTimer++;
 				} else {
 					setPhase(3);
@@ -1376,9 +1376,9 @@ public final class PenguinSlide {
 
 		// Trackers
 		int slotCount = Resources.tableValue(39, 7, 2);
-		int barWidth = slotCount * Resources.imageWidth('\u008a');
+		int barWidth = slotCount * Resources.imageWidth(138);
 		Screen.saveClip(g);
-		g.setClip(barX + 8, barY + 4, barWidth, Resources.imageHeight('\u008a'));
+		g.setClip(barX + 8, barY + 4, barWidth, Resources.imageHeight(138));
 		for (int i = 0; i < 20; i++) {
 			int slotIndex = slotIndex(i);
 			int off = slotIndex * 7;
@@ -1388,14 +1388,14 @@ public final class PenguinSlide {
 			if (!inRange(-Resources.imageWidth(spriteID), barWidth, px))
 				continue;
 			int sy = barY + 4
-					+ (Resources.imageHeight('\u008a') - Resources.imageHeight(spriteID));
+					+ (Resources.imageHeight(138) - Resources.imageHeight(spriteID));
 			Screen.drawSpriteOn(g, spriteID, barX + 8 + px, sy, 0);
 		}
 		Screen.restoreClip(g);
 		g.setColor(16777215);
 		// Outlines the visible screen on the 1/10 minimap.
 		g.drawRect(barX + 8, barY + 4, Screen.getWidth() / 10,
-				Resources.imageHeight('\u008a'));
+				Resources.imageHeight(138));
 		Image score = GameMenuScreen.getSlotImage(5);
 		Image shots = GameMenuScreen.getSlotImage(6);
 		int rowW = shots.getWidth() + score.getWidth();
@@ -1417,13 +1417,13 @@ public final class PenguinSlide {
 	private static final int animFrameFor(int slotType) {
 		int sprite = -1;
 		if (slotType == 0) {
-			sprite = '\u008b';
+			sprite = 139;
 		} else if (slotType == 3) {
-			sprite = '\u008c';
+			sprite = 140;
 		} else if (slotType == 1) {
-			sprite = '\u008d';
+			sprite = 141;
 		} else if (slotType == 2) {
-			sprite = '\u008e';
+			sprite = 142;
 		}
 		return sprite;
 	}
@@ -1567,7 +1567,7 @@ public final class PenguinSlide {
 			break;
 		case 3:
 			sprite = 41;
-			frame = (frameTick >> 1) % Screen.frameCount('\u0029');
+			frame = (frameTick >> 1) % Screen.frameCount(41);
 			break;
 		default:
 		}
