@@ -188,7 +188,6 @@ public final class PenguinSlide {
 				Screen.drawSpriteOn(graphics, 138, i * Resources.imageWidth(138), 0, 0);
 		}
 		buildGround();
-		int spare = 0;
 		GameMenuScreen.initScrollItems(Resources.imageHeight(123));
 	}
 
@@ -207,10 +206,6 @@ public final class PenguinSlide {
 	}
 
 	private static final void spawnSlot(int index) {
-		int unusedA = 0;
-		int unusedB = 0;
-		int unusedC = 0;
-		int unusedD = 0;
 		int gapMin;
 		int gapMax;
 		int type;
@@ -387,7 +382,6 @@ public final class PenguinSlide {
 	private static final int pickSlotType() {
 		int type = Screen.random(0, 4);
 		int group;
-		int spare = 0;
 		do {
 			group = Resources.tableValue(149, type, 3);
 			if (group == 1)
@@ -413,7 +407,6 @@ public final class PenguinSlide {
 			if (bannerY + topExtra + h + fillHeight < Screen.getHeight())
 				topExtra += Screen.getHeight() - (bannerY + topExtra + h + fillHeight);
 		}
-		int spare = 0;
 		int scrollHeight = Resources.imageHeight(123);
 		GameMenuScreen.buildBanner(topExtra, bannerY - scrollHeight, scrollHeight);
 
@@ -1432,8 +1425,8 @@ public final class PenguinSlide {
 		// Draw slot sprites
 		for (int i = 0; i < 20; i++) {
 			int off = slotIndex(i) * 7;
-			int type = slotTable[off + 0 + 1];
-			int sx = slotTable[off + 0 + 0] - cameraX;
+			int type = slotTable[off + 1];
+			int sx = slotTable[off + 0] - cameraX;
 			int sy = launchLimitX - Resources.tableValue(149, type, 1);
 			if (!inRange(-maxSlotRight(type), Screen.getWidth(), sx))
 				continue;
@@ -1453,7 +1446,6 @@ public final class PenguinSlide {
 					int slotCount = 0;
 					if (Screen.frameCount(spriteClass) > 1)
 						slotCount = slotTable[(off + 3)];
-					int step = Screen.frameCount(spriteClass);
 					Screen.drawFrame(spriteClass, sx + ox,
 							sy - oy - Screen.frameHeight(spriteClass) + cameraOffsetY,
 							(slotCount));
@@ -1571,17 +1563,11 @@ public final class PenguinSlide {
 			break;
 		default:
 		}
-		if (frameIndex < 0 || frameIndex >= Screen.frameCount(13))
-			new StringBuffer().append("penguin frame : ").append(frameIndex)
-					.toString();
 		frameIndex = frame;
 		frameSprite = sprite;
 	}
 
 	private static final void drawPenguin() {
-		if (frameIndex < 0 || frameIndex >= Screen.frameCount(13))
-			new StringBuffer().append("penguin frame : ").append(frameIndex)
-					.toString();
 		int sy = launchLimitX - (player.y >> 10)
 				- Screen.frameHeight(13) + cameraOffsetY;
 		int sx = (player.x >> 10) - cameraX;
