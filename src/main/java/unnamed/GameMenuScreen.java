@@ -73,7 +73,7 @@ public final class GameMenuScreen
     {
         paintMode(g);
         if (!GameState.isPaused()) {Screen.drawSprite(11, 1, Screen.getHeight() - Resources.imageHeight(11) - 1); if (showFrame) {
-                int fy=Screen.getHeight()-Resources.imageHeight(11)-1; GameState.addSoftKeyArea(0,fy,0+Resources.imageWidth(11),fy+Resources.imageHeight(11),0x1000000,1,36);
+                int fy=Screen.getHeight()-Resources.imageHeight(11)-1; GameState.addSoftKeyArea(0,fy,Resources.imageWidth(11),fy+Resources.imageHeight(11),0x1000000,1,36);
                 if (mode==2&&ModeTwo.getPhase()==3){GameState.addTouchArea(0,0,Screen.getWidth()>>1,fy-15,0x3000000,8);GameState.addTouchArea(Screen.getWidth()>>1,0,Screen.getWidth(),fy-15,0x3000000,2);}GameState.addTouchArea(0,0,Screen.getWidth(),fy-15,0x3000000,16);}}
         // update sends a pending refresh only after a frame has been painted.
         rendered = true;
@@ -122,11 +122,10 @@ public final class GameMenuScreen
                 {
                     int page=GameState.getCurrentPage();
                     GameState.setSelection(page,typeIndex);
-                    byte[][]arr;
 
                     // The scroll area is the screen width less frame edge and cap on each side; a
                     // wider title scrolls.
-                    layoutScroll(Screen.stringWidth(Resources.getText(GameState.getTextId((arr=GameState.getMenuData(page))[typeIndex])),Screen.menuFont),Screen.getWidth()-(0+Resources.imageWidth(10)+Resources.imageWidth(50))-(0+Resources.imageWidth(10)+Resources.imageWidth(48)));
+                    layoutScroll(Screen.stringWidth(Resources.getText(GameState.getTextId(GameState.getMenuData(page)[typeIndex])),Screen.menuFont),Screen.getWidth()-(Resources.imageWidth(10)+Resources.imageWidth(50))-(Resources.imageWidth(10)+Resources.imageWidth(48)));
                 }
             }
         }
@@ -423,9 +422,9 @@ public final class GameMenuScreen
         int rowH=Resources.getImage(48).getHeight();
         int leftCapW=Resources.getImage(48).getWidth();
         int rightCapW=Resources.getImage(50).getWidth();
-        int leftX=0+Resources.getImage(10).getWidth();
-        int rightStartX=Screen.getWidth()-0-Resources.getImage(10).getWidth()-rightCapW;
-        int rowY=Screen.getHeight()-0+0-rowH;
+        int leftX=Resources.getImage(10).getWidth();
+        int rightStartX=Screen.getWidth()-Resources.getImage(10).getWidth()-rightCapW;
+        int rowY=Screen.getHeight()-rowH;
         selectedIndex=cols;
         // lastSelectedIndex starts at -1, so the first paint always sets up a slide. Any later
         // change of selection restarts it from step 0.
@@ -444,7 +443,7 @@ public final class GameMenuScreen
             stepIndex=0;
             scrollX=fromX;
             scrollY=fromY;
-            cursorX=((Resources.tableValue(36,selectedIndex,0)-0)<<10)-getCenterX();
+            cursorX=(Resources.tableValue(36,selectedIndex,0)<<10)-getCenterX();
             cursorY=((Resources.tableValue(36,selectedIndex,1)-11)<<10)-getCenterY(selectedIndex);
         }
         // slide the titles over STEP_COUNT frames, accelerating then decelerating
@@ -478,7 +477,7 @@ public final class GameMenuScreen
         for(int i=0;i<4;i++)
         {
             // A slot uses table 37 column 0 when selected and column 1 otherwise.
-            int f=(i==cols)?1:0,col=(f!=0)?0:1,x=Resources.tableValue(36,i,0)-0,y=Resources.tableValue(36,i,1)-11,slot=Resources.tableValue(37,i,col);
+            int col=(i==cols)?0:1,x=Resources.tableValue(36,i,0),y=Resources.tableValue(36,i,1)-11,slot=Resources.tableValue(37,i,col);
             Screen.drawSpriteAnchored(slot,x,y,0);
             int typeIndex=findTypeIndex(i);
             GameState.addItemTouchArea(g,x,y,x+Resources.imageWidth(slot),y+Resources.imageHeight(slot),0x4000000,typeIndex);
@@ -489,7 +488,7 @@ public final class GameMenuScreen
         // plus one; the half slot size added here cancels the slot part. frame<<6 gives one bob
         // cycle every 16 frames.
         Screen.drawSprite(35,(cursorX>>10)+(Resources.imageWidth(ci)>>1),(cursorY>>10)+(Resources.imageHeight(ci)>>1)-(5+sine(Screen.getFrameCount()<<6,5)));
-        paintSlotRow(g,leftX,rowY,Screen.getWidth()-0-Resources.getImage(10).getWidth()-(0+Resources.getImage(10).getWidth()));
+        paintSlotRow(g,leftX,rowY,Screen.getWidth()-Resources.getImage(10).getWidth()-Resources.getImage(10).getWidth());
         int px=(Screen.getWidth()-titleWidth)>>1,bpx=(Screen.getWidth()-pageTitleWidth)>>1;
         Screen.saveClip();
         g.clipRect(leftX+leftCapW,rowY+3,rightStartX-leftX-leftCapW,rowH-4);
@@ -723,7 +722,7 @@ public final class GameMenuScreen
     {
         bgTopHeight=topH;
         bgBottomHeight=bottomH;
-        backgroundImage=Image.createImage(Screen.getWidth()>>0,mainH);
+        backgroundImage=Image.createImage(Screen.getWidth(),mainH);
         Graphics g=backgroundImage.getGraphics();
         if(mainH<68){fillGradient(g,2122178,6399978,0,0,backgroundImage.getWidth(),mainH);}
         else
@@ -880,7 +879,7 @@ public final class GameMenuScreen
         if(value>=0) text=String.valueOf(value); else text="TEE";
 
         int tx=(itemImages[slot].getWidth()-Screen.stringWidth(text,Screen.menuFont))>>1;
-        int ty=0+((Resources.imageHeight(49)-Screen.fontHeight(Screen.menuFont))>>1);
+        int ty=(Resources.imageHeight(49)-Screen.fontHeight(Screen.menuFont))>>1;
         Screen.drawText(g,Screen.menuFont,0xffffff,text,tx,ty,20);
     }
 
