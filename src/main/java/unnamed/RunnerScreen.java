@@ -138,8 +138,7 @@ public final class RunnerScreen {
         // object.
         objectCount = smallLevel ? 1 : 4;
         objects = new int[6 * objectCount];
-        int i = 0;
-        for(i = 0; i < objectCount; i++) {
+        for(int i = 0; i < objectCount; i++) {
             spawnObject(i, true);
         }
         initClouds();
@@ -164,14 +163,14 @@ public final class RunnerScreen {
         if(fromLeft) {
             // Off-screen start position in pixels. The shift to << 10 follows, so both branches
             // share it.
-            objects[base + 0] = cameraX - (Screen.frameWidth(0x0B) + Screen.random(5, 20));
+            objects[base + 0] = cameraX - (Screen.frameWidth(11) + Screen.random(5, 20));
         } else {
             objects[base + 0] = cameraX + Screen.getWidth() + Screen.random(5, 20);
         }
 
         objects[base + 0] <<= 10;
         objects[base + 1] = Screen.random(190, 290) << 10;
-        objects[base + 2] = Screen.random(0, Screen.frameCount(0x0B) - 1);
+        objects[base + 2] = Screen.random(0, Screen.frameCount(11) - 1);
         objects[base + 3] = 1;
         // State 0 drifts by moveObject, state 1 follows the player in updatePlayer, and state 2
         // stays where it is.
@@ -205,12 +204,12 @@ public final class RunnerScreen {
         }
 
         // Only while riding (mode 5) do objects left behind the view respawn ahead on the right.
-        if(mode == 5 && x - cameraX < -(Screen.frameWidth(0x0B) + 20)) {
+        if(mode == 5 && x - cameraX < -(Screen.frameWidth(11) + 20)) {
             spawnObject(index, false);
             return;
         }
         objects[base + 0] += objects[base + 4];
-        stepOscillation(base, 1, 0, (Screen.frameCount(0x0B) - 1));
+        stepOscillation(base, 1, 0, (Screen.frameCount(11) - 1));
     }
 
     private static final void startJump(int timer) {
@@ -272,9 +271,9 @@ public final class RunnerScreen {
             // itself needs power above 0.
             lastJumpFrame = frameCount;
             if(power > 0) {
-                GameMenuScreen.select(0xE, false);
+                GameMenuScreen.select(14, false);
                 if(useRandomJump) {
-                    int left = -5 + Screen.frameHeight(0x0C) << 10;
+                    int left = -5 + Screen.frameHeight(12) << 10;
                     jumper.y += Screen.mulFixed(1024 - Screen.divFixed(camera.y - left, 655360 - left), jumpBase) + jumpJitter;
                 } else {
                     jumper.y += jumpBase ;
@@ -291,8 +290,8 @@ public final class RunnerScreen {
                 	  jumpPhase = 1;
                 	  jumpDir = 1;
                 }
-                if (jumpPhase == Screen.frameCount(0x0C)) {
-                	  jumpPhase = Screen.frameCount(0x0C) - 2;
+                if (jumpPhase == Screen.frameCount(12)) {
+                	  jumpPhase = Screen.frameCount(12) - 2;
                 	  jumpDir = -1;
                 }
                 if(jumpDir == -1 && jumpPhase == 2) {
@@ -336,10 +335,10 @@ public final class RunnerScreen {
             jumper.y -= ((camera.y - ceiling) >> 4) + gravity;
         }
 
-        if((camera.y >> 10) <= -5 + Screen.frameHeight(0x0C)) {
-            int spread = Screen.frameHeight(0x0C) - Screen.frameHeight(0x0B);
-            camera.y = (-5 + Screen.frameHeight(0x0C) + spread) << 10;
-            camera.y -= Screen.frameHeight(0x0B) << 8;
+        if((camera.y >> 10) <= -5 + Screen.frameHeight(12)) {
+            int spread = Screen.frameHeight(12) - Screen.frameHeight(11);
+            camera.y = (-5 + Screen.frameHeight(12) + spread) << 10;
+            camera.y -= Screen.frameHeight(11) << 8;
             setMode(6);
         }
 
@@ -354,7 +353,7 @@ public final class RunnerScreen {
             // half, shakeOffset pushes everything down. It is capped at 320 - height, which
             // exactly cancels viewShift in drawing. Elsewhere it keeps its value, and only
             // startGame resets it.
-            int shift = groundY - (camera.y >> 10) + 26 + (Screen.frameHeight(0x0D) >> 1);
+            int shift = groundY - (camera.y >> 10) + 26 + (Screen.frameHeight(13) >> 1);
             if(shift < (Screen.getHeight() >> 1)) {
                 shakeOffset = (Screen.getHeight() >> 1) - shift;
                 if (shakeOffset > (320 - Screen.getHeight())) {
@@ -392,8 +391,8 @@ public final class RunnerScreen {
                 target.y -= fallSpeed;
                 // Only after target.y goes below 0 is the landing check made.
                 if(target.y < 0) {
-                    if((player.y >> 10) - Screen.frameHeight(0x0D) <= 0) {
-                        player.y = (Screen.frameHeight(0x0D) - 7) << 10;
+                    if((player.y >> 10) - Screen.frameHeight(13) <= 0) {
+                        player.y = (Screen.frameHeight(13) - 7) << 10;
                         setPhase(3);
                     }
                 }
@@ -416,7 +415,7 @@ public final class RunnerScreen {
         if(320 > Screen.getHeight()) {
             // Same shift as in updatePlayer, based on the free player sprite instead of the ridden
             // object.
-            int shift = groundY - (player.y >> 10) + (Screen.frameHeight(0x0D) >> 1);
+            int shift = groundY - (player.y >> 10) + (Screen.frameHeight(13) >> 1);
             if (shift < (Screen.getHeight() >> 1)) {
                 shakeOffset = (Screen.getHeight() >> 1) - shift;
                 if (shakeOffset > (320 - Screen.getHeight())) {
@@ -554,7 +553,7 @@ public final class RunnerScreen {
                 break;
             case 2:
                 if(Easing.periodElapsed(frameCount - subStartFrame, 3)) {
-                    if(subCount < (Screen.frameCount(0x10) - 1)) {
+                    if(subCount < (Screen.frameCount(16) - 1)) {
                         ++subCount;
                         // Reaching 3 launches the flight in mode 3. Returning here skips
                         // setSubPhase(3) on this tick.
@@ -621,9 +620,7 @@ public final class RunnerScreen {
             shown = 0;
         }
         int category = GameMenuScreen.getKeyCategory(recordIndex);
-        String label1 = Resources.getText(0x5B) + shown;
-        String label2 = label1 + "\n";
-        String text = label2 + Resources.getText(category);
+        String text = Resources.getText(91) + shown + "\n" + Resources.getText(category);
         GameMenuScreen.showAnnouncement(text);
         setMode(7);
     }
@@ -668,17 +665,17 @@ public final class RunnerScreen {
                 }
                 break;
             case 1:
-                sprite = Screen.frameCount(0x0F) - 1;
+                sprite = Screen.frameCount(15) - 1;
                 break;
             case 2:
-                total = Screen.frameCount(0x0D);
+                total = Screen.frameCount(13);
                 half = total >> 2;
                 scaledHalf = Screen.divFixed(targetY, half << 10);
                 sprite = (offset = (Screen.divFixed(targetY - target.y, scaledHalf) >> 10) + half * 3) < total ? offset : offset - total;
                 break;
             case 3:
                 if(Easing.periodElapsed(frameCount - phaseStartFrame, 3)) {
-                    if(phaseCounter < (Screen.frameCount(0x13) - 1)) {
+                    if(phaseCounter < (Screen.frameCount(19) - 1)) {
                         ++phaseCounter;
                     }
                 }
@@ -688,7 +685,7 @@ public final class RunnerScreen {
                 if(Easing.periodElapsed(frameCount - phaseStartFrame, 3)) {
                     if(target.x > 0) {
                         ++phaseCounter;
-                        if(phaseCounter >= Screen.frameCount(0x14)) {
+                        if(phaseCounter >= Screen.frameCount(20)) {
                             phaseCounter = 0;
                         }
                     }
@@ -700,8 +697,8 @@ public final class RunnerScreen {
     }
 
     private static final boolean checkCollision() {
-        int px = (player.x >> 10) + (Screen.frameWidth(0x0D) >> 1) - 5;
-        int py = (groundY - (player.y >> 10)) + (Screen.frameHeight(0x0D) >> 1) - 5;
+        int px = (player.x >> 10) + (Screen.frameWidth(13) >> 1) - 5;
+        int py = (groundY - (player.y >> 10)) + (Screen.frameHeight(13) >> 1) - 5;
         for(int index = 0; index < objectCount; ++index) {
             int base = index * 6;
             int ox = objects[base + 0] >> 10;
@@ -760,12 +757,12 @@ public final class RunnerScreen {
                 checkSubPhase();
                 updateTarget();
                 if (checkCollision()) {
-                    GameMenuScreen.select(0xF, false);
+                    GameMenuScreen.select(15, false);
                     setMode(5);
                 }
                 break;
             case 4:
-                if (phaseCounter >= (Screen.frameCount(0x13) - 1)) {
+                if (phaseCounter >= (Screen.frameCount(19) - 1)) {
                     showResult();
                 }
                 break;
@@ -801,9 +798,9 @@ public final class RunnerScreen {
             // Origin of the distance scale: the left edge used for the title sign in
             // drawDistanceMarks. It must stay identical to that formula, or the score and the
             // distance marks stop agreeing.
-            int left = ((Screen.getWidth() >> 1)) - 93 + (Screen.frameWidth(0x11) >> 1) - (Resources.imageWidth(41) >> 1);
+            int left = ((Screen.getWidth() >> 1)) - 93 + (Screen.frameWidth(17) >> 1) - (Resources.imageWidth(41) >> 1);
             int distance = player.x;
-            int offset = (distance + (Screen.frameWidth(0x14) << 10) - (left << 10));
+            int offset = (distance + (Screen.frameWidth(20) << 10) - (left << 10));
             if(offset < 0) offset = 0;
             // 102400 / 1536000 is 1/15. That matches the distance marks, where 1500 pixels are
             // labelled 100. offset is in << 10 units, so the product is shifted back at the end.
@@ -848,7 +845,7 @@ public final class RunnerScreen {
 
     private static final void buildBackground() {
         int bandHeight = Resources.imageHeight(86);
-        int random = Screen.frameHeight(0x12);
+        int random = Screen.frameHeight(18);
         int extra = 320 - (96 + bandHeight + random);
         int shift = 0;
         if(Screen.getHeight() > 320) {
@@ -899,12 +896,11 @@ public final class RunnerScreen {
         // The ground scrolls at 1/8 of the camera movement, plus scrollOffset, which drifts it by
         // one pixel every 8 ticks.
         graphics.drawImage(groundImage, -((cameraX + scrollOffset >> 3) % Resources.imageWidth(86)), bannerHeight - viewShift + shakeOffset, 0);
-        int spacing = Screen.frameWidth(0x12);
+        int spacing = Screen.frameWidth(18);
         int count = Screen.getWidth() / spacing + 2;
         int offsetX = (cameraX >> 3) % spacing;
         int drawn = 0;
-        int drawX = 0;
-        for(int x = drawX; drawn < count; x += spacing) {
+        for(int x = 0; drawn < count; x += spacing) {
             Screen.drawFrame(18, x - offsetX, bannerHeight + Resources.imageHeight(86) - viewShift + shakeOffset, animFrame);
             ++drawn;
         }
@@ -959,7 +955,7 @@ public final class RunnerScreen {
         if(animTick > 2) {
             animTick = 0;
             ++animFrame;
-            if(animFrame >= Screen.frameCount(0x12)) {
+            if(animFrame >= Screen.frameCount(18)) {
                 animFrame = 0;
             }
         } else {
@@ -975,22 +971,22 @@ public final class RunnerScreen {
             boolean shadow = false;
             switch(kind) {
                 case 0:
-                	sprite = 0x0B;
+                	sprite = 11;
                     break;
                 case 1:
-                	sprite = 0x0C;
+                	sprite = 12;
                     shadow = true;
                     break;
                 case 2:
-                    sprite = 0x0B;
+                    sprite = 11;
                     shadow = true;
                     break;
                 default:
                     continue;
             }
             if(shadow) {
-                int shadowW = Screen.frameWidth(0x0C) - (Screen.frameWidth(0x0C) >> 4);
-                int shadowH = Screen.frameHeight(0x0C) / 7;
+                int shadowW = Screen.frameWidth(12) - (Screen.frameWidth(12) >> 4);
+                int shadowH = Screen.frameHeight(12) / 7;
                 drawShadow(graphics, (objects[base + 0] >> 10) - cameraX, objects[base + 1] >> 10, -5, shadowW, shadowH);
             }
             Screen.drawFrame(sprite, (objects[base + 0] >> 10) - cameraX, groundY - (objects[base + 1] >> 10) + shakeOffset, objects[base + 2]);
@@ -1082,11 +1078,11 @@ public final class RunnerScreen {
     private static final int playerHalfWidth() {
         switch(phase) {
             case 2:
-                return Screen.frameWidth(0x0D) >> 1;
+                return Screen.frameWidth(13) >> 1;
             case 3:
-                return Screen.frameWidth(0x13) >> 1;
+                return Screen.frameWidth(19) >> 1;
             case 4:
-                return Screen.frameWidth(0x14) >> 1;
+                return Screen.frameWidth(20) >> 1;
             default:
                 return 0;
         }
@@ -1098,7 +1094,7 @@ public final class RunnerScreen {
     }
 
     private static final void drawDistanceMarks(Graphics graphics) {
-        int left = ((Screen.getWidth() >> 1)) - 93 + (Screen.frameWidth(0x11) >> 1) - (Resources.imageWidth(41) >> 1);
+        int left = ((Screen.getWidth() >> 1)) - 93 + (Screen.frameWidth(17) >> 1) - (Resources.imageWidth(41) >> 1);
         drawTitle(graphics, left - cameraX, groundY - 100 + shakeOffset);
         // Starts at the first mark at or left of the view, so marks far off-screen are skipped.
         int step = cameraX / 1500;
@@ -1129,7 +1125,7 @@ public final class RunnerScreen {
     private static final void drawTitle(Graphics graphics, int x, int y) {
         Screen.drawSprite(41, x, y);
         // Centres the packed title inside sprite 41.
-        int startX = 0 + (Resources.imageWidth(41) - titleWidth >> 1);
+        int startX = Resources.imageWidth(41) - titleWidth >> 1;
         // Centres the font height within a 24-pixel band that starts 6 pixels down.
         int baseY = 6 + ((24 - Screen.fontHeight(Screen.menuFont)) >> 1);
         int offsetX = 0;
