@@ -14,32 +14,32 @@ public final class PenguinSlide {
 	private static int launchLimitX;
 	private static int topMargin;
 
-	private static int stopSpeed = Screen.mulFixed(1024, 1500);
-	private static int angleScale = Screen.mulFixed(1024, 30480);
-	private static int gravity = Screen.mulFixed(1024, 356);
-	private static int airDrag = Screen.mulFixed(1024, 48);
-	private static int groundFriction = Screen.mulFixed(1024, 356);
-	private static int maxTurn = Screen.mulFixed(1024, 7500);
-	private static int slideSpeed = Screen.mulFixed(1024, -1568);
+	private static int stopSpeed = 1500;
+	private static int angleScale = 30480;
+	private static int gravity = 356;
+	private static int airDrag = 48;
+	private static int groundFriction = 356;
+	private static int maxTurn = 7500;
+	private static int slideSpeed = -1568;
 
 	// velocity given when the drag ends
-	private static int launchX = Screen.mulFixed(1024, 5000);
-	private static int launchY = Screen.mulFixed(1024, -128);
+	private static int launchX = 5000;
+	private static int launchY = -128;
 	// velocity when a catching slot releases the penguin
-	private static int resetX = Screen.mulFixed(1024, 15320);
-	private static int resetY = Screen.mulFixed(1024, 0);
+	private static int resetX = 15320;
+	private static int resetY = 0;
 
 	// slot spacing ranges, in pixels
-	private static int lowRangeMin = Screen.mulFixed(1024, 10240) >> 10;
-	private static int lowRangeOther = Screen.mulFixed(1024, 10240) >> 10;
-	private static int highMax = Screen.mulFixed(1024, 655360) >> 10;
-	private static int midMax = Screen.mulFixed(1024, 409600) >> 10;
-	private static int highMin = Screen.mulFixed(1024, 819200) >> 10;
-	private static int highMaxAlt = Screen.mulFixed(1024, 921600) >> 10;
-	private static int startWidth = Screen.mulFixed(1024, 348160) >> 10;
-	private static int jumpSpeed = Screen.mulFixed(1024, 4000);
-	private static int levelLength = Screen.mulFixed(1024, 1536000) >> 10;
-	private static int dropLimit = Screen.mulFixed(1024, 358400) >> 10;
+	private static int lowRangeMin = 10;
+	private static int lowRangeOther = 10;
+	private static int highMax = 640;
+	private static int midMax = 400;
+	private static int highMin = 800;
+	private static int highMaxAlt = 900;
+	private static int startWidth = 340;
+	private static int jumpSpeed = 4000;
+	private static int levelLength = 1500;
+	private static int dropLimit = 350;
 
 	// angle / power
 	private static int launchAngle;
@@ -1208,7 +1208,7 @@ public final class PenguinSlide {
 			if (!applyBounce(slotKind)) {
 				// The table speed (column 5) is added in the direction of travel unless
 				// applyBounce already set it.
-				int spd = Screen.mulFixed(1024, Resources.tableValue(149, slotKind, 5));
+				int spd = Resources.tableValue(149, slotKind, 5);
 				if (velocity.x > 0)
 					velocity.x += spd;
 				else if (velocity.x < 0)
@@ -1231,13 +1231,13 @@ public final class PenguinSlide {
 				slotTable[off + 3] = 0;
 				slotTable[off + 4] = 1;
 				if (!applyBounce(slotKind)) {
-					int spd = Screen.mulFixed(1024, Resources.tableValue(149, slotKind, 5) >> 1);
+					int spd = Resources.tableValue(149, slotKind, 5) >> 1;
 					if (velocity.x > 0)
 						velocity.x += spd;
 					else if (velocity.x < 0)
 						velocity.x -= spd;
 				}
-				int bounceY = Screen.mulFixed(Resources.tableValue(149, slotKind, 6), 1024);
+				int bounceY = Resources.tableValue(149, slotKind, 6);
 				// Vertical speed ends at least 3 * bounceY: it is raised to 2 * bounceY, then
 				// bounceY is added. With bounceY 4096 and vy 1000 the result is 12288.
 				if (velocity.y < 2 * bounceY)
@@ -1248,8 +1248,8 @@ public final class PenguinSlide {
 		} else if (rectType == 2) {
 			if (edge == 4) {
 				applyBounce(slotKind);
-				velocity.y = Screen.mulFixed(Resources.tableValue(149,
-						slotKind, 6), 1024);
+				velocity.y = Resources.tableValue(149,
+						slotKind, 6);
 				GameMenuScreen.select(20, false);
 			}
 		} else if (rectType == 3) {
@@ -1296,8 +1296,8 @@ public final class PenguinSlide {
 	private static final boolean applyBounce(int slotKind) {
 		boolean bounced = false;
 		if (Easing.abs(velocity.x) <= stopSpeed) {
-			int bounceSpd = Screen.mulFixed(Resources.tableValue(149,
-					slotKind, 5), 1024);
+			int bounceSpd = Resources.tableValue(149,
+					slotKind, 5);
 			if (lastVx < 0) {
 				velocity.x = -bounceSpd;
 			}else if (lastVx > 0) {
