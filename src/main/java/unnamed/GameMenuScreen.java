@@ -40,17 +40,17 @@ public final class GameMenuScreen
     private boolean pendingRefresh;
     private boolean rendered;
     /**
-     * Each row is {mask bit, id}; isUnlocked looks up an id's bit and tests it against
-     * getModeMask.
+     * Each row is {mask bit, id}; isAllowed looks up an id's bit and tests it against
+     * getCueMask.
      */
-    private static final int[][] LEVEL_SCORES = {{1,14},{2,15},{4,16},{8,17},{16,18},{32,19},{64,20},{128,21},{256,22},{512,23},{1024,24},{2048,25},{4096,-1},{8192,-1},{16384,-1}};
-    private static long lastSelectTime;
-    private static int selectDuration;
-    private static int selectedItem;
+    private static final int[][] CUE_BITS = {{1,14},{2,15},{4,16},{8,17},{16,18},{32,19},{64,20},{128,21},{256,22},{512,23},{1024,24},{2048,25},{4096,-1},{8192,-1},{16384,-1}};
+    private static long cueStart;
+    private static int cueLength;
+    private static int cueId;
     /**
-     * Each row is {id, milliseconds the selection stays active}; ids not listed get 0.
+     * Each row is {id, milliseconds the cue stays active}; ids not listed get 0.
      */
-    private static final int[][] ITEM_DELAYS = {{14,219},{15,645},{16,3000},{17,607},{18,1501},{19,6000},{20,42},{21,5000},{22,536},{23,497},{24,2019},{25,714},{-1,435},{-1,372},{-1,619}};
+    private static final int[][] CUE_LENGTHS = {{14,219},{15,645},{16,3000},{17,607},{18,1501},{19,6000},{20,42},{21,5000},{22,536},{23,497},{24,2019},{25,714},{-1,435},{-1,372},{-1,619}};
     private static Image[] itemImages = new Image[8];
     private static boolean[] itemDirty = new boolean[8];
     private static int[] itemStates = new int[8];
@@ -528,7 +528,7 @@ public final class GameMenuScreen
         return ih<<10;
     }
 
-    private static final int getModeMask()
+    private static final int getCueMask()
     {
         int m=0;
         // An unknown mode gets -1, which allows every id.
@@ -543,46 +543,46 @@ public final class GameMenuScreen
         return m;
     }
 
-    private static boolean isUnlocked(int levelId)
+    private static boolean isAllowed(int id)
     {
-        int mask=getModeMask();
+        int mask=getCueMask();
         int val=0;
 
-        for(int i=0;i<LEVEL_SCORES.length;i++)
+        for(int i=0;i<CUE_BITS.length;i++)
         {
-            if(levelId==LEVEL_SCORES[i][1]){val=LEVEL_SCORES[i][0];break;}
+            if(id==CUE_BITS[i][1]){val=CUE_BITS[i][0];break;}
         }
-        // An id missing from LEVEL_SCORES leaves val at 0, which always passes. A mask of -1
+        // An id missing from CUE_BITS leaves val at 0, which always passes. A mask of -1
         // passes every id.
         return(mask&val)==val;
     }
 
-    public static final void select(int id,boolean force)
+    public static final void playCue(int id,boolean force)
     {
-        // A new id replaces the current one only when none is active or force is set. A locked id
-        // is ignored and leaves the running one in place.
-        if((selectedItem==-1)||(force)){if(isUnlocked(id)){selectedItem=id;GameState.playSound(selectedItem);lastSelectTime=System.currentTimeMillis();selectDuration=getDelay(selectedItem);}}
+        // A new id replaces the current one only when none is active or force is set. An id the
+        // mode does not allow is ignored and leaves the running one in place.
+        if((cueId==-1)||(force)){if(isAllowed(id)){cueId=id;GameState.playSound(cueId);cueStart=System.currentTimeMillis();cueLength=getCueLength(cueId);}}
     }
 
-    public static final void clearSelection()
+    public static final void clearCue()
     {
-        selectedItem=-1;
-        selectDuration=0;
-        lastSelectTime=0;
+        cueId=-1;
+        cueLength=0;
+        cueStart=0;
     }
 
-    private static void updateSelection()
+    private static void updateCue()
     {
         long now=System.currentTimeMillis();
-        // A selection clears 100 ms after its delay runs out, checked once per tick.
-        if((selectedItem!=-1)&&(now>lastSelectTime+selectDuration+100)) selectedItem=-1;
+        // A cue clears 100 ms after its length runs out, checked once per tick.
+        if((cueId!=-1)&&(now>cueStart+cueLength+100)) cueId=-1;
     }
 
-    private static final int getDelay(int id)
+    private static final int getCueLength(int id)
     {
-        for(int i=0;i<ITEM_DELAYS.length;i++)
+        for(int i=0;i<CUE_LENGTHS.length;i++)
         {
-            if(ITEM_DELAYS[i][0]==id) return ITEM_DELAYS[i][1];
+            if(CUE_LENGTHS[i][0]==id) return CUE_LENGTHS[i][1];
         }
         return 0;
     }
@@ -931,7 +931,7 @@ public final class GameMenuScreen
             case 4:ModeFour.advance(tickCount);break;
             default:break;
         }
-        updateSelection();
+        updateCue();
     }
 
     private static int getCurrentMode() { return mode; }

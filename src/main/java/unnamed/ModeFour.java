@@ -30,7 +30,7 @@ public final class ModeFour {
         hardMode = hard;
         tries = 0;
         total = 0;
-        GameMenuScreen.clearSelection();
+        GameMenuScreen.clearCue();
         GameMenuScreen.clearAnnouncement();
         GameMenuScreen.setSlotState(4, triesPerGame);
         setPhase(0);
@@ -61,7 +61,7 @@ public final class ModeFour {
                 total += points;
                 tries++;
                 GameMenuScreen.setSlotState(4, triesPerGame - tries);
-                GameMenuScreen.select(points >= 90 ? 23 : 22, true);
+                GameMenuScreen.playCue(points >= 90 ? 23 : 22, true);
                 setPhase(1);
             }
             break;
@@ -90,7 +90,7 @@ public final class ModeFour {
             rank = GameState.getRank();
         GameMenuScreen.showAnnouncement(Resources.getText(91) + total + "\n"
                 + Resources.getText(GameMenuScreen.getKeyCategory(rank)));
-        GameMenuScreen.select(24, true);
+        GameMenuScreen.playCue(24, true);
     }
 
     public static final void paint(Graphics g) {

@@ -42,7 +42,7 @@ public final class ModeTwo {
         lastSide = 0;
         score = 0;
         GameMenuScreen.layoutItems();
-        GameMenuScreen.clearSelection();
+        GameMenuScreen.clearCue();
         GameMenuScreen.clearAnnouncement();
         GameMenuScreen.setSlotState(0, 0);
         GameMenuScreen.setSlotState(1, 0);
@@ -58,10 +58,10 @@ public final class ModeTwo {
         phaseStart = frameCount;
         switch (phase) {
         case 1:
-            GameMenuScreen.select(17, true);
+            GameMenuScreen.playCue(17, true);
             break;
         case 3:
-            GameMenuScreen.select(18, true);
+            GameMenuScreen.playCue(18, true);
             break;
         case 4:
             showResult();
@@ -126,7 +126,7 @@ public final class ModeTwo {
             rank = GameState.getRank();
         GameMenuScreen.showAnnouncement(Resources.getText(91) + score + "\n"
                 + Resources.getText(GameMenuScreen.getKeyCategory(rank)));
-        GameMenuScreen.select(19, true);
+        GameMenuScreen.playCue(19, true);
     }
 
     public static final void paint(Graphics g) {

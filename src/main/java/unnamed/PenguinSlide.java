@@ -117,7 +117,7 @@ public final class PenguinSlide {
 		initHud();
 		cameraX = computeCameraX();
 		cameraOffsetY = 0;
-		GameMenuScreen.clearSelection();
+		GameMenuScreen.clearCue();
 		setState(0);
 	}
 
@@ -586,7 +586,7 @@ public final class PenguinSlide {
 			String info = Resources.getText(91) + displayScore + "\n"
 					+ Resources.getText(rank);
 			GameMenuScreen.showAnnouncement(info);
-			GameMenuScreen.select(21, true);
+			GameMenuScreen.playCue(21, true);
 			break;
 		default:
 			break;
@@ -805,7 +805,7 @@ public final class PenguinSlide {
 					hitBlock = false;
 					setAnimMode(2);
 					updateAnim();
-					GameMenuScreen.select(-1, false);
+					GameMenuScreen.playCue(-1, false);
 				}
 			}
 		}
@@ -867,7 +867,7 @@ public final class PenguinSlide {
 					shotsLeft--;
 					GameMenuScreen.setSlotState(6, shotsLeft);
 					setState(1);
-					GameMenuScreen.select(25, false);
+					GameMenuScreen.playCue(25, false);
 				}
 			}
 			return;
@@ -945,7 +945,7 @@ public final class PenguinSlide {
 			phaseStart = frameTick;
 			break;
 		case 1:
-			GameMenuScreen.select(-1, false);
+			GameMenuScreen.playCue(-1, false);
 			break;
 		case 2:
 			phaseStart = frameTick;
@@ -1221,7 +1221,7 @@ public final class PenguinSlide {
 			if (edge == 1 || edge == 2)
 				velocity.x = -velocity.x >> 1;
 			player.copyFrom(resolvedPos);
-			GameMenuScreen.select(20, false);
+			GameMenuScreen.playCue(20, false);
 		} else if (rectType == 1) {
 			// Flag [5] lets the bump fire once. updateSlotMotion clears it when the slot's frame
 			// is back at 0.
@@ -1243,14 +1243,14 @@ public final class PenguinSlide {
 				if (velocity.y < 2 * bounceY)
 					velocity.y = 2 * bounceY;
 				velocity.y += bounceY;
-				GameMenuScreen.select(-1, false);
+				GameMenuScreen.playCue(-1, false);
 			}
 		} else if (rectType == 2) {
 			if (edge == 4) {
 				applyBounce(slotKind);
 				velocity.y = Resources.tableValue(149,
 						slotKind, 6);
-				GameMenuScreen.select(20, false);
+				GameMenuScreen.playCue(20, false);
 			}
 		} else if (rectType == 3) {
 			if (slotTable[(off + 5)] == 0) {

@@ -149,7 +149,7 @@ public final class RunnerScreen {
         lastJumpFrame = frameCount;
         cooldown = 0;
         shakeOffset = 0;
-        GameMenuScreen.clearSelection();
+        GameMenuScreen.clearCue();
         GameMenuScreen.setSlotState(2, power); 
         GameMenuScreen.setSlotState(3, score);
         // Last step, because mode 0 resets phase, sub-phase and cameraX, which must happen after
@@ -271,7 +271,7 @@ public final class RunnerScreen {
             // itself needs power above 0.
             lastJumpFrame = frameCount;
             if(power > 0) {
-                GameMenuScreen.select(14, false);
+                GameMenuScreen.playCue(14, false);
                 if(useRandomJump) {
                     int left = -5 + Screen.frameHeight(12) << 10;
                     jumper.y += Screen.mulFixed(1024 - Screen.divFixed(camera.y - left, 655360 - left), jumpBase) + jumpJitter;
@@ -492,7 +492,7 @@ public final class RunnerScreen {
                 break;
             case 2:
                 target.set(targetX, targetY);
-                GameMenuScreen.select(-1, false);
+                GameMenuScreen.playCue(-1, false);
                 break;
             // Restarting phaseStartFrame makes the landing animation count from now. Mode 4 waits
             // for that counter in update.
@@ -582,7 +582,7 @@ public final class RunnerScreen {
                 cameraX = computeViewOffset();
                 break;
             case 1:
-                GameMenuScreen.select(-1, false);
+                GameMenuScreen.playCue(-1, false);
                 break;
             case 2:
                 subStartFrame = frameCount;
@@ -596,7 +596,7 @@ public final class RunnerScreen {
                 setPhase(4);
                 break;
             case 7:
-                GameMenuScreen.select(16, true);
+                GameMenuScreen.playCue(16, true);
                 break;
             case 4:
             case 5:
@@ -757,7 +757,7 @@ public final class RunnerScreen {
                 checkSubPhase();
                 updateTarget();
                 if (checkCollision()) {
-                    GameMenuScreen.select(15, false);
+                    GameMenuScreen.playCue(15, false);
                     setMode(5);
                 }
                 break;

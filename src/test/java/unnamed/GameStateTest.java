@@ -201,15 +201,15 @@ public class GameStateTest
         Play.freshInstall();
         Play.openMap();
         Play.playEvent(0);
-        GameMenuScreen.clearSelection();
-        GameMenuScreen.select(14,false);
-        assertEquals(-1,Play.intField(GameMenuScreen.class,"selectedItem"));
-        GameMenuScreen.select(22,false);
-        assertEquals(22,Play.intField(GameMenuScreen.class,"selectedItem"));
-        GameMenuScreen.select(23,false);
-        assertEquals("one cue at a time",22,Play.intField(GameMenuScreen.class,"selectedItem"));
-        GameMenuScreen.select(23,true);
-        assertEquals(23,Play.intField(GameMenuScreen.class,"selectedItem"));
+        GameMenuScreen.clearCue();
+        GameMenuScreen.playCue(14,false);
+        assertEquals(-1,Play.intField(GameMenuScreen.class,"cueId"));
+        GameMenuScreen.playCue(22,false);
+        assertEquals(22,Play.intField(GameMenuScreen.class,"cueId"));
+        GameMenuScreen.playCue(23,false);
+        assertEquals("one cue at a time",22,Play.intField(GameMenuScreen.class,"cueId"));
+        GameMenuScreen.playCue(23,true);
+        assertEquals(23,Play.intField(GameMenuScreen.class,"cueId"));
         GameState.playSound(999);
     }
 
