@@ -22,13 +22,13 @@ public final class GameMenuScreen
      * 400 / 4 / 2 = 50, the percentage step used in paintItems.
      */
     private static int stepDistance = 400 / STEP_COUNT / 2;
-    private static int startX = 0;
-    private static int startY = 0;
-    private static int fromX = 0;
-    private static int fromY = 0;
+    private static int titleStep = 0;
+    private static int oldTitleStep = 0;
+    private static int slideFromY = 0;
+    private static int oldTitleFromY = 0;
     private static int baseY = 0;
-    private static int scrollX = 0;
-    private static int scrollY = 0;
+    private static int titleY = 0;
+    private static int oldTitleY = 0;
     private static String pageTitle = "";
     private static int pageTitleWidth = 0;
     private static int titleWidth = 0;
@@ -51,16 +51,16 @@ public final class GameMenuScreen
      * Each row is {id, milliseconds the cue stays active}; ids not listed get 0.
      */
     private static final int[][] CUE_LENGTHS = {{14,219},{15,645},{16,3000},{17,607},{18,1501},{19,6000},{20,42},{21,5000},{22,536},{23,497},{24,2019},{25,714},{-1,435},{-1,372},{-1,619}};
-    private static Image[] itemImages = new Image[8];
-    private static boolean[] itemDirty = new boolean[8];
-    private static int[] itemStates = new int[8];
+    private static Image[] slotImages = new Image[8];
+    private static boolean[] slotDirty = new boolean[8];
+    private static int[] slotStates = new int[8];
     private static Image titleBanner;
     private static int bannerY;
     private static int bannerSpeed;
     private static boolean bannerActive;
     private static int bannerTargetY;
     private static String[] bannerLines;
-    private static Image cursorImage;
+    private static Image boxImage;
     private static Image backgroundImage;
     private static int bgTopHeight;
     private static int bgBottomHeight;
@@ -341,19 +341,19 @@ public final class GameMenuScreen
         // The cache is kept only on an exact size match. Since buildBackground rounds the height
         // down, a height that is not a tile multiple never matches, and the image is rebuilt on
         // every call.
-        if(cursorImage!=null&&cursorImage.getWidth()==width&&cursorImage.getHeight()==height){needRecreate=false;}
-        if(needRecreate){cursorImage=buildBackground(width,height);}
+        if(boxImage!=null&&boxImage.getWidth()==width&&boxImage.getHeight()==height){needRecreate=false;}
+        if(needRecreate){boxImage=buildBackground(width,height);}
     }
 
     public static void clearBackground()
     {
-        cursorImage=null;
+        boxImage=null;
         System.gc();
     }
 
     public static int getBackgroundHeight()
     {
-        if(cursorImage!=null){return cursorImage.getHeight();}
+        if(boxImage!=null){return boxImage.getHeight();}
         return 0;
     }
 
@@ -386,37 +386,37 @@ public final class GameMenuScreen
         for(int y=0;y<h;y+=4){g.fillRect(0,y,w,3);}
     }
 
-    public final int paintCursor(Graphics g,int state,int cy)
+    public final int paintPage(Graphics g,int page,int cy)
     {
         int result;
         result=0;
 
-        // Other states need cursorImage from ensureBackground first. Returns 3 for state 1, 0 for
+        // Other pages need boxImage from ensureBackground first. Returns 3 for page 1, 0 for
         // type 5, else 2.
-        if(state==1)
+        if(page==1)
         {
-            paintItems(g,state);
+            paintItems(g,page);
             result=3;
         }
         else
         {
-            g.drawImage(cursorImage,(Screen.getWidth()-cursorImage.getWidth())>>1,cy,0);
-            if(GameState.getType(state)==5){return result;}
+            g.drawImage(boxImage,(Screen.getWidth()-boxImage.getWidth())>>1,cy,0);
+            if(GameState.getType(page)==5){return result;}
             result=2;
         }
 
         return result;
     }
 
-    private static void paintItems(Graphics g,int state)
+    private static void paintItems(Graphics g,int page)
     {
         byte[][] items;
-        if((items=GameState.getMenuData(state))==null)return;
+        if((items=GameState.getMenuData(page))==null)return;
 
         Screen.drawSprite(34,0,0);
         int lineH=Screen.fontHeight(Screen.menuFont);
-        final int cols=GameState.getSelection();
-        byte[]cursor=items[cols];
+        final int selection=GameState.getSelection();
+        byte[]cursor=items[selection];
         String cursorTitle=Resources.getText(GameState.getTextId(cursor));
         titleWidth=Screen.stringWidth(cursorTitle,Screen.menuFont);
         int rowH=Resources.getImage(48).getHeight();
@@ -425,24 +425,24 @@ public final class GameMenuScreen
         int leftX=Resources.getImage(10).getWidth();
         int rightStartX=Screen.getWidth()-Resources.getImage(10).getWidth()-rightCapW;
         int rowY=Screen.getHeight()-rowH;
-        selectedIndex=cols;
+        selectedIndex=selection;
         // lastSelectedIndex starts at -1, so the first paint always sets up a slide. Any later
         // change of selection restarts it from step 0.
         if(selectedIndex!=lastSelectedIndex)
         {
             // positions are fixed-point with 10 fractional bits
-            fromX=Screen.getHeight()<<10;
+            slideFromY=Screen.getHeight()<<10;
             baseY=(rowY+((rowH-lineH)>>1))<<10;
-            // startX and startY get the same value, a quarter of the drop from the screen bottom
-            // (fromX) to the row's text line (baseY). scrollX carries the incoming title's y and
-            // scrollY the outgoing one's, so both titles rise together.
-            startX=Screen.divFixed(baseY-fromX,STEP_COUNT)>>10;
-            fromY=(rowY+((rowH-lineH)>>1))<<10;
-            startY=Screen.divFixed(baseY-fromX,STEP_COUNT)>>10;
+            // titleStep and oldTitleStep get the same value, a quarter of the drop from the screen
+            // bottom (slideFromY) to the row's text line (baseY). titleY carries the incoming title's
+            // y and oldTitleY the outgoing one's, so both titles rise together.
+            titleStep=Screen.divFixed(baseY-slideFromY,STEP_COUNT)>>10;
+            oldTitleFromY=(rowY+((rowH-lineH)>>1))<<10;
+            oldTitleStep=Screen.divFixed(baseY-slideFromY,STEP_COUNT)>>10;
             lastSelectedIndex=selectedIndex;
             stepIndex=0;
-            scrollX=fromX;
-            scrollY=fromY;
+            titleY=slideFromY;
+            oldTitleY=oldTitleFromY;
             cursorX=(Resources.tableValue(36,selectedIndex,0)<<10)-getCenterX();
             cursorY=((Resources.tableValue(36,selectedIndex,1)-11)<<10)-getCenterY(selectedIndex);
         }
@@ -453,19 +453,19 @@ public final class GameMenuScreen
             int dy=0;
             if(stepIndex<halfStepCount)
             {
-                // Each step adds startX plus a percentage of it. Step 0 adds 0%, step 1 adds 50%
+                // Each step adds titleStep plus a percentage of it. Step 0 adds 0%, step 1 adds 50%
                 // (stepDistance 50 times stepIndex 1), the else branch gives 0% at step 2 and
-                // takes 50% away at step 3. So the four steps move 1, 1.5, 1 and 0.5 times startX.
-                dx=startX+(Screen.divFixed(stepDistance*stepIndex*startX,100)>>10);
-                dy=startY+(Screen.divFixed(stepDistance*stepIndex*startY,100)>>10);
+                // takes 50% away at step 3. So the four steps move 1, 1.5, 1 and 0.5 times titleStep.
+                dx=titleStep+(Screen.divFixed(stepDistance*stepIndex*titleStep,100)>>10);
+                dy=oldTitleStep+(Screen.divFixed(stepDistance*stepIndex*oldTitleStep,100)>>10);
             }
             else
             {
-                dx=startX-(Screen.divFixed(stepDistance*((STEP_COUNT>>1)-(STEP_COUNT-stepIndex))*startX,100)>>10);
-                dy=startY-(Screen.divFixed(stepDistance*((STEP_COUNT>>1)-(STEP_COUNT-stepIndex))*startY,100)>>10);
+                dx=titleStep-(Screen.divFixed(stepDistance*((STEP_COUNT>>1)-(STEP_COUNT-stepIndex))*titleStep,100)>>10);
+                dy=oldTitleStep-(Screen.divFixed(stepDistance*((STEP_COUNT>>1)-(STEP_COUNT-stepIndex))*oldTitleStep,100)>>10);
             }
-            scrollX+=dx;
-            scrollY+=dy;
+            titleY+=dx;
+            oldTitleY+=dy;
             stepIndex++;
         }
         // When the slide ends, the current title becomes the outgoing title for the next change.
@@ -477,12 +477,12 @@ public final class GameMenuScreen
         for(int i=0;i<4;i++)
         {
             // A slot uses table 37 column 0 when selected and column 1 otherwise.
-            int col=(i==cols)?0:1,x=Resources.tableValue(36,i,0),y=Resources.tableValue(36,i,1)-11,slot=Resources.tableValue(37,i,col);
+            int col=(i==selection)?0:1,x=Resources.tableValue(36,i,0),y=Resources.tableValue(36,i,1)-11,slot=Resources.tableValue(37,i,col);
             Screen.drawSpriteAnchored(slot,x,y,0);
             int typeIndex=findTypeIndex(i);
             GameState.addItemTouchArea(g,x,y,x+Resources.imageWidth(slot),y+Resources.imageHeight(slot),0x4000000,typeIndex);
         }
-        int ci=Resources.tableValue(37,cols,0);
+        int ci=Resources.tableValue(37,selection,0);
         // Sprite 35 is centred over the selected slot and sits one pixel above it. cursorX and
         // cursorY already subtract half its width, and the slot's half height plus its own height
         // plus one; the half slot size added here cancels the slot part. frame<<6 gives one bob
@@ -493,8 +493,8 @@ public final class GameMenuScreen
         Screen.saveClip();
         g.clipRect(leftX+leftCapW,rowY+3,rightStartX-leftX-leftCapW,rowH-4);
         if(scrollState[0]!=0){px=Screen.getWidth()-GameState.getScrollOffset(scrollState);}
-        Screen.drawText(g,Screen.menuFont,-16443260,cursorTitle,px,scrollX>>10,20);
-        if(stepIndex<STEP_COUNT){Screen.drawText(g,Screen.menuFont,-16443260,pageTitle,bpx,scrollY>>10,20);}
+        Screen.drawText(g,Screen.menuFont,-16443260,cursorTitle,px,titleY>>10,20);
+        if(stepIndex<STEP_COUNT){Screen.drawText(g,Screen.menuFont,-16443260,pageTitle,bpx,oldTitleY>>10,20);}
         Screen.restoreClip();
     }
 
@@ -765,7 +765,7 @@ public final class GameMenuScreen
     {
         // Slot images are built once; releaseSlot must clear one before it can be rebuilt with
         // another color.
-        if(itemImages[index]!=null){return;}
+        if(slotImages[index]!=null){return;}
 
         int leftW=Resources.imageWidth(48),midW=Resources.imageWidth(49),rightW=Resources.imageWidth(50),cw=Resources.tableValue(39,index,0),w=0,h=Resources.imageHeight(48);
 
@@ -782,18 +782,18 @@ public final class GameMenuScreen
         g.setColor(color);
         g.fillRect(0,0,w,h);
         paintSlotFrame(g,index);
-        itemImages[index]=img;
-        itemDirty[index]=false;
+        slotImages[index]=img;
+        slotDirty[index]=false;
         // -1 means only the frame is shown. A later setSlotState with any other value marks the
         // slot dirty for refreshSlot.
-        itemStates[index]=-1;
+        slotStates[index]=-1;
     }
 
-    public static final void releaseSlot(int index) { itemImages[index]=null; }
+    public static final void releaseSlot(int index) { slotImages[index]=null; }
 
     public static final void setSlotState(int index,int state)
     {
-        if(itemStates[index]!=state){itemStates[index]=state;itemDirty[index]=true;}
+        if(slotStates[index]!=state){slotStates[index]=state;slotDirty[index]=true;}
     }
 
     public static void paintSlotRow(Graphics g,int x,int y,int width)
@@ -827,7 +827,7 @@ public final class GameMenuScreen
             case 0:paintSlotNumber(slot,value);break;
             case 1:paintSlotBar(slot,value);break;
             case 2:paintSlotProgress(slot,value);break;
-            case 3:paintSlotFrame(itemImages[slot].getGraphics(),slot);break;
+            case 3:paintSlotFrame(slotImages[slot].getGraphics(),slot);break;
             case 4:paintSlotStars(slot,value,Resources.tableValue(39,slot,2));break;
             default:break;
         }
@@ -838,7 +838,7 @@ public final class GameMenuScreen
         // 102400 is 100<<10, so value is read as a percentage: 50 fills half of sprite 84's width.
         int ratio=Screen.divFixed(value<<10,102400);
         int barWidth=Screen.mulFixed(Resources.getImage(84).getWidth()<<10,ratio)>>10;
-        Graphics g=itemImages[slot].getGraphics();
+        Graphics g=slotImages[slot].getGraphics();
         paintSlotFrame(g,slot);
         Screen.saveClip(g);
         g.setClip(7,4,barWidth,Resources.getImage(84).getHeight());
@@ -852,7 +852,7 @@ public final class GameMenuScreen
         // Unlike paintSlotProgress, this width is rounded to the nearest pixel with +512.
         int barWidth=(Screen.mulFixed(Resources.getImage(84).getWidth()<<10,ratio)+512)>>10;
         int leftW=Resources.imageWidth(48);
-        Graphics g=itemImages[slot].getGraphics();
+        Graphics g=slotImages[slot].getGraphics();
         int cw=Resources.tableValue(39,slot,0);
 
         if(cw!=0){paintSlotBody(g,0,0,cw);}
@@ -872,30 +872,30 @@ public final class GameMenuScreen
 
     private static final void paintSlotNumber(int slot,int value)
     {
-        Graphics g=itemImages[slot].getGraphics();
+        Graphics g=slotImages[slot].getGraphics();
         paintSlotFrame(g,slot);
         String text=null;
 
         if(value>=0) text=String.valueOf(value); else text="TEE";
 
-        int tx=(itemImages[slot].getWidth()-Screen.stringWidth(text,Screen.menuFont))>>1;
+        int tx=(slotImages[slot].getWidth()-Screen.stringWidth(text,Screen.menuFont))>>1;
         int ty=(Resources.imageHeight(49)-Screen.fontHeight(Screen.menuFont))>>1;
         Screen.drawText(g,Screen.menuFont,0xffffff,text,tx,ty,20);
     }
 
     private static final void paintSlotStars(int slot,int count,int starType)
     {
-        Graphics g=itemImages[slot].getGraphics();
+        Graphics g=slotImages[slot].getGraphics();
         paintSlotFrame(g,slot);
         // starType star widths are centred in the slot, and count stars fill leftward from their
         // right end. Example: w 100, star 10, starType 3 gives startX 65 and stars at 55, 45, 35.
-        int starW=Resources.imageWidth(51),w=itemImages[slot].getWidth(),startX=w-((w-starW*starType)>>1);
+        int starW=Resources.imageWidth(51),w=slotImages[slot].getWidth(),startX=w-((w-starW*starType)>>1);
         for(int i=0;i<count;i++){Screen.drawSpriteOn(g,51,startX-(starW*(i+1)),4,0);}
     }
 
-    public static final void refreshSlot(int index) { if(itemDirty[index]){paintSlot(index,itemStates[index]);itemDirty[index]=false;} }
+    public static final void refreshSlot(int index) { if(slotDirty[index]){paintSlot(index,slotStates[index]);slotDirty[index]=false;} }
 
-    public static final Image getSlotImage(int index) { return itemImages[index]; }
+    public static final Image getSlotImage(int index) { return slotImages[index]; }
 
     private static void enterMode()
     {
@@ -950,7 +950,7 @@ public final class GameMenuScreen
         }
     }
 
-    public static final int getKeyCategory(int index)
+    public static final int getRankText(int index)
     {
         // 0 gives 88, 1 to 4 give 89, all else including negatives gives 90.
         return((index==0)?88:(index>0&&index<5)?89:90);

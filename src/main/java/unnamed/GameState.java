@@ -280,7 +280,7 @@ public final class GameState
         }
         if(page==PAGE_GAME){game.paintFrame(g);return;}
         game.paintOverlay(g,page);
-        if(page==1){game.paintCursor(g,page,0);return;}
+        if(page==1){game.paintPage(g,page,0);return;}
         int boxW=w-20,tileH=Screen.frameTileHeight(0),lineH=Screen.fontHeight(Screen.menuFont);
         Vector lines=new Vector();
         if(getType(page)==5){wrapText(lines,Screen.menuFont,Resources.getText(HELP_TEXT+GameMenuScreen.getMode()),boxW-2*Screen.frameTileWidth(0),false);}
@@ -288,7 +288,7 @@ public final class GameState
         int boxH=((lines.size()*lineH+tileH-1)/tileH+2)*tileH;
         GameMenuScreen.ensureBackground(boxW,boxH);
         int boxX=(w-boxW)>>1,boxY=(h-boxH)>>1;
-        int result=game.paintCursor(g,page,boxY);
+        int result=game.paintPage(g,page,boxY);
         if(result==3)return;
         for(int i=0;i<lines.size();i++)
         {

@@ -89,7 +89,7 @@ public final class ModeFour {
         if (total > 0 && GameState.submitScore(GameMenuScreen.getLayoutIndex(), total, null, 1))
             rank = GameState.getRank();
         GameMenuScreen.showAnnouncement(Resources.getText(91) + total + "\n"
-                + Resources.getText(GameMenuScreen.getKeyCategory(rank)));
+                + Resources.getText(GameMenuScreen.getRankText(rank)));
         GameMenuScreen.playCue(24, true);
     }
 

@@ -125,7 +125,7 @@ public final class ModeTwo {
         if (score > 0 && GameState.submitScore(GameMenuScreen.getLayoutIndex(), score, null, 1))
             rank = GameState.getRank();
         GameMenuScreen.showAnnouncement(Resources.getText(91) + score + "\n"
-                + Resources.getText(GameMenuScreen.getKeyCategory(rank)));
+                + Resources.getText(GameMenuScreen.getRankText(rank)));
         GameMenuScreen.playCue(19, true);
     }
 

@@ -582,9 +582,9 @@ public final class PenguinSlide {
 			if (score < 0)
 				displayScore = 0;
 			// The score is submitted only when positive, and a negative score shows as 0.
-			int rank = GameMenuScreen.getKeyCategory(recordRank);
+			int rankText = GameMenuScreen.getRankText(recordRank);
 			String info = Resources.getText(91) + displayScore + "\n"
-					+ Resources.getText(rank);
+					+ Resources.getText(rankText);
 			GameMenuScreen.showAnnouncement(info);
 			GameMenuScreen.playCue(21, true);
 			break;

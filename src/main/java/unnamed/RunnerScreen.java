@@ -608,7 +608,7 @@ public final class RunnerScreen {
     private static final void showResult() {
         recordIndex = -1;
         // Only a positive score is offered to Records. recordIndex stays -1 otherwise, and that is
-        // what getKeyCategory receives.
+        // what getRankText receives.
         if(score > 0) {
             if(GameState.submitScore(GameMenuScreen.getLayoutIndex(), score, null, 1)) {
                 recordIndex = GameState.getRank();
@@ -619,8 +619,8 @@ public final class RunnerScreen {
         if(score < 0) {
             shown = 0;
         }
-        int category = GameMenuScreen.getKeyCategory(recordIndex);
-        String text = Resources.getText(91) + shown + "\n" + Resources.getText(category);
+        int rankText = GameMenuScreen.getRankText(recordIndex);
+        String text = Resources.getText(91) + shown + "\n" + Resources.getText(rankText);
         GameMenuScreen.showAnnouncement(text);
         setMode(7);
     }

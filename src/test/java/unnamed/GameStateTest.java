@@ -190,9 +190,9 @@ public class GameStateTest
         assertTrue(GameState.submitScore(1,65,null,1));
         assertEquals(2,GameState.getRank());
         assertFalse(GameState.submitScore(3,0,null,1)&&GameState.getRank()!=0);
-        assertEquals(88,GameMenuScreen.getKeyCategory(0));
-        assertEquals(89,GameMenuScreen.getKeyCategory(4));
-        assertEquals(90,GameMenuScreen.getKeyCategory(-1));
+        assertEquals(88,GameMenuScreen.getRankText(0));
+        assertEquals(89,GameMenuScreen.getRankText(4));
+        assertEquals(90,GameMenuScreen.getRankText(-1));
     }
 
     @Test
