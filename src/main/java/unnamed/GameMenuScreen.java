@@ -139,29 +139,29 @@ public final class GameMenuScreen
         int result;
         result=-1;
 
-        byte[][] arr=GameState.getMenuData(1);
+        byte[][] rows=GameState.getMenuData(1);
 
-        for(int i=0;i<arr.length;i++)
+        for(int i=0;i<rows.length;i++)
         {
-            if((kind==3)&&(9==arr[i][1]))
+            if((kind==3)&&(9==rows[i][1]))
             {
                 result=i;
                 break;
             }
 
-            if((kind==1)&&(11==arr[i][1]))
+            if((kind==1)&&(11==rows[i][1]))
             {
                 result=i;
                 break;
             }
 
-            if((kind==2)&&(10==arr[i][1]))
+            if((kind==2)&&(10==rows[i][1]))
             {
                 result=i;
                 break;
             }
 
-            if((kind==0)&&(12==arr[i][1]))
+            if((kind==0)&&(12==rows[i][1]))
             {
                 result=i;
                 break;
@@ -1033,15 +1033,15 @@ public final class GameMenuScreen
         int w=230;
         if(w>Screen.getWidth()){w=Screen.getWidth();}
 
-        Vector originalList;
+        Vector lines;
         // Text wraps at w-32, leaving 16 pixels each side. The banner height adds the same 32 plus
         // one frame tile.
-        GameState.wrapText(originalList=new Vector(),Screen.menuFont,text,w-32,false);
-        bannerLines=new String[originalList.size()];
+        GameState.wrapText(lines=new Vector(),Screen.menuFont,text,w-32,false);
+        bannerLines=new String[lines.size()];
 
-        for(int i=0;i<bannerLines.length;i++){bannerLines[i]=(String)originalList.elementAt(i);}
+        for(int i=0;i<bannerLines.length;i++){bannerLines[i]=(String)lines.elementAt(i);}
 
-        titleBanner=buildBackground(w,32+Screen.fontHeight(Screen.menuFont)*originalList.size()+Screen.frameTileHeight(0));
+        titleBanner=buildBackground(w,32+Screen.fontHeight(Screen.menuFont)*lines.size()+Screen.frameTileHeight(0));
         bannerY=-titleBanner.getHeight();
         bannerSpeed=20000;
         bannerActive=true;
