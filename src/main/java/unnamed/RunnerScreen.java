@@ -12,8 +12,8 @@ public final class RunnerScreen {
     private static int maxSpeed = 10240;
     private static int leftBound = 13312;
     private static int rightBound = 30480;
-    private static int targetX = 2884;
-    private static int targetY = 12240;
+    private static int launchSpeedX = 2884;
+    private static int launchSpeedY = 12240;
     private static int fallSpeed = 328;
     private static int walkSpeed = 2048;
     private static int startOffset = 18500;
@@ -41,7 +41,7 @@ public final class RunnerScreen {
     private static int objectCount;
 
     private static Position player = new Position();
-    private static Position target = new Position();
+    private static Position velocity = new Position();
 
     private static int phase = -1;
     private static int phaseStartFrame = 0;
@@ -75,9 +75,9 @@ public final class RunnerScreen {
     private static int jumpTimer = 0;
     private static int jumpPhase = 0;
     private static int jumpDir = -1;
-    private static Position jumper = new Position();
+    private static Position rideVelocity = new Position();
 
-    private static Position camera = new Position();
+    private static Position ride = new Position();
     public static boolean landing = false;
 
     private static int groundLift = 0;
@@ -86,7 +86,7 @@ public final class RunnerScreen {
     private static boolean smallLevel;
 
     private static int cameraX = 0;
-    private static int shakeOffset = 0;
+    private static int cameraOffsetY = 0;
     private static int viewShift = 0;
 
     private static char[] titleChars;
@@ -148,7 +148,7 @@ public final class RunnerScreen {
         targetPower = power;
         lastJumpFrame = frameCount;
         cooldown = 0;
-        shakeOffset = 0;
+        cameraOffsetY = 0;
         GameMenuScreen.clearCue();
         GameMenuScreen.setSlotState(2, power); 
         GameMenuScreen.setSlotState(3, score);
@@ -274,11 +274,11 @@ public final class RunnerScreen {
                 GameMenuScreen.playCue(14, false);
                 if(useRandomJump) {
                     int left = -5 + Screen.frameHeight(12) << 10;
-                    jumper.y += Screen.mulFixed(1024 - Screen.divFixed(camera.y - left, 655360 - left), jumpBase) + jumpJitter;
+                    rideVelocity.y += Screen.mulFixed(1024 - Screen.divFixed(ride.y - left, 655360 - left), jumpBase) + jumpJitter;
                 } else {
-                    jumper.y += jumpBase ;
+                    rideVelocity.y += jumpBase ;
                 }
-                jumper.x += jumpBoost;
+                rideVelocity.x += jumpBoost;
                 startJump(0);
             }
         }
@@ -305,59 +305,59 @@ public final class RunnerScreen {
         }
         objects[base + 3] = 0;
 
-        jumper.y -= gravity;
+        rideVelocity.y -= gravity;
 
         // During free flight, x drifts back while y >= 0 and forward while below 0. It is clamped
         // to [leftBound, rightBound].
         if(!landing) {
-            if(jumper.y >= 0) {
-                jumper.x -= hopStep;
+            if(rideVelocity.y >= 0) {
+                rideVelocity.x -= hopStep;
             } else {
-                jumper.x += (hopStep >> 1);
+                rideVelocity.x += (hopStep >> 1);
             }
-            jumper.x = Easing.clamp(jumper.x, leftBound, rightBound);
+            rideVelocity.x = Easing.clamp(rideVelocity.x, leftBound, rightBound);
         } else {
             // While landing, no clamp applies. x may start below leftBound and only drifts forward
             // until it reaches leftBound.
-            if(jumper.y < 0) {
-                jumper.x += (hopStep >> 1);  
+            if(rideVelocity.y < 0) {
+                rideVelocity.x += (hopStep >> 1);  
             }
-            if(jumper.x >= leftBound) {
+            if(rideVelocity.x >= leftBound) {
                 landing = false;
             }
         }
-        camera.add(jumper);
+        ride.add(rideVelocity);
         // Above a height of 280 pixels, an extra downward pull of 1/16 of the overshoot is added
-        // to gravity. For example, camera.y = 296 << 10 overshoots by 16 << 10 and gets an extra 1
+        // to gravity. For example, ride.y = 296 << 10 overshoots by 16 << 10 and gets an extra 1
         // << 10.
         int ceiling = 280 << 10;
-        if(camera.y >= ceiling) {
-            jumper.y -= ((camera.y - ceiling) >> 4) + gravity;
+        if(ride.y >= ceiling) {
+            rideVelocity.y -= ((ride.y - ceiling) >> 4) + gravity;
         }
 
-        if((camera.y >> 10) <= -5 + Screen.frameHeight(12)) {
+        if((ride.y >> 10) <= -5 + Screen.frameHeight(12)) {
             int spread = Screen.frameHeight(12) - Screen.frameHeight(11);
-            camera.y = (-5 + Screen.frameHeight(12) + spread) << 10;
-            camera.y -= Screen.frameHeight(11) << 8;
+            ride.y = (-5 + Screen.frameHeight(12) + spread) << 10;
+            ride.y -= Screen.frameHeight(11) << 8;
             setMode(6);
         }
 
-        objects[base + 0] = camera.x;
-        objects[base + 1] = camera.y;
-        player.x = camera.x;
-        // When the ride's height drops to the threshold, the ride ends. camera must hold the final
-        // position before setMode(6), because phase 4 places the walker relative to camera.x and
-        // camera.y.
+        objects[base + 0] = ride.x;
+        objects[base + 1] = ride.y;
+        player.x = ride.x;
+        // When the ride's height drops to the threshold, the ride ends. ride must hold the final
+        // position before setMode(6), because phase 4 places the walker relative to ride.x and
+        // ride.y.
         if(320 > Screen.getHeight()) {
             // Only screens shorter than 320 shift the scene. Once the sprite reaches the upper
-            // half, shakeOffset pushes everything down. It is capped at 320 - height, which
+            // half, cameraOffsetY pushes everything down. It is capped at 320 - height, which
             // exactly cancels viewShift in drawing. Elsewhere it keeps its value, and only
             // startGame resets it.
-            int shift = groundY - (camera.y >> 10) + 26 + (Screen.frameHeight(13) >> 1);
+            int shift = groundY - (ride.y >> 10) + 26 + (Screen.frameHeight(13) >> 1);
             if(shift < (Screen.getHeight() >> 1)) {
-                shakeOffset = (Screen.getHeight() >> 1) - shift;
-                if (shakeOffset > (320 - Screen.getHeight())) {
-                	shakeOffset = (320 - Screen.getHeight());
+                cameraOffsetY = (Screen.getHeight() >> 1) - shift;
+                if (cameraOffsetY > (320 - Screen.getHeight())) {
+                	cameraOffsetY = (320 - Screen.getHeight());
                 }
             }
         }
@@ -387,10 +387,10 @@ public final class RunnerScreen {
                 chooseSegment();
                 break;
             case 2:
-                player.translate(target.x, target.y);
-                target.y -= fallSpeed;
-                // Only after target.y goes below 0 is the landing check made.
-                if(target.y < 0) {
+                player.translate(velocity.x, velocity.y);
+                velocity.y -= fallSpeed;
+                // Only after velocity.y goes below 0 is the landing check made.
+                if(velocity.y < 0) {
                     if((player.y >> 10) - Screen.frameHeight(13) <= 0) {
                         player.y = (Screen.frameHeight(13) - 7) << 10;
                         setPhase(3);
@@ -398,10 +398,10 @@ public final class RunnerScreen {
                 }
                 break;
             case 4:
-                // The walk lasts until target.x is used up. The result then shows.
-                if(target.x > 0) {
-                    player.translate(target.x, 0);
-                    target.x -= walkSpeed;
+                // The walk lasts until velocity.x is used up. The result then shows.
+                if(velocity.x > 0) {
+                    player.translate(velocity.x, 0);
+                    velocity.x -= walkSpeed;
                 } else {
                     showResult();
                 }
@@ -417,9 +417,9 @@ public final class RunnerScreen {
             // object.
             int shift = groundY - (player.y >> 10) + (Screen.frameHeight(13) >> 1);
             if (shift < (Screen.getHeight() >> 1)) {
-                shakeOffset = (Screen.getHeight() >> 1) - shift;
-                if (shakeOffset > (320 - Screen.getHeight())) {
-                	shakeOffset = (320 - Screen.getHeight());
+                cameraOffsetY = (Screen.getHeight() >> 1) - shift;
+                if (cameraOffsetY > (320 - Screen.getHeight())) {
+                	cameraOffsetY = (320 - Screen.getHeight());
                 }
             }
 
@@ -478,7 +478,7 @@ public final class RunnerScreen {
             case 0:
                 player.x = ((Screen.getWidth() >> 1)) - Resources.tableValue(150, 0, 1) << 10;
                 player.y = Resources.tableValue(150, 0, 2) << 10;
-                target.set(0, 0);
+                velocity.set(0, 0);
                 phaseCounter = 0;
                 phaseStartFrame = frameCount;
                 break;
@@ -491,7 +491,7 @@ public final class RunnerScreen {
                 }
                 break;
             case 2:
-                target.set(targetX, targetY);
+                velocity.set(launchSpeedX, launchSpeedY);
                 GameMenuScreen.playCue(-1, false);
                 break;
             // Restarting phaseStartFrame makes the landing animation count from now. Mode 4 waits
@@ -503,12 +503,12 @@ public final class RunnerScreen {
             case 4:
                 phaseStartFrame = frameCount;
                 phaseCounter = 0;
-                player.x = camera.x;
+                player.x = ride.x;
                 // The walker starts startOffset ahead of the ride's last x and 26 pixels below it.
-                // target.x then counts down to 0.
-                target.x = startOffset;
-                player.x += target.x;
-                player.y = camera.y - (26 << 10);
+                // velocity.x then counts down to 0.
+                velocity.x = startOffset;
+                player.x += velocity.x;
+                player.y = ride.y - (26 << 10);
                 break;
         }
     }
@@ -607,8 +607,8 @@ public final class RunnerScreen {
 
     private static final void showResult() {
         recordIndex = -1;
-        // Only a positive score is offered to Records. recordIndex stays -1 otherwise, and that is
-        // what getRankText receives.
+        // Only a positive score is offered to GameState.submitScore. recordIndex stays -1
+        // otherwise, and that is what getRankText receives.
         if(score > 0) {
             if(GameState.submitScore(GameMenuScreen.getLayoutIndex(), score, null, 1)) {
                 recordIndex = GameState.getRank();
@@ -644,34 +644,34 @@ public final class RunnerScreen {
         }
     }
 
-    private static final int currentSpriteId() {
-        int sprite = 0;
+    private static final int playerFrame() {
+        int frame = 0;
         int seg;
         int startFrame;
         int total;
-        int half;
-        int scaledHalf;
+        int quarter;
+        int speedPerFrame;
         int offset;
 
         switch(phase) {
             case 0:
                 for(seg = 0; seg < 4; ++seg) {
                     startFrame = Resources.tableValue(150, seg, 3);
-                    // The last row whose start frame has passed supplies the sprite. Before any
-                    // has passed, sprite 0 is used.
+                    // The last row whose start frame has passed supplies the frame. Before any
+                    // has passed, frame 0 is used.
                     if(frameCount - phaseStartFrame >= startFrame) {
-                        sprite = Resources.tableValue(150, seg, 0);
+                        frame = Resources.tableValue(150, seg, 0);
                     }
                 }
                 break;
             case 1:
-                sprite = Screen.frameCount(15) - 1;
+                frame = Screen.frameCount(15) - 1;
                 break;
             case 2:
                 total = Screen.frameCount(13);
-                half = total >> 2;
-                scaledHalf = Screen.divFixed(targetY, half << 10);
-                sprite = (offset = (Screen.divFixed(targetY - target.y, scaledHalf) >> 10) + half * 3) < total ? offset : offset - total;
+                quarter = total >> 2;
+                speedPerFrame = Screen.divFixed(launchSpeedY, quarter << 10);
+                frame = (offset = (Screen.divFixed(launchSpeedY - velocity.y, speedPerFrame) >> 10) + quarter * 3) < total ? offset : offset - total;
                 break;
             case 3:
                 if(Easing.periodElapsed(frameCount - phaseStartFrame, 3)) {
@@ -679,21 +679,21 @@ public final class RunnerScreen {
                         ++phaseCounter;
                     }
                 }
-                sprite = phaseCounter;
+                frame = phaseCounter;
                 break;
             case 4:
                 if(Easing.periodElapsed(frameCount - phaseStartFrame, 3)) {
-                    if(target.x > 0) {
+                    if(velocity.x > 0) {
                         ++phaseCounter;
                         if(phaseCounter >= Screen.frameCount(20)) {
                             phaseCounter = 0;
                         }
                     }
                 }
-                sprite = phaseCounter;
+                frame = phaseCounter;
                 break;
         }
-        return sprite;
+        return frame;
     }
 
     private static final boolean checkCollision() {
@@ -718,12 +718,12 @@ public final class RunnerScreen {
         // base is always a multiple of 6, so this recovers the object index. updatePlayer and
         // computeViewOffset rely on activeIndex being set here before mode 5 or state 1.
         activeIndex = base / 6;
-        camera.set(objects[base + 0], objects[base + 1]);
-        jumper.x = target.x;
-        jumper.y = target.y;
+        ride.set(objects[base + 0], objects[base + 1]);
+        rideVelocity.x = velocity.x;
+        rideVelocity.y = velocity.y;
         // landing lifts the bounds clamp in updatePlayer. It stays set only while the start x is
         // below leftBound.
-        if(jumper.x >= leftBound) {
+        if(rideVelocity.x >= leftBound) {
             landing = false;
         }
         startJump(0);
@@ -845,15 +845,15 @@ public final class RunnerScreen {
 
     private static final void buildBackground() {
         int bandHeight = Resources.imageHeight(86);
-        int random = Screen.frameHeight(18);
-        int extra = 320 - (96 + bandHeight + random);
+        int stripHeight = Screen.frameHeight(18);
+        int extra = 320 - (96 + bandHeight + stripHeight);
         int shift = 0;
         if(Screen.getHeight() > 320) {
             int extraH = Screen.getHeight() - 320;
              shift = extraH * 50 / 100;
             extra += extraH * 50 / 100;
-            if(96 + shift + bandHeight + random + extra < Screen.getHeight()) {
-                shift += Screen.getHeight() - (96 + shift + bandHeight + random + extra);
+            if(96 + shift + bandHeight + stripHeight + extra < Screen.getHeight()) {
+                shift += Screen.getHeight() - (96 + shift + bandHeight + stripHeight + extra);
             }
         }
         int tileW = Resources.imageWidth(86);
@@ -890,23 +890,23 @@ public final class RunnerScreen {
     }
 
     private static final void drawBackground(Graphics graphics) {
-        GameMenuScreen.paintBanner(graphics, -viewShift + shakeOffset);
+        GameMenuScreen.paintBanner(graphics, -viewShift + cameraOffsetY);
         int bannerHeight = GameMenuScreen.getBannerHeight();
-        GameMenuScreen.drawScroll(bannerHeight - viewShift + shakeOffset);
+        GameMenuScreen.drawScroll(bannerHeight - viewShift + cameraOffsetY);
         // The ground scrolls at 1/8 of the camera movement, plus scrollOffset, which drifts it by
         // one pixel every 8 ticks.
-        graphics.drawImage(groundImage, -((cameraX + scrollOffset >> 3) % Resources.imageWidth(86)), bannerHeight - viewShift + shakeOffset, 0);
+        graphics.drawImage(groundImage, -((cameraX + scrollOffset >> 3) % Resources.imageWidth(86)), bannerHeight - viewShift + cameraOffsetY, 0);
         int spacing = Screen.frameWidth(18);
         int count = Screen.getWidth() / spacing + 2;
         int offsetX = (cameraX >> 3) % spacing;
         int drawn = 0;
         for(int x = 0; drawn < count; x += spacing) {
-            Screen.drawFrame(18, x - offsetX, bannerHeight + Resources.imageHeight(86) - viewShift + shakeOffset, animFrame);
+            Screen.drawFrame(18, x - offsetX, bannerHeight + Resources.imageHeight(86) - viewShift + cameraOffsetY, animFrame);
             ++drawn;
         }
 
         graphics.setColor(0xE9B96F);
-        int fillTop = Screen.getHeight() - groundLift + shakeOffset;
+        int fillTop = Screen.getHeight() - groundLift + cameraOffsetY;
         // Fills from the ground band down to the bottom edge with the same colour as the status
         // slots.
         graphics.fillRect(0, fillTop, Screen.getWidth(), Screen.getHeight() - fillTop);
@@ -944,7 +944,7 @@ public final class RunnerScreen {
                 if(layer > 0 && front) {
                     continue;
                 }
-                Screen.drawSprite(spriteId, dx, groundY - layer - height + shakeOffset);
+                Screen.drawSprite(spriteId, dx, groundY - layer - height + cameraOffsetY);
             }
         }
     }
@@ -989,7 +989,7 @@ public final class RunnerScreen {
                 int shadowH = Screen.frameHeight(12) / 7;
                 drawShadow(graphics, (objects[base + 0] >> 10) - cameraX, objects[base + 1] >> 10, -5, shadowW, shadowH);
             }
-            Screen.drawFrame(sprite, (objects[base + 0] >> 10) - cameraX, groundY - (objects[base + 1] >> 10) + shakeOffset, objects[base + 2]);
+            Screen.drawFrame(sprite, (objects[base + 0] >> 10) - cameraX, groundY - (objects[base + 1] >> 10) + cameraOffsetY, objects[base + 2]);
         }
     }
 
@@ -1005,7 +1005,7 @@ public final class RunnerScreen {
         int color = Easing.lerpColor(0xA38350, 0xDDAF67, Screen.divFixed(height - minHeight << 10, maxHeight - minHeight << 10));
         graphics.setColor(color);
         // The ellipse is centred vertically on the ground line.
-        graphics.fillArc(x, groundY - (shadowH >> 1) + shakeOffset, width, shadowH, 0, 360);
+        graphics.fillArc(x, groundY - (shadowH >> 1) + cameraOffsetY, width, shadowH, 0, 360);
     }
 
     private static final void drawPlayer(Graphics graphics) {
@@ -1027,18 +1027,18 @@ public final class RunnerScreen {
             default:
                 return;
         }
-        if(phase == 2 && target.y < 0) {
+        if(phase == 2 && velocity.y < 0) {
             drawShadow(graphics, (player.x >> 10) - cameraX, player.y >> 10, skyHeight - Screen.frameHeight(id), Screen.frameWidth(id), Screen.frameHeight(id) / 7);
         }
-        Screen.drawFrame(id, (player.x >> 10) - cameraX, groundY - (player.y >> 10) + shakeOffset, currentSpriteId());
+        Screen.drawFrame(id, (player.x >> 10) - cameraX, groundY - (player.y >> 10) + cameraOffsetY, playerFrame());
     }
 
     private static final void drawTimerIcon() {
-        Screen.drawFrame(16, ((Screen.getWidth() >> 1)) - 35 - cameraX, groundY - 88 + shakeOffset, subCount);
+        Screen.drawFrame(16, ((Screen.getWidth() >> 1)) - 35 - cameraX, groundY - 88 + cameraOffsetY, subCount);
     }
 
     private static final void drawStatusIcon() {
-        Screen.drawFrame(17, ((Screen.getWidth() >> 1)) - 93 - cameraX, groundY - 31 + shakeOffset, bonusFlag);
+        Screen.drawFrame(17, ((Screen.getWidth() >> 1)) - 93 - cameraX, groundY - 31 + cameraOffsetY, bonusFlag);
     }
 
     private static final int computeViewOffset() {
@@ -1095,7 +1095,7 @@ public final class RunnerScreen {
 
     private static final void drawDistanceMarks(Graphics graphics) {
         int left = ((Screen.getWidth() >> 1)) - 93 + (Screen.frameWidth(17) >> 1) - (Resources.imageWidth(41) >> 1);
-        drawTitle(graphics, left - cameraX, groundY - 100 + shakeOffset);
+        drawTitle(graphics, left - cameraX, groundY - 100 + cameraOffsetY);
         // Starts at the first mark at or left of the view, so marks far off-screen are skipped.
         int step = cameraX / 1500;
         int x;
@@ -1103,7 +1103,7 @@ public final class RunnerScreen {
             x = left + step * 1500 - cameraX;
             // Step 0 is skipped, since the title sign stands at that spot.
             if(x > -Resources.imageWidth(41) && x <= Screen.getWidth() && step > 0) {
-                drawLabel(graphics, x, groundY - 100 + shakeOffset, "" + step * 100);
+                drawLabel(graphics, x, groundY - 100 + cameraOffsetY, "" + step * 100);
             }
             ++step;
         } while(x <= Screen.getWidth());
