@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class PenguinSlide {
 
 	// y of the ground line on screen
-	private static int launchLimitX;
+	private static int groundY;
 	private static int topMargin;
 
 	private static int stopSpeed = 1500;
@@ -26,8 +26,8 @@ public final class PenguinSlide {
 	private static int launchX = 5000;
 	private static int launchY = -128;
 	// velocity when a catching slot releases the penguin
-	private static int resetX = 15320;
-	private static int resetY = 0;
+	private static int releaseX = 15320;
+	private static int releaseY = 0;
 
 	// slot spacing ranges, in pixels
 	private static int lowRangeMin = 10;
@@ -68,8 +68,8 @@ public final class PenguinSlide {
 	private static Position velocity = new Position();
 	private static int lastVx;
 
-	private static boolean hitBlock;
-	private static boolean waiting;
+	private static boolean caught;
+	private static boolean carried;
 
 	// penguin sprite state
 	private static int animMode;
@@ -126,8 +126,8 @@ public final class PenguinSlide {
 		player.set((startWidth - (startWidth >> 2)) << 10, 0);
 		velocity.set(0, 0);
 		lastVx = 0;
-		hitBlock = false;
-		waiting = false;
+		caught = false;
+		carried = false;
 		setAnimMode(0);
 	}
 
@@ -173,18 +173,18 @@ public final class PenguinSlide {
 			topMargin += ((Screen.getHeight() - 320) * 60) / 100;
 		else if (Screen.getHeight() < 320) //screen is smaller than 320 pixels. elements have to be moved up
 			extraOffset = 320 - Screen.getHeight();
-		launchLimitX = Screen.getHeight() - topMargin;
+		groundY = Screen.getHeight() - topMargin;
 
 		GameMenuScreen.buildSlot(5, 15317359);
 		GameMenuScreen.buildSlot(6, 15317359);
 		GameMenuScreen.buildSlot(7, 15317359);
-		int slotCount = Resources.tableValue(39, 7, 2);
-		int imageWidth = slotCount * Resources.imageWidth(138);
+		int tileCount = Resources.tableValue(39, 7, 2);
+		int imageWidth = tileCount * Resources.imageWidth(138);
 		// Built once. release() clears it, so the next setupLevel rebuilds it.
 		if (progressBarImage == null) {
 			progressBarImage = Image.createImage(imageWidth, Resources.imageHeight(138));
 			Graphics graphics = progressBarImage.getGraphics();
-			for (int i = 0; i < slotCount; i++)
+			for (int i = 0; i < tileCount; i++)
 				Screen.drawSpriteOn(graphics, 138, i * Resources.imageWidth(138), 0, 0);
 		}
 		buildGround();
@@ -344,11 +344,11 @@ public final class PenguinSlide {
 	 * index is an array offset (slot * 7), not a slot number. Column [2] keeps its old tick. Type
 	 * 0 always gets step 1, so it animates at once.
 	 */
-	private static final void setSlot(int index, int x, int type, int timer) {
+	private static final void setSlot(int index, int x, int type, int step) {
 		slotTable[index + 0] = x;
 		slotTable[index + 1] = type;
 		slotTable[index + 3] = 0;
-		slotTable[index + 4] = type == 0 ? 1 : timer;
+		slotTable[index + 4] = type == 0 ? 1 : step;
 		slotTable[index + 5] = 0;
 		slotTable[index + 6] = 0;
 	}
@@ -503,7 +503,7 @@ public final class PenguinSlide {
 		int w = Resources.imageWidth(137);
 		int h = Resources.imageHeight(137);
 		int x = (gaugePos.x + 34) - cameraX;
-		int y = (launchLimitX - gaugePos.y) - Screen.frameHeight(39) + 42 + cameraOffsetY;
+		int y = (groundY - gaugePos.y) - Screen.frameHeight(39) + 42 + cameraOffsetY;
 		// Power 15..70 maps to 0..h: 42 with h 55 fills 27 px.
 		int filled = ((power - 15) * h) / 55; // power scaled to the bar height
 		Screen.saveClip(g);
@@ -513,7 +513,7 @@ public final class PenguinSlide {
 		g.setColor(8947712);
 		g.drawRect(x, y, w, h);
 		int arcX = (gaugePos.x + 68) - cameraX; // angle indicator
-		int arcY = (launchLimitX - gaugePos.y) - Screen.frameHeight(39) + 42 + cameraOffsetY;
+		int arcY = (groundY - gaugePos.y) - Screen.frameHeight(39) + 42 + cameraOffsetY;
 		Screen.drawSpriteAnchored(136, arcX, arcY, 20);
 		int arcW = Resources.imageWidth(136);
 		int arcH = Resources.imageHeight(136);
@@ -534,8 +534,8 @@ public final class PenguinSlide {
 		do {
 			x = (n * levelLength) - dist;
 			if (x > -arrowSpriteWidth && x <= Screen.getWidth() && n > 0) {
-				Screen.drawSprite(41, x, launchLimitX - 75 + cameraOffsetY);
-				drawCenteredFont(g, x, launchLimitX
+				Screen.drawSprite(41, x, groundY - 75 + cameraOffsetY);
+				drawCenteredFont(g, x, groundY
 						- 75 + cameraOffsetY, n * 100);
 			}
 			n++;
@@ -599,7 +599,7 @@ public final class PenguinSlide {
 		switch (animMode) {
 		case 0:
 			frameIndex = 0;
-			sprite = penguinFrame();
+			sprite = penguinSprite();
 			break;
 		case 1:
 			animTarget = velocity.y;
@@ -628,7 +628,7 @@ public final class PenguinSlide {
 			break;
 		case 2:
 			// Coming from state 1, the drag is already at the penguin. Otherwise it is put 24 px
-			// to its left. waiting freezes updatePlayer and hides the normal penguin sprite.
+			// to its left. carried freezes updatePlayer and hides the normal penguin sprite.
 			if (dragState == 1)
 				aimed = false;
 			else {
@@ -640,10 +640,10 @@ public final class PenguinSlide {
 						+ ((Screen.frameHeight(13) - ((Screen.frameHeight(40) - 20)))
 								<< 10);
 			}
-			waiting = true;
+			carried = true;
 			break;
 		case 3:
-			waiting = false;
+			carried = false;
 			launched = false;
 			break;
 		default:
@@ -661,7 +661,7 @@ public final class PenguinSlide {
 		case 1:
 			updatePhase();
 			updateDrag();
-			if (!hitBlock && !waiting) {
+			if (!caught && !carried) {
 				updatePlayer();
 			}
 			break;
@@ -693,7 +693,7 @@ public final class PenguinSlide {
 			break;
 		case 2:
 			int turnSpeed = 0;
-			boolean landed = false;
+			boolean letGo = false;
 			// Before the path starts, the drag drops at slideSpeed while above 180 px. After that,
 			// y follows a sine of the distance from dragOrigin. The penguin moves with it.
 			if (!launched && (dragPos.y >> 10) > 180)
@@ -710,17 +710,17 @@ public final class PenguinSlide {
 			player.translate(maxTurn, turnSpeed);
 
 			int guyHeight = Screen.frameHeight(40) >> 2;
-			if ((launchLimitX - (dragPos.y >> 10) - guyHeight) >= 0) {
+			if ((groundY - (dragPos.y >> 10) - guyHeight) >= 0) {
 				if (Screen.keyPressed())
-					landed = true;
+					letGo = true;
 			}
 			
 			// The penguin is let go on a key press while on screen, or after dropLimit px of the
 			// sine path, and leaves with launchX/launchY.
 			if( launched && ((dragPos.x - dragOrigin) >> 10) > dropLimit)
-				landed = true;
+				letGo = true;
 			
-			if (landed) {
+			if (letGo) {
 				setDragState(3);
 				velocity.x = launchX;
 				velocity.y = launchY;
@@ -730,7 +730,7 @@ public final class PenguinSlide {
 			// On screens shorter than 320 px, when the penguin's center would sit above
 			// mid-screen, the view shifts down to keep it there, by at most 320 - height px.
 			if (320 > Screen.getHeight()
-					&& ((y = launchLimitX - (player.y >> 10)
+					&& ((y = groundY - (player.y >> 10)
 							+ (Screen.frameHeight(13) >> 1)) < (Screen.getHeight() >> 1))) {
 				cameraOffsetY = (Screen.getHeight() >> 1) - y;
 				if (cameraOffsetY > 320 - Screen.getHeight())
@@ -739,7 +739,7 @@ public final class PenguinSlide {
 			break;
 		case 3:
 			// State 3 flies upward until it is fully above the screen top, then the drag ends.
-			if (((launchLimitX - (dragPos.y >> 10)) + Screen.frameHeight(40)) < 0)
+			if (((groundY - (dragPos.y >> 10)) + Screen.frameHeight(40)) < 0)
 				setDragState(0);
 			dragPos.translate(maxTurn, -slideSpeed);
 			break;
@@ -795,14 +795,14 @@ public final class PenguinSlide {
 					slotTable[off + 5] = 0;
 				// The release fires once, when a catching slot's frame reaches 2. The penguin is
 				// placed 107 px right of the slot x and 17 px below its top, and leaves with
-				// resetX/resetY.
+				// releaseX/releaseY.
 				if (slotTable[off + 6] == 1 && slotTable[off + 3] == 2) {
 					slotTable[off + 6] = 0;
 					player.x = ((slotTable[off + 0] + 107) << 10);
 					player.y = (maxSlotBottom(type) - 17) << 10;
-					velocity.x = resetX;
-					velocity.y = resetY;
-					hitBlock = false;
+					velocity.x = releaseX;
+					velocity.y = releaseY;
+					caught = false;
 					setAnimMode(2);
 					updateAnim();
 					GameMenuScreen.playCue(-1, false);
@@ -886,42 +886,42 @@ public final class PenguinSlide {
 
 	/**
 	 * Advances the slot's shared frame [3] by its step [4], once per part delay (table 148 column
-	 * 1), for each animated part in the type's bitmask. Step 0 means idle. With activeFlag the
+	 * 1), for each animated part in the type's bitmask. Step 0 means idle. With wrap the
 	 * frame wraps to 0 after the last one; otherwise the step reverses there. At frame 0 the step
-	 * becomes 1 with toggleWhenZero, else 0.
+	 * becomes 1 with pingPong, else 0.
 	 */
-	private static final void moveSlot(int offset, int type, boolean activeFlag,
-			boolean toggleWhenZero) {
+	private static final void moveSlot(int offset, int type, boolean wrap,
+			boolean pingPong) {
 		int group = Resources.tableValue(149, type, 4);
 		int i = -1;
 		do {
 			i = Easing.nextBit(i, group);
 			if (i == -1)
 				break;
-			int slotClass = Resources.tableValue(148, i, 0);
-			int slotCount = Screen.frameCount(slotClass);
-			if (slotCount > 1) {
+			int anim = Resources.tableValue(148, i, 0);
+			int frames = Screen.frameCount(anim);
+			if (frames > 1) {
 				int delay = Resources.tableValue(148, i, 1);
-				int timer = slotTable[offset + 4];
-				if (timer != 0
+				int step = slotTable[offset + 4];
+				if (step != 0
 						&& Easing.periodElapsed(frameTick - slotTable[(offset + 2)],
 								delay)) {
 					slotTable[(offset + 2)] = frameTick;
 					int cur = slotTable[offset + 3];
-					int next = cur + timer;
-					if (next > slotCount - 1) {
-						if (activeFlag)
+					int next = cur + step;
+					if (next > frames - 1) {
+						if (wrap)
 							next = 0;
 						else {
-							next = slotCount - 1;
-							timer = -1;
+							next = frames - 1;
+							step = -1;
 						}
 					}
 					if (next <= 0) {
 						next = 0;
-						timer = (toggleWhenZero ? 1 : 0);
+						step = (pingPong ? 1 : 0);
 					}
-					slotTable[offset + 4] = timer;
+					slotTable[offset + 4] = step;
 					slotTable[offset + 3] = next;
 				}
 			}
@@ -1046,7 +1046,7 @@ public final class PenguinSlide {
 		// grabbed when its top passes 360 px.
 		if (!hardMode && dragState == 0) {
 			if (360 + topMargin < Screen.getHeight()) {
-				if ((launchLimitX - (player.y >> 10)) >= 0) {
+				if ((groundY - (player.y >> 10)) >= 0) {
 					if (!aimed) {
 						aimed = checkTrajectory();
 					}else
@@ -1058,7 +1058,7 @@ public final class PenguinSlide {
 		}
 		int y;
 		// keep the penguin on screen when the display is shorter than 320 px
-		if (320 > Screen.getHeight() && ((y = launchLimitX - (player.y >> 10) + (Screen.frameHeight(13) >> 1)) < (Screen.getHeight() >> 1))) {
+		if (320 > Screen.getHeight() && ((y = groundY - (player.y >> 10) + (Screen.frameHeight(13) >> 1)) < (Screen.getHeight() >> 1))) {
 			cameraOffsetY = (Screen.getHeight() >> 1) - y;
 			if (cameraOffsetY > 320 - Screen.getHeight())
 				cameraOffsetY = 320 - Screen.getHeight();
@@ -1203,12 +1203,12 @@ public final class PenguinSlide {
 	 */
 	private static final void handleSlotHit(int slot, int rectType, int edge) {
 		int off = slot * 7;
-		int slotKind = slotTable[off + 1];
+		int type = slotTable[off + 1];
 		if (rectType == 0) {
-			if (!applyBounce(slotKind)) {
+			if (!applyBounce(type)) {
 				// The table speed (column 5) is added in the direction of travel unless
 				// applyBounce already set it.
-				int spd = Resources.tableValue(149, slotKind, 5);
+				int spd = Resources.tableValue(149, type, 5);
 				if (velocity.x > 0)
 					velocity.x += spd;
 				else if (velocity.x < 0)
@@ -1230,14 +1230,14 @@ public final class PenguinSlide {
 				slotTable[off + 2] = frameTick;
 				slotTable[off + 3] = 0;
 				slotTable[off + 4] = 1;
-				if (!applyBounce(slotKind)) {
-					int spd = Resources.tableValue(149, slotKind, 5) >> 1;
+				if (!applyBounce(type)) {
+					int spd = Resources.tableValue(149, type, 5) >> 1;
 					if (velocity.x > 0)
 						velocity.x += spd;
 					else if (velocity.x < 0)
 						velocity.x -= spd;
 				}
-				int bounceY = Resources.tableValue(149, slotKind, 6);
+				int bounceY = Resources.tableValue(149, type, 6);
 				// Vertical speed ends at least 3 * bounceY: it is raised to 2 * bounceY, then
 				// bounceY is added. With bounceY 4096 and vy 1000 the result is 12288.
 				if (velocity.y < 2 * bounceY)
@@ -1247,14 +1247,14 @@ public final class PenguinSlide {
 			}
 		} else if (rectType == 2) {
 			if (edge == 4) {
-				applyBounce(slotKind);
+				applyBounce(type);
 				velocity.y = Resources.tableValue(149,
-						slotKind, 6);
+						type, 6);
 				GameMenuScreen.playCue(20, false);
 			}
 		} else if (rectType == 3) {
 			if (slotTable[(off + 5)] == 0) {
-				// Entering from the left or from below catches the penguin. hitBlock stops
+				// Entering from the left or from below catches the penguin. caught stops
 				// updatePlayer and hides the sprite, and flag [6] has updateSlotMotion release it
 				// at frame 2. Other sides bounce like a wall.
 				if (edge == 1 || edge == 8) {
@@ -1263,11 +1263,11 @@ public final class PenguinSlide {
 					slotTable[(off + 3)] = 1;
 					slotTable[(off + 4)] = 1;
 					slotTable[(off + 6)] = 1;
-					hitBlock = true;
+					caught = true;
 				} else {
 					if (edge == 4)
 						velocity.y = -velocity.y;
-					if (!applyBounce(slotKind))
+					if (!applyBounce(type))
 						if (edge == 2)
 							velocity.x = -velocity.x >> 1;
 					player.copyFrom(resolvedPos);
@@ -1293,11 +1293,11 @@ public final class PenguinSlide {
 	 * lastVx 0, velocity.x is left alone, yet true is still returned, so callers skip their own
 	 * speed boost.
 	 */
-	private static final boolean applyBounce(int slotKind) {
+	private static final boolean applyBounce(int type) {
 		boolean bounced = false;
 		if (Easing.abs(velocity.x) <= stopSpeed) {
 			int bounceSpd = Resources.tableValue(149,
-					slotKind, 5);
+					type, 5);
 			if (lastVx < 0) {
 				velocity.x = -bounceSpd;
 			}else if (lastVx > 0) {
@@ -1316,7 +1316,7 @@ public final class PenguinSlide {
 		if (phase != 4) {
 			drawAimer();
 		}
-		if (!hitBlock && !waiting) {
+		if (!caught && !carried) {
 			drawPenguin();
 		}
 		if (state == 0 && phase == 1) {
@@ -1344,7 +1344,7 @@ public final class PenguinSlide {
 			// since drawPenguin is skipped.
 			Screen.drawFrame(13,
 					(player.x >> 10) - cameraX,
-					(launchLimitX - (player.y >> 10))
+					(groundY - (player.y >> 10))
 							- Screen.frameHeight(13) + cameraOffsetY, 0);
 		case 3:
 			break;
@@ -1352,7 +1352,7 @@ public final class PenguinSlide {
 			return;
 		}
 		Screen.drawFrameOn(g, 40, (dragPos.x >> 10)
-				- cameraX, (launchLimitX - (dragPos.y >> 10))
+				- cameraX, (groundY - (dragPos.y >> 10))
 				- Screen.frameHeight(40) + cameraOffsetY, dragTick);
 	}
 
@@ -1368,8 +1368,8 @@ public final class PenguinSlide {
 		g.drawImage(progressBarImage, barX + 8, barY + 4, 0);
 
 		// Trackers
-		int slotCount = Resources.tableValue(39, 7, 2);
-		int barWidth = slotCount * Resources.imageWidth(138);
+		int tileCount = Resources.tableValue(39, 7, 2);
+		int barWidth = tileCount * Resources.imageWidth(138);
 		Screen.saveClip(g);
 		g.setClip(barX + 8, barY + 4, barWidth, Resources.imageHeight(138));
 		for (int i = 0; i < 20; i++) {
@@ -1377,7 +1377,7 @@ public final class PenguinSlide {
 			int off = slotIndex * 7;
 			int px = (slotTable[off + 0] - cameraX) / 10; // the minimap is drawn at 1/10 scale
 			int type = slotTable[off + 1];
-			int spriteID = animFrameFor(type);
+			int spriteID = minimapSprite(type);
 			if (!inRange(-Resources.imageWidth(spriteID), barWidth, px))
 				continue;
 			int sy = barY + 4
@@ -1407,7 +1407,7 @@ public final class PenguinSlide {
 		return idx;
 	}
 
-	private static final int animFrameFor(int slotType) {
+	private static final int minimapSprite(int slotType) {
 		int sprite = -1;
 		if (slotType == 0) {
 			sprite = 139;
@@ -1427,7 +1427,7 @@ public final class PenguinSlide {
 			int off = slotIndex(i) * 7;
 			int type = slotTable[off + 1];
 			int sx = slotTable[off + 0] - cameraX;
-			int sy = launchLimitX - Resources.tableValue(149, type, 1);
+			int sy = groundY - Resources.tableValue(149, type, 1);
 			if (!inRange(-maxSlotRight(type), Screen.getWidth(), sx))
 				continue;
 			int group = Resources.tableValue(149, type, 4);
@@ -1441,14 +1441,14 @@ public final class PenguinSlide {
 				if (l == layer) {// background or foreground layer
 					int ox = Resources.tableValue(148, index, 2);
 					int oy = Resources.tableValue(148, index, 3);
-					int spriteClass = Resources.tableValue(148,
+					int anim = Resources.tableValue(148,
 							index, 0);
-					int slotCount = 0;
-					if (Screen.frameCount(spriteClass) > 1)
-						slotCount = slotTable[(off + 3)];
-					Screen.drawFrame(spriteClass, sx + ox,
-							sy - oy - Screen.frameHeight(spriteClass) + cameraOffsetY,
-							(slotCount));
+					int frame = 0;
+					if (Screen.frameCount(anim) > 1)
+						frame = slotTable[(off + 3)];
+					Screen.drawFrame(anim, sx + ox,
+							sy - oy - Screen.frameHeight(anim) + cameraOffsetY,
+							(frame));
 				}
 			} while (index != -1);
 		}
@@ -1456,7 +1456,7 @@ public final class PenguinSlide {
 
 	private static final int maxSlotRight(int type) {
 		int right = 0;
-		int spriteClass;
+		int anim;
 		int group = Resources.tableValue(149, type, 4);
 		int i = -1;
 		do {
@@ -1464,8 +1464,8 @@ public final class PenguinSlide {
 			if (i == -1)
 				continue;
 			int e = Resources.tableValue(148, i, 2);
-			spriteClass = Resources.tableValue(148, i, 0);
-			e += Screen.frameWidth(spriteClass);
+			anim = Resources.tableValue(148, i, 0);
+			e += Screen.frameWidth(anim);
 			if (e > right)
 				right = e;
 		} while (i != -1);
@@ -1474,7 +1474,7 @@ public final class PenguinSlide {
 
 	private static final int maxSlotBottom(int type) {
 		int bottom = 0;
-		int spriteClass;
+		int anim;
 		int group = Resources.tableValue(149, type, 4);
 		int i = -1;
 		do {
@@ -1482,8 +1482,8 @@ public final class PenguinSlide {
 			if (i == -1)
 				continue;
 			int e = Resources.tableValue(148, i, 3);
-			spriteClass = Resources.tableValue(148, i, 0);
-			e += Screen.frameHeight(spriteClass);
+			anim = Resources.tableValue(148, i, 0);
+			e += Screen.frameHeight(anim);
 			if (e > bottom)
 				bottom = e;
 		} while (i != -1);
@@ -1508,7 +1508,7 @@ public final class PenguinSlide {
 
 	private static final void drawAimer() {
 		int aimX = gaugePos.x;
-		int aimY = launchLimitX - gaugePos.y;
+		int aimY = groundY - gaugePos.y;
 		Screen.drawFrame(39, aimX - cameraX,
 				aimY - Screen.frameHeight(39) + cameraOffsetY, phaseTimer);
 	}
@@ -1517,7 +1517,7 @@ public final class PenguinSlide {
 	 * Sprite 13 for rightward speed, 14 for leftward, taken from velocity.x or else lastVx. Both 0
 	 * gives 13.
 	 */
-	private static final int penguinFrame() {
+	private static final int penguinSprite() {
 		int sprite;
 		if (velocity.x > 0)
 			sprite = 13;
@@ -1536,7 +1536,7 @@ public final class PenguinSlide {
 		int frame = 0;
 		int count = Screen.frameCount(13);
 		int quarter = count >> 2;
-		int sprite = penguinFrame();
+		int sprite = penguinSprite();
 		switch (animMode) {
 		case 0:
 			frame = 0;
@@ -1568,7 +1568,7 @@ public final class PenguinSlide {
 	}
 
 	private static final void drawPenguin() {
-		int sy = launchLimitX - (player.y >> 10)
+		int sy = groundY - (player.y >> 10)
 				- Screen.frameHeight(13) + cameraOffsetY;
 		int sx = (player.x >> 10) - cameraX;
 		Screen.drawFrame(frameSprite, sx, sy, frameIndex);
