@@ -675,7 +675,7 @@ public final class GameMenuScreen
             // An item is recycled only once its right edge has passed x=0.
             if(itemOffsets[i]+(Resources.imageWidth(Resources.tableValue(47,i,0))<<10)<0)
             {
-                int n=findLowestIndex(i);
+                int n=findRightmostIndex(i);
                 int rightmost=itemOffsets[n]+(Resources.imageWidth(Resources.tableValue(47,n,0))<<10);
                 int nx=rightmost+Screen.random(0,area>>1);
                 // The respawn point is never left of the right screen edge. Example: area 240<<10,
@@ -691,7 +691,7 @@ public final class GameMenuScreen
      * so it never returns -1; ties go to the later index. An item alone at its speed is measured
      * against its own off-screen position, and scrollItems then clamps it to the right edge.
      */
-    private static int findLowestIndex(int index)
+    private static int findRightmostIndex(int index)
     {
         int velocity=Resources.tableValue(47,index,2),maxX=Integer.MIN_VALUE,idx=-1;
 

@@ -19,7 +19,7 @@ public final class PenguinSlide {
 	private static int gravity = 356;
 	private static int airDrag = 48;
 	private static int groundFriction = 356;
-	private static int maxTurn = 7500;
+	private static int dragSpeedX = 7500;
 	private static int slideSpeed = -1568;
 
 	// velocity given when the drag ends
@@ -692,22 +692,22 @@ public final class PenguinSlide {
 			}
 			break;
 		case 2:
-			int turnSpeed = 0;
+			int dragSpeedY = 0;
 			boolean letGo = false;
 			// Before the path starts, the drag drops at slideSpeed while above 180 px. After that,
 			// y follows a sine of the distance from dragOrigin. The penguin moves with it.
 			if (!launched && (dragPos.y >> 10) > 180)
-				turnSpeed = slideSpeed;
+				dragSpeedY = slideSpeed;
 			else {
 				if (!launched) {
 					launched = true;
 					dragOrigin = dragPos.x;
 				}
-				turnSpeed = GameMenuScreen.sine((6 * ((dragPos.x
+				dragSpeedY = GameMenuScreen.sine((6 * ((dragPos.x
 						- dragOrigin) >> 10)), 512);
 			}
-			dragPos.translate(maxTurn, turnSpeed);
-			player.translate(maxTurn, turnSpeed);
+			dragPos.translate(dragSpeedX, dragSpeedY);
+			player.translate(dragSpeedX, dragSpeedY);
 
 			int guyHeight = Screen.frameHeight(40) >> 2;
 			if ((groundY - (dragPos.y >> 10) - guyHeight) >= 0) {
@@ -741,7 +741,7 @@ public final class PenguinSlide {
 			// State 3 flies upward until it is fully above the screen top, then the drag ends.
 			if (((groundY - (dragPos.y >> 10)) + Screen.frameHeight(40)) < 0)
 				setDragState(0);
-			dragPos.translate(maxTurn, -slideSpeed);
+			dragPos.translate(dragSpeedX, -slideSpeed);
 			break;
 		default:
 			break;
