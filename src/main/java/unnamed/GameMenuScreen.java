@@ -74,7 +74,7 @@ public final class GameMenuScreen
         paintMode(g);
         if (!GameState.isPaused()) {Screen.drawSprite(11, 1, Screen.getHeight() - Resources.imageHeight(11) - 1); if (showFrame) {
                 int fy=Screen.getHeight()-Resources.imageHeight(11)-1; GameState.addSoftKeyArea(0,fy,Resources.imageWidth(11),fy+Resources.imageHeight(11),0x1000000,1,36);
-                if (mode==2&&ModeTwo.getPhase()==3){GameState.addTouchArea(0,0,Screen.getWidth()>>1,fy-15,0x3000000,8);GameState.addTouchArea(Screen.getWidth()>>1,0,Screen.getWidth(),fy-15,0x3000000,2);}GameState.addTouchArea(0,0,Screen.getWidth(),fy-15,0x3000000,16);}}
+                if (mode==2&&ModeTwo.getPhase()==3){GameState.addTouchArea(0,0,Screen.getWidth()>>1,fy-15,0x3000000,Screen.KEY_LEFT);GameState.addTouchArea(Screen.getWidth()>>1,0,Screen.getWidth(),fy-15,0x3000000,Screen.KEY_RIGHT);}GameState.addTouchArea(0,0,Screen.getWidth(),fy-15,0x3000000,Screen.KEY_FIRE);}}
         // update sends a pending refresh only after a frame has been painted.
         rendered = true;
         paintTitle(g);
@@ -252,7 +252,7 @@ public final class GameMenuScreen
                 GameState.showMessage(80);
                 GameState.saveProgress();
                 GameState.resetInput();
-                if (!tryEnableMode()) {GameState.showScreen(8);}
+                if (!tryEnableMode()) {GameState.showScreen(GameState.PAGE_GAME);}
             }
             return true;
             default:return false;
@@ -297,7 +297,7 @@ public final class GameMenuScreen
         }
         else
         {
-            if(!tryEnableMode()){GameState.showScreen(8);}
+            if(!tryEnableMode()){GameState.showScreen(GameState.PAGE_GAME);}
         }
     }
 
