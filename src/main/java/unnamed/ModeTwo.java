@@ -23,8 +23,8 @@ public final class ModeTwo {
 
     private static int countdownFrames = 24;
     private static int runFrames = 240;
-    private static int stepBoost = Screen.mulFixed(1024, 1024);
-    private static int topSpeed = Screen.mulFixed(1024, 8192);
+    private static int stepBoost = 1024;
+    private static int topSpeed = 8192;
     private static int groundTop = 240;
 
     public static final void stop() {
